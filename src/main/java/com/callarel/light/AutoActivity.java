@@ -40,7 +40,7 @@ public class AutoActivity extends AppCompatActivity implements View.OnClickListe
 		LampManager.getInstance().saveLamp(lamp);
 
 		AppUtil.showProgressDialog(this, getString(R.string.connecting), getString(R.string.connecting_guide));
-		lamp.sendTimedCommand(
+		lamp.sendSwitchCommand(
 				switchOnOff.isChecked(),
 				layoutDay.isSelected() ? 80 : 88,
 				new ErrorPopupNotifier(LightApplication.appContext));

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.g.i;
-import android.support.v7.app.c;
+import android.support.v4.util.Pair;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -25,7 +25,7 @@ import java.util.TimerTask;
  * Removes lamps from LampManager in three steps: prompt, list of registered lamps, then success.
  * The current step decides what the shared Next button does.
  */
-public class ForceDeleteLampActivity extends c implements View.OnClickListener {
+public class ForceDeleteLampActivity extends AppCompatActivity implements View.OnClickListener {
 	public static boolean enabled = true;
 	private String TAG = this.getClass().getSimpleName();
 	/**
@@ -35,7 +35,7 @@ public class ForceDeleteLampActivity extends c implements View.OnClickListener {
 	private TextView titleText, messageText, noLampText;
 	private Button actionButton;
 	private LampListAdapter lampAdapter;
-	private ArrayList<i<LampDevice, String>> lampItems;
+	private ArrayList<Pair<LampDevice, String>> lampItems;
 	private ListView lampListView;
 	/**
 	 * vars
@@ -65,7 +65,7 @@ public class ForceDeleteLampActivity extends c implements View.OnClickListener {
 		noLampText = (TextView) findViewById(R.id.txt03);
 		actionButton = (Button) findViewById(R.id.btnNext);
 		// scan lamp list setting
-		lampItems = new ArrayList<i<LampDevice, String>>();
+		lampItems = new ArrayList<Pair<LampDevice, String>>();
 		// The adapter keeps lampItems itself, so later refills must change this same list and then
 		// call notifyDataSetChanged.
 		lampAdapter = new LampListAdapter(this, lampItems);
@@ -213,7 +213,7 @@ public class ForceDeleteLampActivity extends c implements View.OnClickListener {
 					lampItems.clear();
 					for (int i = 0; i < LampManager.getInstance().getLamps()
 							.size(); i++) {
-						i<LampDevice, String> pairItem = new i<LampDevice, String>(
+						Pair<LampDevice, String> pairItem = new Pair<LampDevice, String>(
 								LampManager.getInstance().getLamps().get(i), "FORCE_DELETE");
 						lampItems.add(pairItem);
 					}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -18,7 +18,7 @@ import java.util.TimerTask;
 /**
  * Resets the app to its first-run state, but only after the user confirms in a popup.
  */
-public class InitAppActivity extends c implements View.OnClickListener {
+public class InitAppActivity extends AppCompatActivity implements View.OnClickListener {
 	public static boolean enabled = true;
 	private String TAG = this.getClass().getSimpleName();
 	/**

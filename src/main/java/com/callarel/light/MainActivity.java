@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.g.i;
+import android.support.v4.util.Pair;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -33,7 +33,7 @@ import java.util.TimerTask;
  * Home screen with one pager page per lamp and a row of indicator dots. The lamp views refresh
  * every second while the screen is resumed.
  */
-public class MainActivity extends c implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
 	public static boolean enabled = true;
 	private String TAG = this.getClass().getSimpleName();
 	private AlertDialog dialog;
@@ -51,7 +51,7 @@ public class MainActivity extends c implements View.OnClickListener {
 	private int indicatorIdBase = 100;
 
 	private LampPagerAdapter pagerAdapter;
-	private ArrayList<i<Long, LampDevice>> lampList;
+	private ArrayList<Pair<Long, LampDevice>> lampList;
 	/**
 	 * vars
 	 */
@@ -120,59 +120,59 @@ public class MainActivity extends c implements View.OnClickListener {
 	 * keeps its old state.
 	 */
 	private void updateLampViews(ArrayList<LampViewHolder> holderItems,
-			ArrayList<i<Long, LampDevice>> moodlightItems) {
+			ArrayList<Pair<Long, LampDevice>> moodlightItems) {
 		for (int i = 0; i < moodlightItems.size(); i++) {
 			for (int j = 0; j < holderItems.size(); j++) {
-				if (moodlightItems.get(i).b.getAddress()
+				if (moodlightItems.get(i).second.getAddress()
 						.equals(holderItems.get(j).address)
-						&& moodlightItems.get(i).b.getStatus() != -2) {
+						&& moodlightItems.get(i).second.getStatus() != -2) {
 					// Mode -1 disables all controls. Mode 1 enables and selects the remote and
 					// enables both bars. Any other mode enables the remote unselected and disables
 					// both bars.
-					if (moodlightItems.get(i).b.getMode() == -1) {
-						holderItems.get(j).remoteButton.setEnabled(false);
-						holderItems.get(j).remoteButton.setSelected(false);
-						holderItems.get(j).intensityBar.setEnable2(false);
-						holderItems.get(j).brightnessBar.setEnabled(false);
-					} else if (moodlightItems.get(i).b.getMode() == 1) {
-						holderItems.get(j).remoteButton.setEnabled(true);
-						holderItems.get(j).remoteButton.setSelected(true);
-						holderItems.get(j).intensityBar.setEnable2(true);
-						holderItems.get(j).brightnessBar.setEnabled(true);
+					if (moodlightItems.get(i).second.getMode() == -1) {
+						holderItems.get(j).powerButton.setEnabled(false);
+						holderItems.get(j).powerButton.setSelected(false);
+						holderItems.get(j).colorBar.setEnable2(false);
+						holderItems.get(j).brightnessArc.setEnabled(false);
+					} else if (moodlightItems.get(i).second.getMode() == 1) {
+						holderItems.get(j).powerButton.setEnabled(true);
+						holderItems.get(j).powerButton.setSelected(true);
+						holderItems.get(j).colorBar.setEnable2(true);
+						holderItems.get(j).brightnessArc.setEnabled(true);
 					} else {
-						holderItems.get(j).remoteButton.setEnabled(true);
-						holderItems.get(j).remoteButton.setSelected(false);
-						holderItems.get(j).intensityBar.setEnable2(false);
-						holderItems.get(j).brightnessBar.setEnabled(false);
+						holderItems.get(j).powerButton.setEnabled(true);
+						holderItems.get(j).powerButton.setSelected(false);
+						holderItems.get(j).colorBar.setEnable2(false);
+						holderItems.get(j).brightnessArc.setEnabled(false);
 					}
 					// The active icon is lit only in mode 1 while the lamp is active.
-					if (moodlightItems.get(i).b.getMode() == 1) {
-						if (moodlightItems.get(i).b.isActive()) {
-							holderItems.get(j).activeIcon.setSelected(true);
+					if (moodlightItems.get(i).second.getMode() == 1) {
+						if (moodlightItems.get(i).second.isLocked()) {
+							holderItems.get(j).moodButton.setSelected(true);
 						} else {
-							holderItems.get(j).activeIcon.setSelected(false);
+							holderItems.get(j).moodButton.setSelected(false);
 						}
 					} else {
-						holderItems.get(j).activeIcon.setSelected(false);
+						holderItems.get(j).moodButton.setSelected(false);
 					}
-					holderItems.get(j).powerIcon.setSelected(moodlightItems.get(i).b
+					holderItems.get(j).alarmLayout.setSelected(moodlightItems.get(i).second
 							.isPowered());
-					holderItems.get(j).pairIcon.setSelected(moodlightItems.get(i).b
+					holderItems.get(j).timerLayout.setSelected(moodlightItems.get(i).second
 							.isPaired());
 					// Level 4 selects the full icon, and levels 2 or 3 select the half icon. Other
 					// levels select neither.
 					holderItems
-							.get(j).batteryFullIcon
-							.setSelected(moodlightItems.get(i).b.getLevel() == 4);
+							.get(j).securityLayout
+							.setSelected(moodlightItems.get(i).second.getLevel() == 4);
 					holderItems
-							.get(j).batteryHalfIcon
-							.setSelected(moodlightItems.get(i).b.getLevel() == 2
-									|| moodlightItems.get(i).b.getLevel() == 3);
+							.get(j).autoLayout
+							.setSelected(moodlightItems.get(i).second.getLevel() == 2
+									|| moodlightItems.get(i).second.getLevel() == 3);
 					// Values map in steps of 5: brightness 50 gives progress 9 and brightness 5
 					// gives 0. Intensity 50 gives progress 10.
-					holderItems.get(j).brightnessBar.setProgress(moodlightItems.get(i).b
+					holderItems.get(j).brightnessArc.setProgress(moodlightItems.get(i).second
 							.getBrightness() / 5 - 1);
-					holderItems.get(j).intensityBar.setProgress(moodlightItems.get(i).b
+					holderItems.get(j).colorBar.setProgress(moodlightItems.get(i).second
 							.getIntensity() / 5);
 				}
 			}
@@ -247,29 +247,29 @@ public class MainActivity extends c implements View.OnClickListener {
 		noLampLayout = (LinearLayout) findViewById(R.id.layoutNoLamp);
 		indicatorLayout = (LinearLayout) findViewById(R.id.layoutIndicator);
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
-		lampList = new ArrayList<i<Long, LampDevice>>();
+		lampList = new ArrayList<Pair<Long, LampDevice>>();
 		pagerAdapter = new LampPagerAdapter(this, lampList);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.setOnPageChangeListener(new ViewPager.f() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			// lastPage records which dot is currently highlighted.
 			int lastPage = 0;
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void a(int position, float positionOffset,
+			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
 				// When a() is above both lastPage and position, the highlight moves from lastPage
 				// to position. Otherwise the whole indicator is rebuilt.
-				if (pagerAdapter.a() > 1) {
-					if (pagerAdapter.a() > lastPage
-							&& pagerAdapter.a() > position) {
+				if (pagerAdapter.getCount() > 1) {
+					if (pagerAdapter.getCount() > lastPage
+							&& pagerAdapter.getCount() > position) {
 						ImageView prevPageImageView = (ImageView) indicatorLayout
 								.getChildAt(lastPage);
 						ImageView nextPageImageView = (ImageView) indicatorLayout
@@ -279,7 +279,7 @@ public class MainActivity extends c implements View.OnClickListener {
 								.setBackgroundResource(R.drawable.page_sel);
 						lastPage = position;
 					} else {
-						updatePageIndicator(pagerAdapter.a(),
+						updatePageIndicator(pagerAdapter.getCount(),
 								viewPager.getCurrentItem());
 					}
 				}
@@ -294,16 +294,16 @@ public class MainActivity extends c implements View.OnClickListener {
 		lampList.clear();
 		if (updateEmptyState()) {
 			for (int i = 0; i < LampManager.getInstance().getLampCount(); i++) {
-				lampList.add(new i<Long, LampDevice>((long) i, LampManager
+				lampList.add(new Pair<Long, LampDevice>((long) i, LampManager
 						.getInstance().getLamp(i)));
 			}
 		}
 		if (pagerAdapter != null) {
-			// Old holders are dropped before c(), so updateLampViews does not reach views from the
+			// Old holders are dropped before notifyDataSetChanged(), so updateLampViews does not reach views from the
 			// previous list.
 			pagerAdapter.getHolders().clear();
-			pagerAdapter.c();
-			updatePageIndicator(pagerAdapter.a(),
+			pagerAdapter.notifyDataSetChanged();
+			updatePageIndicator(pagerAdapter.getCount(),
 					viewPager.getCurrentItem());
 		}
 		// The listener is set here and removed in onPause. Its callback touches views, so the work
@@ -316,18 +316,18 @@ public class MainActivity extends c implements View.OnClickListener {
 					public void run() {
 						if (updateEmptyState()) {
 							if (lampList == null) {
-								lampList = new ArrayList<i<Long, LampDevice>>();
+								lampList = new ArrayList<Pair<Long, LampDevice>>();
 							}
 							if (lampList != null) {
 								lampList.clear();
 								for (int i = 0; i < LampManager.getInstance()
 										.getLampCount(); i++) {
-									lampList.add(new i<Long, LampDevice>(
+									lampList.add(new Pair<Long, LampDevice>(
 											(long) i, LampManager.getInstance()
 													.getLamp(i)));
 								}
-								pagerAdapter.c();
-								updatePageIndicator(pagerAdapter.a(),
+								pagerAdapter.notifyDataSetChanged();
+								updatePageIndicator(pagerAdapter.getCount(),
 										viewPager.getCurrentItem());
 							}
 							refreshLamps();
@@ -399,7 +399,7 @@ public class MainActivity extends c implements View.OnClickListener {
 					getString(R.string.connecting_guide));
 			// The progress dialog closes on any error callback. Statuses 1 to 5 show guide popup
 			// mode 8 unless "dont_show_guide_no_connect" is set.
-			LampManager.getInstance().connect(new ErrorListener() {
+			LampManager.getInstance().refreshAll(new ErrorListener() {
 				@Override
 				public void onError(int status) {
 					AppUtil.dismissDialog();

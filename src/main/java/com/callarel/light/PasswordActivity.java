@@ -52,7 +52,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
             // Both values are stored before a lamp is chosen, so they are kept even when no lamp
             // is found.
             SettingsStore.putString("user_password_temp", passwordField.getText().toString());
-            SettingsStore.putString("user_only_hash", AppUtil.hashPrefix(passwordField.getText().toString().getBytes()));
+            SettingsStore.putLong("user_only_hash", AppUtil.hashPrefix(passwordField.getText().toString().getBytes()));
 
             long scanEndTime = BleManager.getInstance().getScanEndTime();
             LampDevice closestLamp = null;

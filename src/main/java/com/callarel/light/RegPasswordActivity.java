@@ -42,7 +42,7 @@ public class RegPasswordActivity extends AppCompatActivity implements View.OnCli
 			descView.setVisibility(View.VISIBLE);
 		} else {
 			SettingsStore.putString("user_password", passwordEdit.getText().toString());
-			SettingsStore.putString("user_only_hash", AppUtil.hashPrefix(passwordEdit.getText().toString().getBytes()));
+			SettingsStore.putLong("user_only_hash", AppUtil.hashPrefix(passwordEdit.getText().toString().getBytes()));
 			inputLayout.setVisibility(View.GONE);
 			successLayout.setVisibility(View.VISIBLE);
 

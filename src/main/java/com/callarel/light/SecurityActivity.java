@@ -66,7 +66,7 @@ public class SecurityActivity extends AppCompatActivity implements View.OnClickL
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				AppUtil.showProgressDialog(SecurityActivity.this, getString(R.string.connecting), getString(R.string.connecting_guide));
-				lamp.sendTimedCommand(onOffSwitch.isChecked(), 96, new ErrorPopupNotifier(SecurityActivity.this));
+				lamp.sendSwitchCommand(onOffSwitch.isChecked(), 96, new ErrorPopupNotifier(SecurityActivity.this));
 			}
 		});
 

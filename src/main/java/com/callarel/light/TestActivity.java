@@ -82,7 +82,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                 AppUtil.showProgressDialog(this, getString(R.string.connecting), getString(R.string.connecting_guide));
                 // The scene id and index are stored on the lamp object first. This call then sends
                 // them, and failures are shown by ErrorPopupNotifier.
-                lamps.get(((Spinner) findViewById(R.id.spinner1)).getSelectedItemPosition()).setSceneParamInfo(new ErrorPopupNotifier(LightApplication.appContext));
+                lamps.get(((Spinner) findViewById(R.id.spinner1)).getSelectedItemPosition()).setDevInfo(new ErrorPopupNotifier(LightApplication.appContext));
                 break;
         }
     }
@@ -115,7 +115,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                 // This also runs for the selection the spinner reports after its adapter is set,
                 // so the first lamp is queried on open.
                 AppUtil.showProgressDialog(TestActivity.this, getString(R.string.connecting), getString(R.string.connecting_guide));
-                lamps.get(((Spinner) findViewById(R.id.spinner1)).getSelectedItemPosition()).getSceneParamInfo(new ErrorListener() {
+                lamps.get(((Spinner) findViewById(R.id.spinner1)).getSelectedItemPosition()).getDevInfo(new ErrorListener() {
                     @Override
                     public void onError(int error) {
                         // Posted to the UI thread because it dismisses the dialog and writes

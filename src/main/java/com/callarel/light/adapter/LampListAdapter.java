@@ -203,9 +203,9 @@ public class LampListAdapter extends BaseAdapter {
                     t.schedule(tt, 500);
                     AppUtil.showProgressDialog(activity, activity.getString(R.string.connecting), activity.getString(R.string.connecting_guide));
                     final LampDevice target = items.get(itemPosition).first;
-                    // A DELETE row toggles only after hasDescendant reports code 0. Every code
+                    // A DELETE row toggles only after queryRegInfo reports code 0. Every code
                     // still goes to super.onError first.
-                    target.hasDescendant(new ErrorPopupNotifier(context) {
+                    target.queryRegInfo(new ErrorPopupNotifier(context) {
                         @Override
                         public void onError(final int errorCode) {
                             super.onError(errorCode);
@@ -268,8 +268,8 @@ public class LampListAdapter extends BaseAdapter {
                     t.schedule(tt, 500);
                     AppUtil.showProgressDialog(activity, activity.getString(R.string.connecting), activity.getString(R.string.connecting_guide));
                     final LampDevice target = items.get(itemPosition).first;
-                    // Registration proceeds only when hasDescendant reports code 0.
-                    target.hasDescendant(new ErrorPopupNotifier(context) {
+                    // Registration proceeds only when queryRegInfo reports code 0.
+                    target.queryRegInfo(new ErrorPopupNotifier(context) {
                         @Override
                         public void onError(final int errorCode) {
                             super.onError(errorCode);

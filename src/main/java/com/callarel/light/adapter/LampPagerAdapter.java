@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.g.i;
-import android.support.v4.view.o;
+import android.support.v4.util.Pair;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,14 +41,14 @@ import java.util.TimerTask;
  * The page-building method re-reads the lamp from lamps by its captured position every time a
  * listener fires, so it always acts on whatever lamp is at that index at that moment.
  */
-public class LampPagerAdapter extends o{
+public class LampPagerAdapter extends PagerAdapter {
 	private String tag = getClass().getSimpleName();
 	private ArrayList<LampViewHolder> holders;
 
 	private Activity activity;
 	private Context context;
 	private int lampCount;
-	protected ArrayList<i<Long, LampDevice>> lamps;
+	protected ArrayList<Pair<Long, LampDevice>> lamps;
 	/**
 	 * Static, so one drag flag is shared by every page and every instance of this adapter; set on
 	 * touch start and cleared on touch stop.
@@ -77,8 +77,8 @@ public class LampPagerAdapter extends o{
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == MSG_UPDATE) {
-				// The cast picks the removeChild overload that takes an ErrorListener.
-				lamps.get(msg.arg1).b.removeChild((ErrorListener) null);
+				// A direct send without a listener while the user is still dragging.
+				lamps.get(msg.arg1).second.sendBrightnessDirect(null);
 			}
 		}
 	};
@@ -275,7 +275,7 @@ public class LampPagerAdapter extends o{
 		}
 	};
 
-    public LampPagerAdapter(Activity _activity, ArrayList<i<Long, LampDevice>> lamps2) {
+    public LampPagerAdapter(Activity _activity, ArrayList<Pair<Long, LampDevice>> lamps2) {
         activity = _activity;
         context = _activity;
         lamps = lamps2;
@@ -291,23 +291,23 @@ public class LampPagerAdapter extends o{
     }
 
 	@Override
-	public float a(int position) {
+	public float getPageWidth(int position) {
 		return 1f;
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		return lamps.size();
 	}
 
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 		// Returns -2 for every object, whatever page it belongs to.
 		return -2;
 	}
 
 	@Override
-	public Object a(final ViewGroup container, final int position) {
+	public Object instantiateItem(final ViewGroup container, final int position) {
 		// Inflated with no parent, so the page is attached only by the container.addView call at
 		// the end of this method.
 		final ViewGroup layout = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.layout_main_activity_viewpager, null);
@@ -342,20 +342,20 @@ public class LampPagerAdapter extends o{
                 Intent intent = new Intent(context, PopupActivity.class);
                 intent.putExtra("popup_mode", 6);
                 Bundle pramBundle = new Bundle();
-                pramBundle.putParcelable("LAMP", lamps.get(position).b);
+                pramBundle.putParcelable("LAMP", lamps.get(position).second);
                 intent.putExtra("popup_bundle", pramBundle);
                 intent.putExtra("popup_type", "EDIT");
                 ((android.app.Activity) context).startActivityForResult(intent, 4661);
             }
         });
 
-		if (lamps.get(position).b.supportsMood() == true) {
+		if (lamps.get(position).second.supportsMood() == true) {
             visibilityFlags |= 0x01;
         }
-        if (lamps.get(position).b.supportsColor() == true) {
+        if (lamps.get(position).second.supportsColor() == true) {
             visibilityFlags |= 0x04;
         }
-        if (lamps.get(position).b.supportsSensor() == true) {
+        if (lamps.get(position).second.supportsSensor() == true) {
             // 0x60 sets both the security (0x20) and auto (0x40) bits.
             visibilityFlags |= 0x60;
         }
@@ -371,17 +371,17 @@ public class LampPagerAdapter extends o{
 
 					// When the lamp is on, mood is toggled. Otherwise only the local mood flag is
 					// set and a power-on command is sent.
-					if (lamps.get(position).b.getPowerState() == 1) {
+					if (lamps.get(position).second.getMode() == 1) {
 
-						if (lamps.get(position).b.isMoodOn() == true) {
-							lamps.get(position).b.sendMood(false, new ErrorPopupNotifier(context, true));
+						if (lamps.get(position).second.isLocked() == true) {
+							lamps.get(position).second.sendLock(false, new ErrorPopupNotifier(context, true));
 						} else {
-							lamps.get(position).b.sendMood(true, new ErrorPopupNotifier(context, true));
+							lamps.get(position).second.sendLock(true, new ErrorPopupNotifier(context, true));
 						}
 
 					} else {
-						lamps.get(position).b.setMoodOn(true);
-						lamps.get(position).b.sendPower(true, new ErrorPopupNotifier(
+						lamps.get(position).second.setLocked(true);
+						lamps.get(position).second.sendPowerState(true, new ErrorPopupNotifier(
 								context, true));
 					}
 				}
@@ -392,19 +392,19 @@ public class LampPagerAdapter extends o{
 
 		if ((visibilityFlags & 0x02) == 0x02) {
 			// Masking with 0x7F keeps the low seven bits, so the text shows a value from 0 to 127.
-			brightnessText.setText((lamps.get(position).b.getWarmLevel() & 0x7F) + "%");
+			brightnessText.setText((lamps.get(position).second.getBrightness() & 0x7F) + "%");
 			brightnessLayout.setVisibility(View.VISIBLE);
 			brightnessArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
 				@Override
 				public void onProgressChanged(SeekArc _seekArc, int progress, boolean fromUser) {
 					// 100 / 20 is integer 5, so progress 0 gives 5 and progress 19 gives 100; this
 					// path never stores 0.
-					lamps.get(position).b.setWarmLevel((progress + 1) * (100 / 20));
-					lamps.get(position).b.setCoolLevel(lamps.get(position).b.getCoolLevel());
+					lamps.get(position).second.setBrightness((progress + 1) * (100 / 20));
+					lamps.get(position).second.setIntensity(lamps.get(position).second.getIntensity());
 					// update lamp
-					LampManager.getInstance().updateLamp(lamps.get(position).b);
+					LampManager.getInstance().saveLamp(lamps.get(position).second);
 					// display
-					brightnessText.setText((lamps.get(position).b.getWarmLevel() & 0x7F) + "%");
+					brightnessText.setText((lamps.get(position).second.getBrightness() & 0x7F) + "%");
 
 					if (isTracking() == true) {
 						// Throttle: at most one MSG_UPDATE is queued at a time. Further drag steps
@@ -427,19 +427,19 @@ public class LampPagerAdapter extends o{
 				public void onStopTrackingTouch(SeekArc _seekArc) {
 					// The progress dialog and error notifier are added only when link state is not
 					// -2 and power is on. tracking is cleared in every case.
-					if (lamps.get(position).b.getLinkState() != -2
-							&& lamps.get(position).b.getPowerState() == 1) {
+					if (lamps.get(position).second.getStatus() != -2
+							&& lamps.get(position).second.getMode() == 1) {
 						AppUtil.showProgressDialog(activity,
                                 activity.getString(R.string.connecting),
                                 activity.getString(R.string.connecting_guide));
                         Log.d(tag, "mSeekBarLampWarmDimLevel onStopTrackingTouch Warm["
-                                + (lamps.get(position).b.getWarmLevel() & 0x7F) + "], Cool["
-                                + (lamps.get(position).b.getCoolLevel() & 0x7F) + "]");
+                                + (lamps.get(position).second.getBrightness() & 0x7F) + "], Cool["
+                                + (lamps.get(position).second.getIntensity() & 0x7F) + "]");
 
                         // display
                         brightnessText.setText(
-                                (lamps.get(position).b.getWarmLevel() & 0x7F) + "%");
-                        lamps.get(position).b.addChild(
+                                (lamps.get(position).second.getBrightness() & 0x7F) + "%");
+                        lamps.get(position).second.sendBrightness(
                                 new ErrorPopupNotifier(context, true));
                     }
 
@@ -451,23 +451,23 @@ public class LampPagerAdapter extends o{
 		}
 		if ((visibilityFlags & 0x04) == 0x04) {
 			// color
-			colorText.setText((lamps.get(position).b.getCoolLevel() & 0x7F) + "%");
+			colorText.setText((lamps.get(position).second.getIntensity() & 0x7F) + "%");
 			colorLayout.setVisibility(View.VISIBLE);
 			colorBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress,
 											  boolean fromUser) {
-					lamps.get(position).b.setWarmLevel(lamps.get(position).b.getWarmLevel());
+					lamps.get(position).second.setBrightness(lamps.get(position).second.getBrightness());
 					// Unlike brightness, progress is not offset here, so progress 0 gives 0 and
 					// progress 20 gives 100.
-					lamps.get(position).b.setCoolLevel(progress * (100 / 20));
+					lamps.get(position).second.setIntensity(progress * (100 / 20));
 					// update lamp
-					LampManager.getInstance().updateLamp(lamps.get(position).b);
+					LampManager.getInstance().saveLamp(lamps.get(position).second);
                     Log.d(tag, "mSeekBarLampCoolDimLevel onProgressChanged Warm["
-                            + (lamps.get(position).b.getWarmLevel() & 0x7F) + "], Cool["
-                            + (lamps.get(position).b.getCoolLevel() & 0x7F) + "]");
+                            + (lamps.get(position).second.getBrightness() & 0x7F) + "], Cool["
+                            + (lamps.get(position).second.getIntensity() & 0x7F) + "]");
 					// display
-					colorText.setText((lamps.get(position).b.getCoolLevel() & 0x7F) + "%");
+					colorText.setText((lamps.get(position).second.getIntensity() & 0x7F) + "%");
 					if (isTracking() == true) {
 						if (!updateHandler.hasMessages(MSG_UPDATE)) {
 							Message msg = new Message();
@@ -485,20 +485,20 @@ public class LampPagerAdapter extends o{
 
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
-					if (lamps.get(position).b.getLinkState() != -2
-							&& lamps.get(position).b.getPowerState() == 1) {
+					if (lamps.get(position).second.getStatus() != -2
+							&& lamps.get(position).second.getMode() == 1) {
 						AppUtil.showProgressDialog(activity,
                                 activity.getString(R.string.connecting),
                                 activity.getString(R.string.connecting_guide));
                         Log.d(tag, "mSeekBarLampCoolDimLevel onStopTrackingTouch Warm["
-                                + (lamps.get(position).b.getWarmLevel() & 0x7F) + "], Cool["
-                                + (lamps.get(position).b.getCoolLevel() & 0x7F) + "]");
+                                + (lamps.get(position).second.getBrightness() & 0x7F) + "], Cool["
+                                + (lamps.get(position).second.getIntensity() & 0x7F) + "]");
                         colorText.setText(
-                                (lamps.get(position).b.getCoolLevel() & 0x7F) + "%");
-						// Drops any queued throttled update before attaching the notifier, so no
-						// delayed removeChild follows the release of the bar.
+                                (lamps.get(position).second.getIntensity() & 0x7F) + "%");
+						// Drops any queued throttled update before sending with the notifier, so no
+						// delayed direct send follows the release of the bar.
 						updateHandler.removeMessages(MSG_UPDATE);
-                        lamps.get(position).b.addChild(
+                        lamps.get(position).second.sendBrightness(
                                 new ErrorPopupNotifier(context, true));
                     }
 
@@ -522,18 +522,18 @@ public class LampPagerAdapter extends o{
 				alarmLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						LampDevice l = lamps.get(position).b;
+						LampDevice l = lamps.get(position).second;
 
 						AppUtil.showProgressDialog(activity,
 								activity.getString(R.string.connecting),
 								activity.getString(R.string.connecting_guide));
 
-						boolean on = !l.isAlarmOn();
+						boolean on = !l.isPowered();
 
-						l.sendAlarm(
+						l.sendColorCommand(
                                 on,
-                                l.getAlarmTime(),
-                                l.getAlarmRepeat(),
+                                l.getMaxLevel(),
+                                l.getMaxPeriod(),
 								new ErrorPopupNotifier(context, true)
 						);
 					}
@@ -542,7 +542,7 @@ public class LampPagerAdapter extends o{
 					@Override
 					public boolean onLongClick(View v) {
 						Intent intent = new Intent(v.getContext(), AlarmActivity.class);
-						intent.putExtra("ADDRESS", lamps.get(position).b.getAddress());
+						intent.putExtra("ADDRESS", lamps.get(position).second.getAddress());
 						v.getContext().startActivity(intent);
 						// Returning false leaves the long press unconsumed, so the framework may
 						// also deliver the click toggle when the finger lifts.
@@ -559,7 +559,7 @@ public class LampPagerAdapter extends o{
 				timerLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						LampDevice l = lamps.get(position).b;
+						LampDevice l = lamps.get(position).second;
 
 						AppUtil.showProgressDialog(activity,
 								activity.getString(R.string.connecting),
@@ -567,9 +567,9 @@ public class LampPagerAdapter extends o{
 
 						boolean on = !l.isTimerOn();
 
-						l.sendTimer(
+						l.sendModeCommand(
 								on,
-								l.getTimerTime(),
+								l.getTimeout(),
 								new ErrorPopupNotifier(context, true));
 					}
 				});
@@ -577,7 +577,7 @@ public class LampPagerAdapter extends o{
 					@Override
 					public boolean onLongClick(View v) {
 						Intent intent = new Intent(v.getContext(), TimerActivity.class);
-						intent.putExtra("ADDRESS", lamps.get(position).b.getAddress());
+						intent.putExtra("ADDRESS", lamps.get(position).second.getAddress());
 						v.getContext().startActivity(intent);
 						return false;
 					}
@@ -592,7 +592,7 @@ public class LampPagerAdapter extends o{
 				securityLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						LampDevice l = lamps.get(position).b;
+						LampDevice l = lamps.get(position).second;
 
 						AppUtil.showProgressDialog(activity,
 								activity.getString(R.string.connecting),
@@ -602,13 +602,13 @@ public class LampPagerAdapter extends o{
 
 						// Sensor mode 4 means turn off; any other mode sends on with the fixed
 						// value 96.
-						if (l.getSensorMode() == 4) {
+						if (l.getLevel() == 4) {
 							on = false;
 						} else {
 							on = true;
 						}
 
-						l.sendSensorMode(
+						l.sendSwitchCommand(
 								on,
 								96,
 								new ErrorPopupNotifier(context, true));
@@ -618,7 +618,7 @@ public class LampPagerAdapter extends o{
 					@Override
 					public boolean onLongClick(View v) {
 						Intent intent = new Intent(v.getContext(), SecurityActivity.class);
-						intent.putExtra("ADDRESS", lamps.get(position).b.getAddress());
+						intent.putExtra("ADDRESS", lamps.get(position).second.getAddress());
 						v.getContext().startActivity(intent);
 						return false;
 					}
@@ -633,7 +633,7 @@ public class LampPagerAdapter extends o{
 				autoLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						LampDevice l = lamps.get(position).b;
+						LampDevice l = lamps.get(position).second;
 
 						AppUtil.showProgressDialog(activity,
 								activity.getString(R.string.connecting),
@@ -643,15 +643,15 @@ public class LampPagerAdapter extends o{
 
 						// Modes 2 and 3 turn off. The second argument is 80 or 88, depending on
 						// isAutoAlternate.
-						if (l.getSensorMode() == 2
-								|| l.getSensorMode() == 3) {
+						if (l.getLevel() == 2
+								|| l.getLevel() == 3) {
 							on = false;
 						} else {
 							on = true;
 						}
 
-						l.sendSensorMode(on,
-								(l.isAutoAlternate()) ? 80 : 88,
+						l.sendSwitchCommand(on,
+								(l.isEnabled()) ? 80 : 88,
 								new ErrorPopupNotifier(context, true));
 
 					}
@@ -660,7 +660,7 @@ public class LampPagerAdapter extends o{
 					@Override
 					public boolean onLongClick(View v) {
 						Intent intent = new Intent(v.getContext(), AutoActivity.class);
-						intent.putExtra("ADDRESS", lamps.get(position).b.getAddress());
+						intent.putExtra("ADDRESS", lamps.get(position).second.getAddress());
 						v.getContext().startActivity(intent);
 						return false;
 					}
@@ -670,8 +670,8 @@ public class LampPagerAdapter extends o{
 			}
 		}
 
-		nameText.setText(lamps.get(position).b.getName() != null ? lamps.get(position).b
-				.getName() : activity.getString(R.string.lamp));
+		nameText.setText(lamps.get(position).second.getLabel() != null ? lamps.get(position).second
+				.getLabel() : activity.getString(R.string.lamp));
 		powerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -698,13 +698,13 @@ public class LampPagerAdapter extends o{
                         activity.getString(R.string.connecting_guide));
                 // Power state -1 asks LampManager to look for the lamp, with errors routed through
                 // lampListener to popupHandler. State 1 sends off; any other state sends on.
-                if (lamps.get(position).b.getPowerState() == -1) {
-                    LampManager.getInstance().hasLamp(lampListener);
-                } else if (lamps.get(position).b.getPowerState() == 1) {
-                    lamps.get(position).b.sendPower(false,
+                if (lamps.get(position).second.getMode() == -1) {
+                    LampManager.getInstance().refreshAll(lampListener);
+                } else if (lamps.get(position).second.getMode() == 1) {
+                    lamps.get(position).second.sendPowerState(false,
                             new ErrorPopupNotifier(context, true));
                 } else {
-                    lamps.get(position).b.sendPower(true,
+                    lamps.get(position).second.sendPowerState(true,
                             new ErrorPopupNotifier(context, true));
                 }
 
@@ -714,7 +714,7 @@ public class LampPagerAdapter extends o{
 		// One holder is appended per built page. Destroying a page does not remove its holder from
 		// holders.
 		final LampViewHolder holder = new LampViewHolder();
-		holder.address = lamps.get(position).b.getAddress();
+		holder.address = lamps.get(position).second.getAddress();
 		holder.powerButton = powerButton;
 		holder.nameText = nameText;
 		holder.moodButton = moodButton;
@@ -733,13 +733,13 @@ public class LampPagerAdapter extends o{
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		Log.d("Tag", "" + container.getChildCount());
 		container.removeView((View) object);
 	}
 
 	@Override
-	public boolean a(View view, Object object) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Pages are matched by identity, because the build method returns the inflated layout
 		// itself as the page key.
 		return view == (View) object;

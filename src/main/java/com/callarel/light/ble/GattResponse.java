@@ -7,6 +7,7 @@ import android.content.Context;
  */
 public class GattResponse extends CommandResult {
 	int state;
+	int mtu;
 	
 	GattResponse(Context context){
 		super(context);

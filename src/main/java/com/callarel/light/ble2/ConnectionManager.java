@@ -18,6 +18,7 @@ public abstract class ConnectionManager {
     public abstract void onClose();
     public abstract void onDeviceConnected(LampDevice device);
     public abstract void onDeviceDisconnected(LampDevice device);
+    public abstract boolean isFinished();
 
     public static ConnectionManager getInstance() {
         return instance;

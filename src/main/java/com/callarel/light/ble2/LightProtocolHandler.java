@@ -40,7 +40,7 @@ public class LightProtocolHandler implements ConnectionListener {
             if (connectionManager instanceof SingleLampCommand) {
                 SingleLampCommand manager = (SingleLampCommand) connectionManager;
                 if (manager != null) {
-                    manager.onResponse(data);
+                    manager.onRecvResponse(data);
                 }
             } else if (connectionManager instanceof SingleScanCommand) {
                 SingleScanCommand manager = (SingleScanCommand) connectionManager;
@@ -476,7 +476,7 @@ public class LightProtocolHandler implements ConnectionListener {
                     }
 
                     if (manager.callback != null) {
-                        manager.onRecvResponse2(device, target, data);
+                        manager.onRecvResponse(device, target, data);
                     }
                 }
             }
@@ -558,7 +558,7 @@ public class LightProtocolHandler implements ConnectionListener {
             SingleScanCommand manager = (SingleScanCommand) connectionManager;
             if (manager != null) {
                 if (manager.isWaitAll()) {
-                    manager.onServiceReady2(device);
+                    manager.onServiceReady(device);
                 } else {
                     if (manager.isAllDirectConnected()) {
                         BleManager.getInstance().sendStateInfo(device, device.getGroupId(), device.getSubId(), null);

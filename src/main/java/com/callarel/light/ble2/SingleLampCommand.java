@@ -86,9 +86,14 @@ public class SingleLampCommand extends ConnectionManager {
         this.callback=null;
     }
 
+    @Override
+    public boolean isFinished() {
+        return callback == null;
+    }
+
     public void cancelCallback() {
         if (this.callback != null) {
-            this.callback.getInstance();
+            this.callback.onConnected();
         }
     }
 
@@ -111,19 +116,19 @@ public class SingleLampCommand extends ConnectionManager {
             start();
         }
         scheduleCompleteTimeout();
-        lamp.registerListener(this);
+        lamp.setConnectionState(this);
 
         // Without a connection, a protocol handler is registered. An existing connection is
-        // reused, closes after 10 s, and triggers getInstance() at once if its service is ready.
+        // reused, closes after 10 s, and triggers onConnected() at once if its service is ready.
         if (BleManager.getInstance().getConnection(lamp.getAddress()) == null) {
 
-            lamp.registerListener(new LightProtocolHandler(lamp));
+            lamp.register(new LightProtocolHandler(lamp));
         } else {
             lamp.scheduleDisconnect(10000L);
 
             if (BleManager.getInstance().isServiceReady(lamp.getAddress()) && callback!=null) {
 
-                callback.getInstance();
+                callback.onConnected();
             }
         }
     }
@@ -133,7 +138,7 @@ public class SingleLampCommand extends ConnectionManager {
 
         public void onFinished(int reason);
 
-        public void getInstance();
+        public void onConnected();
     }
 
     private class CompleteTimeoutTask extends TimerTask {

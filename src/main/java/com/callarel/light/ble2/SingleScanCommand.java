@@ -478,7 +478,7 @@ public class SingleScanCommand extends ConnectionManager {
                     lamp.setConnectTimeout(System.currentTimeMillis());
                 }
                 // This command listens on every candidate, including those just bound.
-                lamp.registerListener(this);
+                lamp.setConnectionState(this);
 
             }
 
@@ -527,9 +527,14 @@ public class SingleScanCommand extends ConnectionManager {
      * Each call registers a new handler, so a retry adds another one.
      */
     private void bindLamp(LampDevice lamp) {
-        lamp.registerListener(new LightProtocolHandler(lamp));
+        lamp.register(new LightProtocolHandler(lamp));
     }
 
+
+    @Override
+    public boolean isFinished() {
+        return callback == null;
+    }
 
     public boolean isWaitAll() {
         return waitAll;

@@ -2,12 +2,12 @@ package com.callarel.light.components;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.v7.widget.v;
+import android.support.v7.widget.AppCompatSeekBar;
 import android.util.AttributeSet;
 
 import com.callarel.light.R;
 
-public class CustomSeekBar extends v {
+public class CustomSeekBar extends AppCompatSeekBar {
 
 	private boolean enabled = false;
 

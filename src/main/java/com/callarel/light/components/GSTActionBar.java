@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.callarel.light.AppResources;
 import com.callarel.light.R;
 
 /**
@@ -48,7 +47,7 @@ public class GSTActionBar extends LinearLayout {
         underLayout = (FrameLayout) findViewById(R.id.layoutUnder);
 
         // indices into the GSTActionBar styleable attributes
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.GSTActionBar);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.GSTActionBar);
         // Index map: 0 title size, 1 title color, 2 title image, 3 title text, 4 and 5 the left
         // drawable and enable flag, 6/7 and 8/9 the same for the two right buttons.
         if (ta != null) {

@@ -5,6 +5,6 @@ package com.callarel.light.lamp;
  */
 public class DeviceInfo {
 
-    public String mName;
-    public int mIndex;
+    public String name;
+    public int index;
 }

@@ -162,9 +162,9 @@ public class LampDevice implements Parcelable {
 		// callback is given a handler bound to this new instance.
 		if (BleManager.getInstance().getConnection(address) != null) {
 			gatt = BleManager.getInstance().getConnection(address).getGatt();
-			if (BleManager.getInstance().getConnection(address).getGattCallback() != null)
-				BleManager.getInstance().getConnection(address).getGattCallback()
-						.setHandler(new LightProtocolHandler(this));
+			if (BleManager.getInstance().getConnection(address).getCallback() != null)
+				BleManager.getInstance().getConnection(address).getCallback()
+						.setListener(new LightProtocolHandler(this));
 		}
 	}
 
@@ -385,7 +385,7 @@ public class LampDevice implements Parcelable {
 	 * the time is stamped so age checks start from now.
 	 */
 	public void disconnect() {
-		BleManager.getInstance().disconnect(gatt);
+		BleManager.getInstance().disconnect2(gatt);
 		gatt = null;
 		setParent(null);
 		clearChildren();
@@ -513,7 +513,7 @@ public class LampDevice implements Parcelable {
 						return false;
 					}
 
-				})).start();
+				})).startCommand2();
 	}
 
 	public void setConnectionState(ConnectionManager connectionmanagerplaceholder) {
@@ -617,7 +617,7 @@ public class LampDevice implements Parcelable {
 						}
 					}
 
-				})).start();
+				})).startCommand2();
 	}
 
 	public void sendModeCommand(final boolean on, final int mode,
@@ -685,7 +685,7 @@ public class LampDevice implements Parcelable {
 						}
 					}
 
-				})).start();
+				})).startCommand2();
 	}
 
 	public void sendPowerState(final boolean newOn,
@@ -757,7 +757,7 @@ public class LampDevice implements Parcelable {
 				};
 
 				(new SingleScanCommand(context, true, this, callback))
-						.start();
+						.startCommand2();
 			}
 		} else {
 			// Switching off is only sent in mode 1. In any other mode the request fails at once
@@ -813,7 +813,7 @@ public class LampDevice implements Parcelable {
 									return false;
 								}
 							}
-						})).start();
+						})).startCommand2();
 			} 
 			else {
 					errorlistener.onError(2);
@@ -888,7 +888,7 @@ public class LampDevice implements Parcelable {
 							return false;
 						}
 					}
-				})).start();
+				})).startCommand2();
 	}
 
 	/**
@@ -993,7 +993,7 @@ public class LampDevice implements Parcelable {
 						}
 						return false;
 					}
-				})).start();
+				})).startCommand2();
 	}
 
 	public void sendLock(boolean flag, final ErrorListener errorlistener) {
@@ -1052,7 +1052,7 @@ public class LampDevice implements Parcelable {
 							return false;
 						}
 					}
-				})).start();
+				})).startCommand2();
 		} else {
 			if (locked) {
 				(new SingleScanCommand(context, true, this, new SingleScanCommand.Callback() {
@@ -1104,7 +1104,7 @@ public class LampDevice implements Parcelable {
 							return false;
 						}
 					}
-				})).start();
+				})).startCommand2();
 			}
 		}
 	}
@@ -1139,7 +1139,7 @@ public class LampDevice implements Parcelable {
 							@Override
 							public void onSuccess() {
 								if (pendingTask != null) {
-									pendingTask.finish();
+									pendingTask.onFinished(0);
 									pendingTask = null;
 								}
 							}
@@ -1147,7 +1147,7 @@ public class LampDevice implements Parcelable {
 							@Override
 							public void onFailure() {
 								// A failed send drops the connection but leaves pendingTask set.
-								BleManager.getInstance().disconnect(gatt);
+								BleManager.getInstance().disconnect2(gatt);
 							}
 
 						});
@@ -1175,11 +1175,11 @@ public class LampDevice implements Parcelable {
 				}
 			}
 		});
-		// pendingTask is assigned before start() so that onSuccess can find it, even if the send
+		// pendingTask is assigned before startCommand3() so that onSuccess can find it, even if the send
 		// completes quickly.
 		pendingTask = command;
 		command.setKeepAlive(true);
-		command.start();
+		command.startCommand3();
 	}
 
 	/**
@@ -1299,7 +1299,7 @@ public class LampDevice implements Parcelable {
 					}
 				}
 			}
-		})).start();
+		})).startCommand3();
 	}
 
 	public void setEnabled(boolean flag) {
@@ -1373,7 +1373,7 @@ public class LampDevice implements Parcelable {
 					abyte0[6] = in[2];
 					abyte0[7] = in[3];
 					
-					SettingsStore.putString("protocol_hash", AppUtil
+					SettingsStore.putLong("protocol_hash", AppUtil
 							.hashPrefix(abyte0));
 				}
 
@@ -1483,7 +1483,7 @@ public class LampDevice implements Parcelable {
 
 				return false;
 			}
-		})).start();
+		})).startCommand3();
 	}
 
 	public void setConnecting(boolean flag) {
@@ -1582,7 +1582,7 @@ public class LampDevice implements Parcelable {
 				return true;
 			}
 
-		})).start();
+		})).startCommand3();
 	}
 
 	public void setNotified(boolean flag) {
@@ -1661,7 +1661,7 @@ public class LampDevice implements Parcelable {
 						byts[5] = b[1];
 						byts[6] = b[2];
 						byts[7] = b[3];
-						SettingsStore.putString("protocol_hash", AppUtil.hashPrefix(byts));
+						SettingsStore.putLong("protocol_hash", AppUtil.hashPrefix(byts));
 						Log.d(TAG, "recv hidden password");
 						// Success is reported once the hidden password is stored. The system-info
 						// request that may follow is handled by the 0x97 and 0x98 cases, after the
@@ -1740,7 +1740,7 @@ public class LampDevice implements Parcelable {
 				}
 				return false;
 			}
-		})).start();
+		})).startCommand3();
 	}
 
 	public void setLocked(boolean flag) {
@@ -1851,7 +1851,7 @@ public class LampDevice implements Parcelable {
 					
 					return false;
 				}
-			})).start();
+			})).startCommand3();
 		}
 	}
 
@@ -1934,11 +1934,24 @@ public class LampDevice implements Parcelable {
 				return true;
 			}
 
-		})).start();
+		})).startCommand3();
 	}
 
 	public int getRed() {
 		return red;
+	}
+
+	// Feature bits of the hardware byte (red): 0x01 mood, 0x04 colour, 0x60 security and auto.
+	public boolean supportsMood() {
+		return (red & 0x01) != 0;
+	}
+
+	public boolean supportsColor() {
+		return (red & 0x04) != 0;
+	}
+
+	public boolean supportsSensor() {
+		return (red & 0x60) != 0;
 	}
 
 	public void setRetryCount(int i) {
@@ -2010,7 +2023,7 @@ public class LampDevice implements Parcelable {
 				return false;
 			}
 
-		})).start();
+		})).startCommand3();
 	}
 
 	public int getGreen() {

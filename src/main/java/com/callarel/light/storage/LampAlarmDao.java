@@ -53,7 +53,7 @@ public class LampAlarmDao {
         ContentValues values = new ContentValues();
         values.put("address", lamp.getAddress());
         values.put("name", lamp.getLabel());
-        values.put("type", lamp.getType());
+        values.put("type", lamp.getIntensity());
         values.put("level", lamp.getBrightness());
         values.put("group_id", lamp.getGroupId());
         values.put("dev_id", lamp.getSubId());
@@ -64,8 +64,8 @@ public class LampAlarmDao {
         values.put("wakeup_duration", lamp.getRetryCount());
         values.put("timer_time", lamp.getTimeout());
         values.put("auto_day", lamp.isEnabled() ? 1 : 0);
-        values.put("noti_on_off", lamp.getNotiOnOff());
-        values.put("noti_vib", lamp.getNotiVib());
+        values.put("noti_on_off", lamp.getOffset());
+        values.put("noti_vib", lamp.getExtraFlags());
         values.put("noti_sound", lamp.getExtraInfo());
         values.put("order_id", lamp.getConnectState());
 
@@ -223,7 +223,7 @@ public class LampAlarmDao {
 
         ContentValues values = new ContentValues();
         values.put("name", lamp.getLabel());
-        values.put("type", lamp.getType());
+        values.put("type", lamp.getIntensity());
         values.put("level", lamp.getBrightness());
         values.put("group_id", lamp.getGroupId());
         values.put("dev_id", lamp.getSubId());
@@ -234,8 +234,8 @@ public class LampAlarmDao {
         values.put("wakeup_duration", lamp.getRetryCount());
         values.put("timer_time", lamp.getTimeout());
         values.put("auto_day", lamp.isEnabled() ? 1 : 0);
-        values.put("noti_on_off", lamp.getNotiOnOff());
-        values.put("noti_vib", lamp.getNotiVib());
+        values.put("noti_on_off", lamp.getOffset());
+        values.put("noti_vib", lamp.getExtraFlags());
         values.put("noti_sound", lamp.getExtraInfo());
         values.put("order_id", lamp.getConnectState());
 
