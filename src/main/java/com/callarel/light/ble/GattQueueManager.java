@@ -70,7 +70,27 @@ public class GattQueueManager {
 		return result;
 	}
 
+	/**
+	 * Releases every queue at once, as release does for one device: each worker gets the -1 marker
+	 * and the next enqueue creates fresh queues.
+	 */
 	void reset() {
+		synchronized (LOCK) {
+			for (ArrayBlockingQueue<BleCommand> commandQueue : commandQueues.values()) {
+				commandQueue.clear();
+				BleCommand command = new BleCommand(context);
+				command.type = -1;
+				commandQueue.offer(command);
+			}
+			for (ArrayBlockingQueue<CommandResult> resultQueue : resultQueues.values()) {
+				resultQueue.clear();
+				CommandResult result = new CommandResult(context);
+				result.type = -1;
+				resultQueue.offer(result);
+			}
+			commandQueues.clear();
+			resultQueues.clear();
+		}
 	}
 	
 	/**

@@ -1,0 +1,31 @@
+package com.callarel.light;
+
+import android.bluetooth.BluetoothAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J1: the launcher screen leads to the Password screen, asking for Bluetooth first when it is off. */
+public class StartTest extends HostTest {
+
+    @Test
+    public void withBluetoothOnTheSplashLeadsToThePasswordScreen() {
+        bluetoothOn();
+        assertTrue(host.launch() instanceof SplashActivity);
+        assertTrue(host.waitFor(PasswordActivity.class, 5000));
+    }
+
+    @Test
+    public void withBluetoothOffThePopupTurnsItOnAndTheAppGoesOn() {
+        host.launch();
+        assertTrue(host.waitFor(PopupActivity.class, 5000));
+        assertEquals(host.top().getString(R.string.bt_on_for_use_str), ((TextView) view(R.id.popup_body_text)).getText().toString());
+
+        click(R.id.popup_ok);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertTrue(host.waitFor(PasswordActivity.class, 10000));
+    }
+}
