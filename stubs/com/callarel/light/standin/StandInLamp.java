@@ -54,6 +54,8 @@ public class StandInLamp {
     public int brightness = 50, intensity = 50, level;
     public int alarmRepeat, alarmTime, alarmDuration = 5, timerMinutes;
     public int sceneId, sceneIndex, userId, userCount;
+    /** How many advertisements reached a scan of the app. */
+    public int timesSeen;
 
     public StandInLamp(String address) {
         this.address = address;
@@ -112,6 +114,7 @@ public class StandInLamp {
         if (scanner != null) {
             for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                timesSeen++;
             }
         }
     }
