@@ -51,8 +51,8 @@ public class AndroidHost {
     }
 
     public Activity launch() {
-        lastTurn = System.currentTimeMillis();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        lastTurn = System.currentTimeMillis();
         turn();
         return top();
     }
@@ -135,9 +135,7 @@ public class AndroidHost {
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            while (!stack.isEmpty()) {
-                finish(stack.get(stack.size() - 1), false);
-            }
+            finishAll();
         }
         Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null) {
@@ -157,6 +155,13 @@ public class AndroidHost {
         if (below != null && !entry.controller.get().getWindow().isFloating()) {
             below.controller.stop();
             below.stopped = true;
+        }
+    }
+
+    /** Finishes every activity, as closing the app's task does. */
+    public void finishAll() {
+        while (!stack.isEmpty()) {
+            finish(stack.get(stack.size() - 1), false);
         }
     }
 

@@ -3,6 +3,10 @@ package com.callarel.light;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.callarel.light.standin.AndroidHost;
 import com.callarel.light.standin.StandInLamp;
@@ -48,8 +52,43 @@ public abstract class HostTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    protected void type(int id, String text) {
+        this.<EditText>view(id).setText(text);
+    }
+
+    protected String text(int id) {
+        return this.<TextView>view(id).getText().toString();
+    }
+
+    /** Taps the row's view that carries the click listener, as a finger on that row would. */
+    protected void clickRow(int listId, int row, int rowViewId) {
+        ListView list = view(listId);
+        assertTrue(host.waitFor(() -> list.getChildCount() > row, 2000));
+        assertTrue(list.getChildAt(row).findViewById(rowViewId).performClick());
+    }
+
+    /** The texts a view and its visible children show. */
+    protected static String describe(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                texts.append('[').append(((TextView) view).getText()).append(']');
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(describe(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    protected boolean waitForPopup(int bodyText, long timeoutMs) {
+        return host.waitFor(() -> host.top() instanceof PopupActivity
+                && text(R.id.popup_body_text).equals(host.top().getString(bodyText)), timeoutMs);
+    }
+
     @After
     public void newProcess() {
+        host.finishAll();
         String p = "com.callarel.light.";
         ReflectionHelpers.setStaticField(LightApplication.class, "appContext", null);
         for (String type : new String[] {"storage.SettingsStore.prefs", "storage.DatabaseHelper.instance",
