@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			@Override
 			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
-				// When a() is above both lastPage and position, the highlight moves from lastPage
+				// When getCount() is above both lastPage and position, the highlight moves from lastPage
 				// to position. Otherwise the whole indicator is rebuilt.
 				if (pagerAdapter.getCount() > 1) {
 					if (pagerAdapter.getCount() > lastPage
@@ -326,9 +326,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 											(long) i, LampManager.getInstance()
 													.getLamp(i)));
 								}
-								pagerAdapter.notifyDataSetChanged();
 								updatePageIndicator(pagerAdapter.getCount(),
 										viewPager.getCurrentItem());
+								pagerAdapter.notifyDataSetChanged();
 							}
 							refreshLamps();
 						}
