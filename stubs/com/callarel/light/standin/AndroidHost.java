@@ -34,7 +34,7 @@ public class AndroidHost {
         ActivityController<? extends Activity> controller;
         Intent intent;
         int requestCode;
-        boolean stopped;
+        boolean paused, stopped;
     }
 
     public final List<StandInLamp> lampsNear = new ArrayList<>();
@@ -138,8 +138,9 @@ public class AndroidHost {
             finishAll();
         }
         Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (below != null) {
+        if (below != null && !below.paused) {
             below.controller.pause();
+            below.paused = true;
         }
         Entry entry = new Entry();
         entry.intent = intent;
@@ -152,7 +153,7 @@ public class AndroidHost {
         }
         anyActivity = entry.controller.get();
         stack.add(entry);
-        if (below != null && !entry.controller.get().getWindow().isFloating()) {
+        if (below != null && !below.stopped && !entry.controller.get().getWindow().isFloating()) {
             below.controller.stop();
             below.stopped = true;
         }
@@ -169,7 +170,13 @@ public class AndroidHost {
         boolean wasTop = entry == stack.get(stack.size() - 1);
         stack.remove(entry);
         Activity activity = entry.controller.get();
-        entry.controller.pause().stop().destroy();
+        if (!entry.paused) {
+            entry.controller.pause();
+        }
+        if (!entry.stopped) {
+            entry.controller.stop();
+        }
+        entry.controller.destroy();
         if (wasTop && resumeBelow && !stack.isEmpty()) {
             Entry top = stack.get(stack.size() - 1);
             if (entry.requestCode >= 0) {
@@ -181,6 +188,7 @@ public class AndroidHost {
                 top.stopped = false;
             }
             top.controller.resume();
+            top.paused = false;
         }
     }
 

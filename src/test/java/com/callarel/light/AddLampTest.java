@@ -24,8 +24,8 @@ public class AddLampTest extends HostTest {
 
     @Test
     public void aTappedLampIsRegisteredNamedAndShownOnMain() {
-        StandInLamp near = lampNear("C0:FF:EE:00:00:01");
-        StandInLamp far = lampNear("C0:FF:EE:00:00:02");
+        StandInLamp near = lampNear();
+        StandInLamp far = lampNear();
         far.rssi = -70;
         openAddLamp();
         click(R.id.btnNext);

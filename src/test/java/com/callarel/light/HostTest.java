@@ -1,6 +1,7 @@
 package com.callarel.light;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,10 +36,56 @@ public abstract class HostTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    protected StandInLamp lampNear(String address) {
-        StandInLamp lamp = new StandInLamp(address);
+    private static int lampsMade;
+
+    /**
+     * A stand-in lamp near the phone, advertising. Each test's lamps get addresses of their own, so
+     * that the app's timers left from an earlier test cannot reach them.
+     */
+    protected StandInLamp lampNear() {
+        lampsMade++;
+        StandInLamp lamp = new StandInLamp(String.format("C0:FF:EE:00:%02X:%02X", lampsMade >> 8, lampsMade & 0xff));
         host.lampsNear.add(lamp);
         return lamp;
+    }
+
+    /**
+     * Registers the lamps under password "1234" in their own state, as this phone would have, logs
+     * in on the Password screen and waits until Main shows a page for each of them: the closest is
+     * stored by the login, the others by the app's scanning.
+     */
+    protected void onMainWith(StandInLamp... lamps) {
+        for (int i = 0; i < lamps.length; i++) {
+            lamps[i].register(0, i, "1234", 0x41424344);
+            lamps[i].rssi = -50 - i;
+        }
+        bluetoothOn();
+        host.launch();
+        assertTrue(host.waitFor(PasswordActivity.class, 5000));
+        seenByThisScreen(lamps);
+        type(R.id.editPass, "1234");
+        click(R.id.btnOK);
+        assertTrue(host.waitFor(() -> host.top() instanceof MainActivity
+                && this.<ViewGroup>view(R.id.viewPager).getChildCount() == Math.min(lamps.length, 2), 15000));
+        waitForScanIdle();
+    }
+
+    /** Waits until a few advertisements of each lamp have reached the scan of the screen on top. */
+    protected void seenByThisScreen(StandInLamp... lamps) {
+        for (StandInLamp lamp : lamps) {
+            int before = lamp.timesSeen;
+            assertTrue(host.waitFor(() -> lamp.timesSeen >= before + 3, 10000));
+        }
+    }
+
+    /**
+     * Waits until the app's next scan window has come and gone, so that no advertisement races the
+     * user's changes.
+     */
+    protected void waitForScanIdle() {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        assertTrue(host.waitFor(() -> !shadowOf(scanner).getScanCallbacks().isEmpty(), 10000));
+        assertTrue(host.waitFor(() -> shadowOf(scanner).getScanCallbacks().isEmpty(), 10000));
     }
 
     protected <T extends View> T view(int id) {

@@ -20,12 +20,12 @@ public class LoginTest extends HostTest {
 
     @Test
     public void theLampsPasswordLogsInAndWrongOnesArePointedOut() {
-        StandInLamp lamp = lampNear("C0:FF:EE:00:00:01");
+        StandInLamp lamp = lampNear();
         lamp.register(0, 0, "1234", 0x41424344);
         bluetoothOn();
         host.launch();
         assertTrue(host.waitFor(PasswordActivity.class, 5000));
-        host.run(1000);
+        seenByThisScreen(lamp);
 
         enter("123");
         assertTrue(waitForPopup(R.string.register_passward_activity_text2, 2000));
