@@ -1646,6 +1646,8 @@ public class LampDevice implements Parcelable {
 								| (abyte0[4] & 0xff) << 8
 								| abyte0[5] & 0xff;
 						String user_pwd = SettingsStore.getString("user_password_temp", "");
+						// The lamp confirmed the password: setRegInfo sends it to the next lamps.
+						SettingsStore.putString("user_password", user_pwd);
 						SettingsStore.putBoolean("reg_info_initialized", true);
 						SettingsStore.putLong("hidden_password", hidden_pwd);
 						SettingsStore.putLong("adv_hash", hidden_pwd);
