@@ -243,7 +243,7 @@ public class BleManager {
 							LampManager.getInstance().notifyListener();
 						}
 						synchronized(observers){
-							Iterator<ConnectionCallback> it = observers.iterator();
+							Iterator<ConnectionCallback> it = new ArrayList<>(observers).iterator();
 							while (it.hasNext()) {
 								ConnectionCallback itcc = it.next();
 								itcc.onResult(false, lampDevice);
@@ -317,7 +317,7 @@ public class BleManager {
 						}
 						//notify observers
 						synchronized(observers){
-							Iterator<ConnectionCallback> it = observers.iterator();
+							Iterator<ConnectionCallback> it = new ArrayList<>(observers).iterator();
 							while (it.hasNext()) {
 								ConnectionCallback itcc = it.next();
 								itcc.onResult(true, lampDevice);
