@@ -3,12 +3,16 @@ package com.callarel.light;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.callarel.light.components.SeekArc;
 import com.callarel.light.standin.AndroidHost;
 import com.callarel.light.standin.StandInLamp;
 
@@ -126,6 +130,35 @@ public abstract class HostTest {
             }
         }
         return texts.toString();
+    }
+
+    /** Taps row {@code row} of a list whose rows open something through its item click listener. */
+    protected void clickItem(int listId, int row) {
+        ListView list = view(listId);
+        assertTrue(list.performItemClick(list.getAdapter().getView(row, null, list), row, row));
+    }
+
+    protected void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Drags a seek arc to a progress: it lies progress/19 of the way along the 270 degree arc. */
+    protected void touchArc(SeekArc arc, int progress, int action) {
+        double angle = Math.toRadians(135 + 270.0 * progress / 19);
+        touch(arc, action, arc.getWidth() / 2f + (float) Math.cos(angle) * arc.getWidth() / 3,
+                arc.getHeight() / 2f + (float) Math.sin(angle) * arc.getHeight() / 3);
+    }
+
+    /** Drags a seek bar from its middle to the given progress. */
+    protected void dragBar(SeekBar bar, int progress) {
+        float y = bar.getHeight() / 2f;
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y);
+        touch(bar, MotionEvent.ACTION_MOVE, x, y);
+        touch(bar, MotionEvent.ACTION_UP, x, y);
     }
 
     protected boolean waitForPopup(int bodyText, long timeoutMs) {

@@ -1,10 +1,8 @@
 package com.callarel.light;
 
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.SeekBar;
 
 import com.callarel.light.components.SeekArc;
 import com.callarel.light.standin.StandInLamp;
@@ -26,13 +24,6 @@ public class LampPageTest extends HostTest {
         onMainWith(lamp);
     }
 
-    private void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     @Test
     public void thePowerButtonSwitchesTheLightOffAndOn() {
         click(R.id.btnLampOnOff);
@@ -45,25 +36,16 @@ public class LampPageTest extends HostTest {
     @Test
     public void draggingTheArcSetsTheBrightness() {
         SeekArc arc = view(R.id.seekArcBrightness);
-        // Progress 15 of 0..19 lies 15/19 of the way along the 270 degree arc from 135 degrees.
-        double angle = Math.toRadians(135 + 270.0 * 15 / 19);
-        float x = arc.getWidth() / 2f + (float) Math.cos(angle) * arc.getWidth() / 3;
-        float y = arc.getHeight() / 2f + (float) Math.sin(angle) * arc.getHeight() / 3;
-        touch(arc, MotionEvent.ACTION_DOWN, x, y);
+        touchArc(arc, 15, MotionEvent.ACTION_DOWN);
         host.run(1500);
-        touch(arc, MotionEvent.ACTION_UP, x, y);
+        touchArc(arc, 15, MotionEvent.ACTION_UP);
         assertEquals("80%", text(R.id.txtBrightness));
         assertTrue(host.waitFor(() -> lamp.brightness == 80, 15000));
     }
 
     @Test
     public void theColourBarSetsTheIntensity() {
-        SeekBar bar = view(R.id.seekBarColor);
-        float y = bar.getHeight() / 2f;
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 8 / 20f;
-        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y);
-        touch(bar, MotionEvent.ACTION_MOVE, x, y);
-        touch(bar, MotionEvent.ACTION_UP, x, y);
+        dragBar(view(R.id.seekBarColor), 8);
         assertEquals("40%", text(R.id.txtColor));
         assertTrue(host.waitFor(() -> lamp.intensity == 40, 15000));
     }
