@@ -299,12 +299,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 		}
 		if (pagerAdapter != null) {
-			// Old holders are dropped before notifyDataSetChanged(), so updateLampViews does not reach views from the
-			// previous list.
+			// Old holders are dropped before notifyDataSetChanged(), so updateLampViews does not reach
+			// views from the previous list.
 			pagerAdapter.getHolders().clear();
-			pagerAdapter.notifyDataSetChanged();
 			updatePageIndicator(pagerAdapter.getCount(),
 					viewPager.getCurrentItem());
+			pagerAdapter.notifyDataSetChanged();
 		}
 		// The listener is set here and removed in onPause. Its callback touches views, so the work
 		// is posted with runOnUiThread.
