@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
-import java.util.Timer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,6 +177,17 @@ public abstract class HostTest {
     @After
     public void newProcess() {
         host.finishAll();
+        // The app's timers die with its process: cancel every one left, as Timer.cancel() does.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("java.util.TimerThread")) {
+                Object queue = ReflectionHelpers.getField(thread, "queue");
+                synchronized (queue) {
+                    ReflectionHelpers.setField(thread, "newTasksMayBeScheduled", false);
+                    ReflectionHelpers.callInstanceMethod(queue, "clear");
+                    queue.notify();
+                }
+            }
+        }
         String p = "com.callarel.light.";
         ReflectionHelpers.setStaticField(LightApplication.class, "appContext", null);
         for (String type : new String[] {"storage.SettingsStore.prefs", "storage.DatabaseHelper.instance",
@@ -186,10 +196,6 @@ public abstract class HostTest {
             int dot = type.lastIndexOf('.');
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), p + type.substring(0, dot)),
                     type.substring(dot + 1), null);
-        }
-        Timer timer = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), p + "ble2.ConnectionManager"), "timer");
-        if (timer != null) {
-            timer.cancel();
         }
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), p + "ble2.ConnectionManager"), "running", false);
         for (String queues : new String[] {"commandQueues", "resultQueues"}) {
