@@ -83,10 +83,9 @@ public class EditDefaultLampValueActivity extends AppCompatActivity implements V
 		        break;	
 
 			case R.id.btnSave:
-                // The arc is zero-based but the stored level is one-based. Progress 0 saves level
-                // 1, and progress 4 saves 5. Anything reading this back into the arc must subtract
-                // 1.
-                SettingsStore.putInt("default_led_level", brightnessSeekArc.getProgress() + 1);
+                // Stored in steps of 5, as BleManager reads it: progress 0 saves 0 (level 1), and
+                // the top position 19 saves 95 (level 20).
+                SettingsStore.putInt("default_led_level", brightnessSeekArc.getProgress() * 5);
                 // Color temperature is stored as the raw seek bar progress, with no offset.
                 SettingsStore.putInt("default_color_temperature", colorSeekBar.getProgress());
                 Intent intent = new Intent(getApplicationContext(), PopupActivity.class);

@@ -46,7 +46,7 @@ public class SettingsTest extends HostTest {
         touchArc(view(R.id.seekArcBrightness), 9, MotionEvent.ACTION_UP);
         dragBar(view(R.id.seekbarColor), 12);
         click(R.id.btnSave);
-        assertEquals(10, SettingsStore.getInt("default_led_level", 0));
+        assertEquals(45, SettingsStore.getInt("default_led_level", 0));
         assertEquals(12, SettingsStore.getInt("default_color_temperature", 0));
         assertTrue(host.waitFor(SettingActivity.class, 5000));
 
@@ -63,7 +63,7 @@ public class SettingsTest extends HostTest {
         click(R.id.popup_ok);
         assertTrue(host.waitFor(added::isRegistered, 15000));
         assertEquals(12, added.colorTemperature);
-        assertEquals(10 / 5 + 1, added.ledLevel);
+        assertEquals(10, added.ledLevel);
     }
 
     @Test
