@@ -112,7 +112,6 @@ public class DeleteLampActivity extends AppCompatActivity implements View.OnClic
 						}
 					});
 					
-					BleManager.getInstance().setScanPending(false); 
 					// The adapter and the dialog are touched only on the UI thread. runOnUiThread
 					// runs at once if the caller is already on it.
 					runOnUiThread(new Runnable() 
@@ -131,7 +130,7 @@ public class DeleteLampActivity extends AppCompatActivity implements View.OnClic
 
 	/**
 	 * Second-stage observer. In MODE_ADD the hash check is skipped, but the RSSI threshold always
-	 * applies. Unlike addLampListener it neither sorts, stops the scan, nor dismisses the dialog.
+	 * applies. Unlike addLampListener it neither sorts nor dismisses the dialog.
 	 */
 	ConnectionCallback scanLampListener = new ConnectionCallback() 
 	{

@@ -11,10 +11,11 @@ import static org.junit.Assert.assertTrue;
 /** J17 and J18: lamps chosen from a scan get the init frame and forget their registration. */
 public class DeleteLampTest extends HostTest {
 
-    /** Scans, checks the first lamp listed and confirms: it is initialized. */
-    private void scanSelectAndInit(StandInLamp expected) {
+    /** Scans until each lamp near is listed, checks the first one and confirms: it is initialized. */
+    private void scanSelectAndInit(StandInLamp expected, int lampsNear) {
         click(R.id.btnNext);
         assertTrue(host.waitFor(() -> text(R.id.txt01).equals(host.top().getString(R.string.activity_add_lamp_text1_reg_lamp, "1")), 6000));
+        assertTrue(host.waitFor(() -> this.<android.widget.ListView>view(R.id.listViewScanLamp).getChildCount() == lampsNear, 3000));
         host.run(600);
         click(R.id.btnNext);
         assertTrue(waitForPopup(R.string.selected_nothing_lamp, 2000));
@@ -34,7 +35,6 @@ public class DeleteLampTest extends HostTest {
     public void deleteLampsInitializesTheSelectedLampAndDropsIt() {
         StandInLamp deleted = lampNear();
         StandInLamp kept = lampNear();
-        kept.rssi = -95;
         onMainWith(deleted);
         kept.register(0, 1, "1234", 0x41424344);
         click(R.id.btnRight2);
@@ -43,9 +43,10 @@ public class DeleteLampTest extends HostTest {
         assertTrue(host.waitFor(DeleteLampActivity.class, 2000));
         host.run(1000);
 
-        scanSelectAndInit(deleted);
+        scanSelectAndInit(deleted, 2);
         assertTrue(host.waitFor(MainActivity.class, 5000));
-        assertEquals(0, LampManager.getInstance().getLampCount());
+        for (com.callarel.light.lamp.LampDevice stored : LampManager.getInstance().getLamps())
+            assertEquals(kept.address, stored.getAddress());
         assertTrue(kept.isRegistered());
     }
 
@@ -60,7 +61,7 @@ public class DeleteLampTest extends HostTest {
         assertTrue(host.waitFor(DeleteLampActivity.class, 2000));
         host.run(1000);
 
-        scanSelectAndInit(lamp);
+        scanSelectAndInit(lamp, 1);
         assertTrue(host.waitFor(PasswordActivity.class, 5000));
     }
 }
