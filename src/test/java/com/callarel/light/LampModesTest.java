@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J10-J13: the alarm, timer, security and auto toggles of a page, and their screens. */
@@ -61,16 +62,18 @@ public class LampModesTest extends HostTest {
     @Test
     public void timerToggleAndScreenSetTheMinutes() {
         click(R.id.layoutTimer);
-        assertTrue(host.waitFor(() -> lamp.timerOn && lamp.timerMinutes == 60, 15000));
+        assertTrue(host.waitFor(() -> lamp.timerOn && lamp.timerMinutes == 60 && view(R.id.layoutTimer).isSelected(), 15000));
+        click(R.id.layoutTimer);
+        assertTrue(host.waitFor(() -> !lamp.timerOn, 15000));
 
         openScreen(R.id.layoutTimer, TimerActivity.class);
-        assertTrue(host.waitFor(() -> this.<Switch>view(R.id.switchOnOff).isChecked(), 15000));
+        assertFalse(this.<Switch>view(R.id.switchOnOff).isChecked());
         assertEquals(1, this.<NumberPicker>view(R.id.hourPicker).getValue());
+        this.<Switch>view(R.id.switchOnOff).setChecked(true);
         this.<NumberPicker>view(R.id.hourPicker).setValue(2);
         this.<NumberPicker>view(R.id.minutePicker).setValue(15);
         backAndConfirm();
-        assertTrue(host.waitFor(() -> lamp.timerMinutes == 135, 15000));
-        assertTrue(lamp.timerOn);
+        assertTrue(host.waitFor(() -> lamp.timerOn && lamp.timerMinutes == 135, 15000));
     }
 
     @Test

@@ -565,7 +565,7 @@ public class LampPagerAdapter extends PagerAdapter {
 								activity.getString(R.string.connecting),
 								activity.getString(R.string.connecting_guide));
 
-						boolean on = !l.isTimerOn();
+						boolean on = !l.isPaired();
 
 						l.sendModeCommand(
 								on,
