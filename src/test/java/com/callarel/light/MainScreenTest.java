@@ -17,25 +17,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: Main shows a page per stored lamp, reads every lamp's state and asks before quitting. */
+/**
+ * J5: Main shows a page per stored lamp with that lamp's own features, reads every lamp's state and
+ * asks before quitting.
+ */
 public class MainScreenTest extends HostTest {
 
     @Test
     public void pagesFollowTheLampsAndBackAsksBeforeQuitting() {
         StandInLamp first = lampNear();
         StandInLamp second = lampNear();
+        second.hw = 0x04;
         onMainWith(first, second);
         assertEquals(2, LampManager.getInstance().getLampCount());
         ViewGroup dots = view(R.id.layoutIndicator);
         assertEquals(View.VISIBLE, dots.getVisibility());
         assertEquals(2, dots.getChildCount());
+        ViewPager pager = view(R.id.viewPager);
+        for (int feature : new int[] {R.id.btnMood, R.id.layoutSecurity, R.id.layoutAuto}) {
+            int pagesShowing = 0;
+            for (int i = 0; i < pager.getChildCount(); i++)
+                if (pager.getChildAt(i).findViewById(feature).getVisibility() == View.VISIBLE) pagesShowing++;
+            assertEquals(1, pagesShowing);
+        }
 
         first.brightness = 70;
         second.intensity = 30;
         click(R.id.btnLeft);
         assertTrue(host.waitFor(() -> LampManager.getInstance().findLampById(first.address).getBrightness() == 70
                 && LampManager.getInstance().findLampById(second.address).getIntensity() == 30, 20000));
-        ViewPager pager = view(R.id.viewPager);
         assertTrue(host.waitFor(() -> describe(pager).contains("[70%]") && describe(pager).contains("[30%]"), 3000));
 
         host.top().onBackPressed();

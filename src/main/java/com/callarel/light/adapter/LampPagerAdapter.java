@@ -349,6 +349,7 @@ public class LampPagerAdapter extends PagerAdapter {
             }
         });
 
+		visibilityFlags = 26;
 		if (lamps.get(position).second.supportsMood() == true) {
             visibilityFlags |= 0x01;
         }
