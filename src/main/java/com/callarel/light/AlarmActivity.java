@@ -174,7 +174,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
             repeatString = getString(R.string.selected_repeat_alram_no);
         } else {
             if ((repeatWeek & 0x40) > 0)
-                repeatString += getString(R.string.sun) + " ";
+                repeatString += getString(R.string.sun);
             if ((repeatWeek & 0x20) > 0)
                 repeatString += (repeatString.length() > 0 ? ", " : "") + getString(R.string.mon);
             if ((repeatWeek & 0x10) > 0)
@@ -195,6 +195,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         onOffSwitch.setChecked(lamp.isPowered());
         // maxPeriod 0x1705 gives hour 23 and minute 5.
         repeatWeek = lamp.getMaxLevel();
+        originalRepeatWeek = repeatWeek;
         hour = (lamp.getMaxPeriod() & 0xFF00) >> 8;
         minute = lamp.getMaxPeriod() & 0x00ff;
         // The hour maps to the pickers like this: hour 0 gives AM and index 11 ("12"); hour 13
@@ -202,6 +203,9 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         amPmPicker.setValue(hour < 12 ? 0 : 1);
         hourPicker.setValue((hour + 11) % 12);
         minutePicker.setValue(minute);
+        updateRepeatLabel();
+        // The lamp's state is no edit: setChecked above fired the switch listener.
+        dataChanged = false;
     }
 
     private void saveAlarm() {
@@ -266,9 +270,11 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
     public void onClick(final View view) {
         // Same 500 ms double-tap guard as in the lamp screens.
         view.setEnabled(false);
-        new Timer().schedule(new TimerTask() {
+        final Timer t = new Timer();
+        t.schedule(new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.callarel.light.lamp.LampDevice;
 import com.callarel.light.lamp.LampManager;
@@ -94,7 +95,10 @@ public class ScreenRulesTest extends HostTest {
     @Test
     public void theAlarmPickersShowTwelveHourTimeAndPackItBack() {
         LampDevice lamp = stored(0x0005, 60);
+        lamp.setMaxLevel(0x22);
         AlarmActivity alarm = openFor(AlarmActivity.class, lamp);
+        assertEquals(alarm.getString(R.string.mon) + ", " + alarm.getString(R.string.fri) + " >",
+                ((TextView) alarm.findViewById(R.id.txtRepeat)).getText().toString());
         assertEquals(0, picker(alarm, R.id.amPmPicker));
         assertEquals(11, picker(alarm, R.id.hourPicker));
         assertEquals(5, picker(alarm, R.id.minutePicker));
