@@ -36,6 +36,7 @@ public class AutoActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	private void sendAlarmSettings()
 	{
+		settingsChanged = false;
 		lamp.setEnabled(layoutDay.isSelected());
 		LampManager.getInstance().saveLamp(lamp);
 
@@ -99,10 +100,12 @@ public class AutoActivity extends AppCompatActivity implements View.OnClickListe
 		v.setEnabled(false);
 		// The timer thread cannot touch views, so re-enabling the view after 500 ms goes through
 		// runOnUiThread.
-		new Timer().schedule(new TimerTask()
+		final Timer t = new Timer();
+		t.schedule(new TimerTask()
 		{
 			public void run()
 			{
+				t.cancel();
 				runOnUiThread(new Runnable()
 				{
 					public void run()
@@ -162,13 +165,13 @@ public class AutoActivity extends AppCompatActivity implements View.OnClickListe
 
 		lampAddress = getIntent().getStringExtra("ADDRESS");
 		lamp = LampManager.getInstance().findLampById(lampAddress);
-		((GSTActionBar)findViewById(R.id.gstActionbar)).getTitleView().setText(getString(R.string.alarm) + "/" + lamp.getLabel());
-
 		if(lamp == null)
 		{
 			Toast.makeText(this, "잘못된 접근 방식입니다.", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
+		((GSTActionBar)findViewById(R.id.gstActionbar)).getTitleView().setText(getString(R.string.alarm) + "/" + lamp.getLabel());
 
 		layoutDay = (RelativeLayout)findViewById(R.id.layoutDay);
 		layoutNight = (RelativeLayout)findViewById(R.id.layoutNight);

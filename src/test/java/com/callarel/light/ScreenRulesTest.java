@@ -15,6 +15,7 @@ import com.callarel.light.lamp.LampManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -128,6 +129,13 @@ public class ScreenRulesTest extends HostTest {
         assertEquals(0, picker(timer, R.id.minutePicker));
         ReflectionHelpers.callInstanceMethod(timer, "saveLampSettings");
         assertEquals(24 * 60, lamp.getTimeout());
+    }
+
+    @Test
+    public void anUnknownLampClosesTheAutoScreenWithAToast() {
+        AutoActivity auto = open(AutoActivity.class, new Intent().putExtra("ADDRESS", "C0:FF:EE:00:04:09"));
+        assertTrue(auto.isFinishing());
+        assertEquals("잘못된 접근 방식입니다.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
