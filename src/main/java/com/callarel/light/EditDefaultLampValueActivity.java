@@ -55,11 +55,12 @@ public class EditDefaultLampValueActivity extends AppCompatActivity implements V
 		// The Timer thread cannot touch views, so re-enabling the view after 500 ms is posted back
 		// through runOnUiThread.
 		v.setEnabled(false);
-		Timer _timer = new Timer();
+		final Timer _timer = new Timer();
 		_timer.schedule(new TimerTask()
 		{
 			public void run()
 			{
+				_timer.cancel();
 				runOnUiThread(new Runnable() {
 					public void run()
 					{
@@ -113,6 +114,9 @@ public class EditDefaultLampValueActivity extends AppCompatActivity implements V
         colorLabel = (TextView)findViewById(R.id.txtColor);
         brightnessSeekArc = (SeekArc)findViewById(R.id.seekArcBrightness);
         colorSeekBar = (CustomSeekBar)findViewById(R.id.seekbarColor);
+        // The stored defaults, read as BleManager reads them: the level in steps of 5.
+        brightnessSeekArc.setProgress(SettingsStore.getInt("default_led_level", 95) / 5);
+        colorSeekBar.setProgress(SettingsStore.getInt("default_color_temperature", 10));
 
         brightnessSeekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener()
         {

@@ -2,7 +2,9 @@ package com.callarel.light;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
+import com.callarel.light.components.SeekArc;
 import com.callarel.light.lamp.LampManager;
 import com.callarel.light.standin.StandInLamp;
 import com.callarel.light.storage.SettingsStore;
@@ -49,6 +51,12 @@ public class SettingsTest extends HostTest {
         assertEquals(45, SettingsStore.getInt("default_led_level", 0));
         assertEquals(12, SettingsStore.getInt("default_color_temperature", 0));
         assertTrue(host.waitFor(SettingActivity.class, 5000));
+        clickItem(R.id.listView, 1);
+        assertTrue(host.waitFor(EditDefaultLampValueActivity.class, 2000));
+        assertEquals(9, this.<SeekArc>view(R.id.seekArcBrightness).getProgress());
+        assertEquals(12, this.<SeekBar>view(R.id.seekbarColor).getProgress());
+        host.top().onBackPressed();
+        assertTrue(host.waitFor(SettingActivity.class, 2000));
 
         StandInLamp added = lampNear();
         host.top().onBackPressed();
