@@ -167,9 +167,11 @@ public class PopupActivity extends AppCompatActivity implements View.OnClickList
         // Same 500 ms tap guard as the other screens. It goes through the stored activity
         // reference, which is this activity.
         view.setEnabled(false);
-        new Timer().schedule(new TimerTask() {
+        final Timer t = new Timer();
+        t.schedule(new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 PopupActivity.this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -31,11 +31,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 	public void onClick(final View view) {
 		view.setEnabled(false);
 
-		Timer clickTimer = new Timer();
+		final Timer clickTimer = new Timer();
 		clickTimer.schedule(
 				new TimerTask() {
 					@Override
 					public void run() {
+						clickTimer.cancel();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

@@ -54,6 +54,8 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
         minute = lamp.getTimeout() % 60;
         hourPicker.setValue(hour);
         minutePicker.setValue(minute);
+        // The lamp's state is no edit: setChecked above fired the switch listener.
+        dirty = false;
     }
 
     /**
@@ -105,10 +107,11 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
     public void onClick(final View view) {
         // Re-enable the view after 500 ms to ignore repeated taps
         view.setEnabled(false);
-        Timer t = new Timer();
+        final Timer t = new Timer();
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 TimerActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
