@@ -183,7 +183,7 @@ public class DeleteLampActivity extends AppCompatActivity implements View.OnClic
 			{
 				titleText.setText(R.string.activity_force_delete_lamp_text1);
                 descriptionText.setText(R.string.activity_force_delete_lamp_text2);
-                descriptionText.setText(R.string.activity_force_delete_lamp_text3);
+                descriptionText.append("\n" + getString(R.string.activity_force_delete_lamp_text3));
                 nextButton.setText(R.string.do_delete_lamp);
 				nextButton.setVisibility(View.VISIBLE);
 				lampListView.setVisibility(View.INVISIBLE);

@@ -87,7 +87,7 @@ public class ForceDeleteLampActivity extends AppCompatActivity implements View.O
 			// set views
 			titleText.setText(R.string.activity_force_delete_lamp_text1);
 			messageText.setText(R.string.activity_force_delete_lamp_text2);
-			messageText.setText(R.string.activity_force_delete_lamp_text3);
+			messageText.append("\n" + getString(R.string.activity_force_delete_lamp_text3));
 			actionButton.setText(R.string.do_force_delete_lamp);
 			// set visibilities
 			actionButton.setVisibility(View.VISIBLE);

@@ -81,6 +81,7 @@ public class SettingsTest extends HostTest {
         openSettings(kept, removed);
         clickItem(R.id.listView, 3);
         assertTrue(host.waitFor(ForceDeleteLampActivity.class, 2000));
+        assertTrue(text(R.id.txt02).startsWith(host.top().getString(R.string.activity_force_delete_lamp_text2)));
         click(R.id.btnNext);
         clickRow(R.id.listViewScanLamp, 1, R.id.layoutScanLampItem);
         host.run(600);
