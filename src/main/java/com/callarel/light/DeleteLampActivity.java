@@ -367,6 +367,8 @@ public class DeleteLampActivity extends AppCompatActivity implements View.OnClic
 				{
 					case STEP_START:
 					{
+					// The no-lamp step's button searches again, as the start step's does.
+					case STEP_NO_LAMP:
 						// In MODE_DEFAULT with no saved lamps the scan is skipped. MODE_ADD always
 						// scans.
 						if (mode == MODE_DEFAULT && LampManager.getInstance().getLamps().size() == 0)

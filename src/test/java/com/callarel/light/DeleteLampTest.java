@@ -51,16 +51,19 @@ public class DeleteLampTest extends HostTest {
     }
 
     @Test
-    public void findPasswordInitializesALampNearAndReturnsToThePasswordScreen() {
-        StandInLamp lamp = lampNear();
-        lamp.register(0, 0, "5678", 0x51525354);
+    public void findPasswordSearchesAgainUntilALampIsNearThenInitializesIt() {
         bluetoothOn();
         host.launch();
         assertTrue(host.waitFor(PasswordActivity.class, 5000));
         click(R.id.txtFindPass);
         assertTrue(host.waitFor(DeleteLampActivity.class, 2000));
         host.run(1000);
+        click(R.id.btnNext);
+        assertTrue(host.waitFor(() -> text(R.id.txt01).equals(host.top().getString(R.string.activity_add_lamp_text1_no_lamp)), 6000));
 
+        StandInLamp lamp = lampNear();
+        lamp.register(0, 0, "5678", 0x51525354);
+        host.run(1000);
         scanSelectAndInit(lamp, 1);
         assertTrue(host.waitFor(PasswordActivity.class, 5000));
     }
