@@ -46,7 +46,7 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
 	/**
 	 * Runs the Play page fetch and waits for it on the calling thread. As a side effect it sets
 	 * latestVersion for onCreate to show. Any failure, including a null fetched version reaching
-	 * parseVersionCode, is swallowed and reported as no update.
+	 * parseVersionCode, is thrown on, and onCreate shows the version as unknown.
 	 */
 	private boolean isUpdateAvailable()
 	{
@@ -64,6 +64,7 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		
 		return result;

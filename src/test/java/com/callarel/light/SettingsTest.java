@@ -127,12 +127,12 @@ public class SettingsTest extends HostTest {
     }
 
     @Test
-    public void appInfoShowsTheVersionAndNoUpdateWhenTheStoreCannotBeReached() {
+    public void appInfoShowsTheVersionAndAnUnknownUpdateWhenTheStoreCannotBeReached() {
         openSettings(lampNear());
         clickItem(R.id.listView, 5);
         assertTrue(host.waitFor(AppInfoActivity.class, 40000));
         assertEquals(host.top().getString(R.string.current_version) + " 0.8", text(R.id.txtVersion));
-        assertEquals(host.top().getString(R.string.is_new_version), text(R.id.btnUpdate));
+        assertEquals(host.top().getString(R.string.unknown), text(R.id.btnUpdate));
         assertFalse(view(R.id.btnUpdate).isEnabled());
     }
 }
