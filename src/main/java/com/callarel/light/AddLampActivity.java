@@ -391,7 +391,7 @@ public class AddLampActivity extends AppCompatActivity implements View.OnClickLi
 
                             if (a.first.getRssi() > b.first.getRssi())
                                 return -1;
-                            else if (a.first.getRssi() > b.first.getRssi())
+                            else if (a.first.getRssi() < b.first.getRssi())
                                 return 1;
                             else
                                 return 0;
