@@ -67,6 +67,12 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(navigateRunnable);
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 
