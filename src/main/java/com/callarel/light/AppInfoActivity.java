@@ -109,11 +109,12 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
 		v.setEnabled(false);
 		// The TimerTask runs on the Timer's own thread, so re-enabling the view after 500 ms has
 		// to be posted back to the UI thread.
-		Timer _timer = new Timer();
+		final Timer _timer = new Timer();
 		_timer.schedule(new TimerTask()
 		{
 			public void run()
 			{
+				_timer.cancel();
 				runOnUiThread(new Runnable() 
 				{
 					public void run()

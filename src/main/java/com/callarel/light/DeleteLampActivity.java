@@ -325,10 +325,12 @@ public class DeleteLampActivity extends AppCompatActivity implements View.OnClic
 	{
 		// 일정 시간 항목을 비 활성화 시킴
 		v.setEnabled(false);
-		new Timer().schedule(new TimerTask()
+		final Timer t = new Timer();
+		t.schedule(new TimerTask()
 		{
 			public void run()
 			{
+				t.cancel();
 				runOnUiThread(new Runnable() 
 				{
 					public void run()
@@ -365,10 +367,10 @@ public class DeleteLampActivity extends AppCompatActivity implements View.OnClic
 			{
                 switch(step)
 				{
-					case STEP_START:
-					{
 					// The no-lamp step's button searches again, as the start step's does.
 					case STEP_NO_LAMP:
+					case STEP_START:
+					{
 						// In MODE_DEFAULT with no saved lamps the scan is skipped. MODE_ADD always
 						// scans.
 						if (mode == MODE_DEFAULT && LampManager.getInstance().getLamps().size() == 0)

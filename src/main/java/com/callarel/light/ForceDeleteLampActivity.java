@@ -180,9 +180,11 @@ public class ForceDeleteLampActivity extends AppCompatActivity implements View.O
 		// The view is disabled for 500 ms to ignore double taps. Timer runs on its own thread, so
 		// enabling the view again goes through runOnUiThread.
 		view.setEnabled(false);
-		new Timer().schedule(new TimerTask() {
+		final Timer t = new Timer();
+		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				t.cancel();
 				ForceDeleteLampActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

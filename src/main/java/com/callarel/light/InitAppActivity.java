@@ -78,9 +78,11 @@ public class InitAppActivity extends AppCompatActivity implements View.OnClickLi
 	@Override
 	public void onClick(final View view) {
 		view.setEnabled(false);
-		new Timer().schedule(new TimerTask() {
+		final Timer t = new Timer();
+		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				t.cancel();
 				InitAppActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -366,9 +366,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// The view is disabled for 500 ms to ignore double taps. It is enabled again on the UI
 		// thread.
 		view.setEnabled(false);
-		new Timer().schedule(new TimerTask() {
+		final Timer t = new Timer();
+		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				t.cancel();
 				MainActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -141,9 +141,11 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
         // Disables the view for 500 ms to drop repeated taps. The timer posts back to the UI
         // thread before re-enabling it.
         view.setEnabled(false);
-        new Timer().schedule(new TimerTask() {
+        final Timer t = new Timer();
+        t.schedule(new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 PasswordActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -44,10 +44,11 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(final View v) {
         // Re-enable the view after 500 ms to ignore repeated taps
         v.setEnabled(false);
-        Timer t = new Timer();
+        final Timer t = new Timer();
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
 
                 // The TimerTask runs on the Timer's own thread, so the view change is posted back
                 // to the UI thread.
