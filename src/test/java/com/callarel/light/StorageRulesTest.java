@@ -1,8 +1,10 @@
 package com.callarel.light;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import com.callarel.light.lamp.LampDevice;
 import com.callarel.light.schedule.Schedule;
@@ -12,6 +14,7 @@ import com.callarel.light.storage.LampAlarmDao;
 import com.callarel.light.storage.SettingsStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Rules of the storage part: hashing, the settings store, the lamp and alarm tables. */
 public class StorageRulesTest extends HostTest {
@@ -43,6 +47,15 @@ public class StorageRulesTest extends HostTest {
         assertEquals(0x03ac6742L, AppUtil.hashPrefix("1234".getBytes()));
         assertEquals((long) 0xe3b0c442, AppUtil.hashPrefix(new byte[0]));
         assertTrue(AppUtil.hashPrefix(new byte[0]) < 0);
+    }
+
+    @Test
+    public void aDismissBetweenTheDialogTimeoutAndItsUiStepLeavesNoCrash() throws Exception {
+        AppUtil.showProgressDialog(Robolectric.buildActivity(Activity.class).setup().get(), "a", "b");
+        // The 5 s timeout has found the dialog and posted its UI step; the dismiss comes first.
+        Thread.sleep(5300);
+        AppUtil.forceDismissDialog();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

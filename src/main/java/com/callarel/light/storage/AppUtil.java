@@ -197,12 +197,13 @@ public class AppUtil {
             dialogTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (progressDialog != null) {
+                    final ProgressDialog dialog = progressDialog;
+                    if (dialog != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressDialog.onTimeout();
-                                progressDialog.showTimeoutMessage();
+                                dialog.onTimeout();
+                                dialog.showTimeoutMessage();
                             }
                         });
                     }
