@@ -50,6 +50,13 @@ public class StorageRulesTest extends HostTest {
     }
 
     @Test
+    public void powerLevelsSplitTheTotalByTheRowsShareRounded() {
+        // Row 5 gives 25%: of 5, 1.25 and 3.75 round to 1 and 4; of 50, 12.5 and 37.5 to 13 and 38.
+        assertEquals(0x0401, AppUtil.powerLevels[5][1]);
+        assertEquals(0x260d, AppUtil.powerLevels[5][10]);
+    }
+
+    @Test
     public void aDismissBetweenTheDialogTimeoutAndItsUiStepLeavesNoCrash() throws Exception {
         AppUtil.showProgressDialog(Robolectric.buildActivity(Activity.class).setup().get(), "a", "b");
         // The 5 s timeout has found the dialog and posted its UI step; the dismiss comes first.
