@@ -23,7 +23,8 @@ public class LampModesTest extends HostTest {
     }
 
     private void openScreen(int toggle, Class<?> screen) {
-        view(toggle).performLongClick();
+        // A consumed long press keeps the click toggle from firing too when the finger lifts.
+        assertTrue(view(toggle).performLongClick());
         assertTrue(host.waitFor(() -> screen.isInstance(host.top()), 2000));
     }
 

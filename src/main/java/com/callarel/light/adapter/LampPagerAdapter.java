@@ -545,9 +545,9 @@ public class LampPagerAdapter extends PagerAdapter {
 						Intent intent = new Intent(v.getContext(), AlarmActivity.class);
 						intent.putExtra("ADDRESS", lamps.get(position).second.getAddress());
 						v.getContext().startActivity(intent);
-						// Returning false leaves the long press unconsumed, so the framework may
-						// also deliver the click toggle when the finger lifts.
-						return false;
+						// Returning true consumes the long press, so the click toggle does not also
+						// fire when the finger lifts.
+						return true;
 					}
 				});
 
@@ -580,7 +580,7 @@ public class LampPagerAdapter extends PagerAdapter {
 						Intent intent = new Intent(v.getContext(), TimerActivity.class);
 						intent.putExtra("ADDRESS", lamps.get(position).second.getAddress());
 						v.getContext().startActivity(intent);
-						return false;
+						return true;
 					}
 				});
 
@@ -621,7 +621,7 @@ public class LampPagerAdapter extends PagerAdapter {
 						Intent intent = new Intent(v.getContext(), SecurityActivity.class);
 						intent.putExtra("ADDRESS", lamps.get(position).second.getAddress());
 						v.getContext().startActivity(intent);
-						return false;
+						return true;
 					}
 				});
 
@@ -663,7 +663,7 @@ public class LampPagerAdapter extends PagerAdapter {
 						Intent intent = new Intent(v.getContext(), AutoActivity.class);
 						intent.putExtra("ADDRESS", lamps.get(position).second.getAddress());
 						v.getContext().startActivity(intent);
-						return false;
+						return true;
 					}
 				});
 			} else {
