@@ -3,12 +3,14 @@ package com.callarel.light;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.callarel.light.adapter.LampListAdapter;
 import com.callarel.light.lamp.LampDevice;
 import com.callarel.light.lamp.LampManager;
 
@@ -20,13 +22,14 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rules of the screens: popup modes and the week mask, the alarm and timer pickers, the page dots. */
+/** Rules of the screens: popup modes and the week mask, the alarm and timer pickers, list rows, the page dots. */
 public class ScreenRulesTest extends HostTest {
 
     private static <T extends Activity> T open(Class<T> screen, Intent extras) {
@@ -136,6 +139,21 @@ public class ScreenRulesTest extends HostTest {
         AutoActivity auto = open(AutoActivity.class, new Intent().putExtra("ADDRESS", "C0:FF:EE:00:04:09"));
         assertTrue(auto.isFinishing());
         assertEquals("잘못된 접근 방식입니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecycledListRowShowsItsOwnLampsSelection() {
+        ArrayList<Pair<LampDevice, String>> items = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            LampDevice lamp = new LampDevice(RuntimeEnvironment.getApplication());
+            lamp.setAddress("C0:FF:EE:00:05:0" + i);
+            items.add(new Pair<>(lamp, "FORCE_DELETE"));
+        }
+        LampListAdapter adapter = new LampListAdapter(Robolectric.buildActivity(Activity.class).setup().get(), items);
+        View row = adapter.getView(0, null, null);
+        row.findViewById(R.id.layoutScanLampItem).performClick();
+        assertFalse(adapter.getView(1, row, null).findViewById(R.id.layoutScanLampItem).isSelected());
+        assertTrue(adapter.getView(0, row, null).findViewById(R.id.layoutScanLampItem).isSelected());
     }
 
     @Test

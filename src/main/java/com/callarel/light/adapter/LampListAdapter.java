@@ -75,7 +75,7 @@ public class LampListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // Views are recycled, so every branch below resets the text, color, icon visibility,
-        // background and click listener for this row.
+        // background and click listener for this row, and the select modes its selected state.
         if(convertView==null)
             convertView = inflater.inflate(R.layout.listview_scanlight, null);
         final LinearLayout layout = (LinearLayout)convertView.findViewById(R.id.layoutScanLampItem);
@@ -134,6 +134,7 @@ public class LampListAdapter extends BaseAdapter {
             txtTitle.setTextColor(activity.getResources().getColorStateList(R.color.btn_lamp_text));
             imgSelect.setVisibility(View.VISIBLE);
             layout.setBackgroundResource(R.drawable.btn_lamp_style);
+            layout.setSelected(selectedLamps.contains(lamp));
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -175,6 +176,7 @@ public class LampListAdapter extends BaseAdapter {
             txtTitle.setTextColor(activity.getResources().getColorStateList(R.color.btn_lamp_text));
             imgSelect.setVisibility(View.VISIBLE);
             layout.setBackgroundResource(R.drawable.btn_lamp_style);
+            layout.setSelected(selectedLamps.contains(items.get(position).first));
             // Copied into a final local so the listener can use it.
             final int itemPosition = position;
             layout.setOnClickListener(new View.OnClickListener() {
