@@ -96,10 +96,11 @@ public class LampListAdapter extends BaseAdapter {
 
                     // Re-enable the view after 500 ms to ignore repeated taps
                     v.setEnabled(false);
-                    Timer t = new Timer();
+                    final Timer t = new Timer();
                     TimerTask tt = new TimerTask() {
                         @Override
                         public void run() {
+                            t.cancel();
                             LampListAdapter.this.activity.runOnUiThread(new Runnable() {
 
                                 @Override
@@ -140,10 +141,11 @@ public class LampListAdapter extends BaseAdapter {
                 public void onClick(final View v) {
 
                     v.setEnabled(false);
-                    Timer t = new Timer();
+                    final Timer t = new Timer();
                     TimerTask tt = new TimerTask() {
                         @Override
                         public void run() {
+                            t.cancel();
                             LampListAdapter.this.activity.runOnUiThread(new Runnable() {
 
                                 @Override
@@ -185,10 +187,11 @@ public class LampListAdapter extends BaseAdapter {
                 public void onClick(final View v) {
 
                     v.setEnabled(false);
-                    Timer t = new Timer();
+                    final Timer t = new Timer();
                     TimerTask tt = new TimerTask() {
                         @Override
                         public void run() {
+                            t.cancel();
                             LampListAdapter.this.activity.runOnUiThread(new Runnable() {
 
                                 @Override
@@ -250,10 +253,11 @@ public class LampListAdapter extends BaseAdapter {
                 public void onClick(final View v) {
 
                     v.setEnabled(false);
-                    Timer t = new Timer();
+                    final Timer t = new Timer();
                     TimerTask tt = new TimerTask() {
                         @Override
                         public void run() {
+                            t.cancel();
                             LampListAdapter.this.activity.runOnUiThread(new Runnable() {
 
                                 @Override

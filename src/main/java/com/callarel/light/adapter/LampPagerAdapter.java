@@ -679,9 +679,11 @@ public class LampPagerAdapter extends PagerAdapter {
                 // Blocks repeat taps for 500 ms. Timer runs its task on its own thread, so
                 // re-enabling must go through runOnUiThread; the view may be gone by then.
                 v.setEnabled(false);
-                new Timer().schedule(new TimerTask() {
+                final Timer t = new Timer();
+                t.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        t.cancel();
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
