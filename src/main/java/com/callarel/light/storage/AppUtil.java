@@ -105,9 +105,11 @@ public class AppUtil {
         final long sub = System.currentTimeMillis() - 1000;
         if (dialogShownAt > sub) {
             // The retry runs on a Timer thread, not the UI thread.
-            new Timer().schedule(new TimerTask() {
+            final Timer t = new Timer();
+            t.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     dismissDialog();
                 }
             }, dialogShownAt - sub + 100);
