@@ -110,6 +110,7 @@ public class GSTActionBar extends LinearLayout {
                 rightButton2.setEnabled(false);
                 rightButton2.setVisibility(View.INVISIBLE);
             }
+            ta.recycle();
         }
     }
 
