@@ -714,7 +714,7 @@ public class LampPagerAdapter extends PagerAdapter {
             }
 		});
 
-		// One holder is appended per built page. Destroying a page does not remove its holder from
+		// One holder is appended per built page. Destroying a page removes its holder from
 		// holders.
 		final LampViewHolder holder = new LampViewHolder();
 		holder.address = lamps.get(position).second.getAddress();
@@ -739,6 +739,11 @@ public class LampPagerAdapter extends PagerAdapter {
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		Log.d("Tag", "" + container.getChildCount());
 		container.removeView((View) object);
+		for (int i = holders.size() - 1; i >= 0; i--) {
+			if (holders.get(i).powerButton == ((View) object).findViewById(R.id.btnLampOnOff)) {
+				holders.remove(i);
+			}
+		}
 	}
 
 	@Override
