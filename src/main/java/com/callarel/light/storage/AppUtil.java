@@ -99,7 +99,7 @@ public class AppUtil {
         return hash;
     }
 
-    public static void dismissDialog() {
+    public static synchronized void dismissDialog() {
         // Keeps the dialog up for at least 1000 ms. If it was shown 300 ms ago, the retry runs 800
         // ms later.
         final long sub = System.currentTimeMillis() - 1000;
@@ -167,7 +167,7 @@ public class AppUtil {
     /**
      * Does nothing while a dialog already exists, so a new title and message are ignored.
      */
-    public static void showProgressDialog(final Activity activity, String title, String message) {
+    public static synchronized void showProgressDialog(final Activity activity, String title, String message) {
         if (progressDialog == null) {
             // The start time is kept for the one-second minimum in dismissDialog.
             dialogShownAt = System.currentTimeMillis();
@@ -242,7 +242,7 @@ public class AppUtil {
     /**
      * Same teardown as dismissDialog, but without the one-second minimum.
      */
-    public static void forceDismissDialog() {
+    public static synchronized void forceDismissDialog() {
         if (dialogTimer != null) {
             dialogTimer.cancel();
             dialogTimer.purge();
