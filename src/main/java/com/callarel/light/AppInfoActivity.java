@@ -15,6 +15,7 @@ import com.callarel.light.components.GSTActionBar;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -44,9 +45,9 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Runs the Play page fetch and waits for it on the calling thread. As a side effect it sets
-	 * latestVersion for onCreate to show. Any failure, including a null fetched version reaching
-	 * parseVersionCode, is thrown on, and onCreate shows the version as unknown.
+	 * Runs the Play page fetch and waits up to 4 s for it on the calling thread. As a side effect it
+	 * sets latestVersion for onCreate to show. Any failure, including a null fetched version
+	 * reaching parseVersionCode, is thrown on, and onCreate shows the version as unknown.
 	 */
 	private boolean isUpdateAvailable()
 	{
@@ -56,9 +57,9 @@ public class AppInfoActivity extends AppCompatActivity implements View.OnClickLi
 		{
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String currentVersion = packageInfo.versionName;
-			// get() blocks until doInBackground returns, which can take up to the 30 second Jsoup
-			// timeout.
-			latestVersion = new VersionFetchTask().execute().get();
+			// get() waits on the UI thread, so it gives up after 4 s, before Android reports the app
+			// as not responding; a slower page leaves the version unknown.
+			latestVersion = new VersionFetchTask().execute().get(4, TimeUnit.SECONDS);
 			result = parseVersionCode(currentVersion) < parseVersionCode(latestVersion);
 		}
 		catch (Exception e)

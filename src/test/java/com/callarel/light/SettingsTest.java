@@ -11,6 +11,8 @@ import com.callarel.light.storage.SettingsStore;
 
 import org.junit.Test;
 
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -126,13 +128,21 @@ public class SettingsTest extends HostTest {
         assertTrue(host.waitFor(SplashActivity.class, 3000));
     }
 
+    /** The store check goes through a proxy here that takes the connection and never answers. */
     @Test
-    public void appInfoShowsTheVersionAndAnUnknownUpdateWhenTheStoreCannotBeReached() {
-        openSettings(lampNear());
-        clickItem(R.id.listView, 5);
-        assertTrue(host.waitFor(AppInfoActivity.class, 40000));
-        assertEquals(host.top().getString(R.string.current_version) + " 0.8", text(R.id.txtVersion));
-        assertEquals(host.top().getString(R.string.unknown), text(R.id.btnUpdate));
-        assertFalse(view(R.id.btnUpdate).isEnabled());
+    public void appInfoShowsTheVersionAndAnUnknownUpdateWhenTheStoreDoesNotAnswer() throws Exception {
+        try (ServerSocket silentProxy = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(silentProxy.getLocalPort()));
+            openSettings(lampNear());
+            long start = System.nanoTime();
+            clickItem(R.id.listView, 5);
+            assertTrue(host.waitFor(AppInfoActivity.class, 40000));
+            assertTrue(System.nanoTime() - start < 5_000_000_000L);
+            assertEquals(host.top().getString(R.string.current_version) + " 0.8", text(R.id.txtVersion));
+            assertEquals(host.top().getString(R.string.unknown), text(R.id.btnUpdate));
+            assertFalse(view(R.id.btnUpdate).isEnabled());
+        } finally {
+            System.setProperty("https.proxyPort", "9");
+        }
     }
 }
