@@ -148,12 +148,12 @@ public class BleGattCallback extends BluetoothGattCallback {
 				if ( serviceDiscoveryEnabled ){
 					refreshDeviceCache(gatt);
 
-					// The state and the listener are updated at once. The manager's disconnectGatt
+					// The state and the listener are updated at once. The manager's discoverServices
 					// runs 500 ms later on the handler.
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							manager.disconnectGatt(gatt);
+							manager.discoverServices(gatt);
 						}
 					}, 500);
 				}

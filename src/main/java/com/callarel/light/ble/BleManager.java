@@ -451,7 +451,7 @@ public class BleManager {
 		gattQueue.enqueueCommand(gatt, cmd);
 	}
 
-	private void discoverServices(BluetoothGatt gatt, CommandCallback callback) {
+	private void disconnectGatt(BluetoothGatt gatt, CommandCallback callback) {
 		GattCommand cmd = new GattCommand(context, this, handler);
 		cmd.type = 5;
 		cmd.gatt = gatt;
@@ -1118,7 +1118,7 @@ public class BleManager {
 			final String address = gatt.getDevice().getAddress();
 			// Queues a type 5 command with one 2000 ms try. Only a failure is reported, as
 			// onConnectFailed to the listener stored for this address.
-			discoverServices(gatt, new CommandCallback(){
+			disconnectGatt(gatt, new CommandCallback(){
 
 				@Override
 				public void onSuccess() {
@@ -1311,7 +1311,7 @@ public class BleManager {
 	/**
 	 * Queued as type 11 with one 8000 ms try.
 	 */
-	public void disconnectGatt(BluetoothGatt gatt) {
+	public void discoverServices(BluetoothGatt gatt) {
 		GattCommand cmd = new GattCommand(context, this, handler);
 		cmd.type = 11;
 		cmd.gatt = gatt;
