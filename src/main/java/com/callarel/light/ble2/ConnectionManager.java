@@ -16,7 +16,7 @@ public abstract class ConnectionManager {
 
     public abstract void onSend();
     public abstract void onClose();
-    public abstract void onDeviceConnected(LampDevice device);
+    public abstract void onDeviceLost(LampDevice device);
     public abstract void onDeviceDisconnected(LampDevice device);
     public abstract boolean isFinished();
 

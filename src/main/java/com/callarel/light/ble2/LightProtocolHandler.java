@@ -539,7 +539,7 @@ public class LightProtocolHandler implements ConnectionListener {
         device.clearChildren();
 
         // notify to gui
-        device.getConnectionState().onDeviceConnected(device);
+        device.getConnectionState().onDeviceLost(device);
     }
 
     @Override

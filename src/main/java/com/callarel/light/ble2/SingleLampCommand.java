@@ -9,8 +9,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Runs one command against a single lamp. It ends with reason 1 on any connection event and with
- * reason 3 after 10 s.
+ * Runs one command against a single lamp. It ends with reason 1 when the connection is lost or
+ * fails and with reason 3 after 10 s.
  */
 public class SingleLampCommand extends ConnectionManager {
     private static final String logTag = SingleLampCommand.class.getSimpleName();
@@ -41,7 +41,7 @@ public class SingleLampCommand extends ConnectionManager {
     }
 
     @Override
-    public void onDeviceConnected(LampDevice lamp) {
+    public void onDeviceLost(LampDevice lamp) {
 
         onFinished(1);
     }

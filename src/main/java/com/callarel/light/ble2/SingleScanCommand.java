@@ -353,10 +353,10 @@ public class SingleScanCommand extends ConnectionManager {
     }
 
     /**
-     * Any connection event during the command goes through the same path as a disconnect.
+     * A connection lost during the command goes through the same path as a failed one.
      */
     @Override
-    public void onDeviceConnected(LampDevice lamp) {
+    public void onDeviceLost(LampDevice lamp) {
         if (allDirectConnected) {
             // A lost connection means the lamps are no longer all directly connected
             allDirectConnected = false;
@@ -383,7 +383,7 @@ public class SingleScanCommand extends ConnectionManager {
     }
 
     /**
-     * Same handling as onDeviceConnected.
+     * Same handling as onDeviceLost.
      */
     @Override
     public void onDeviceDisconnected(LampDevice lamp) {
