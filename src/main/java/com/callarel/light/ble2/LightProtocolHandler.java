@@ -452,8 +452,8 @@ public class LightProtocolHandler implements ConnectionListener {
                             break;
                         }
                         case 148: {
-                            if (length >= 2 && data.length >= length) {
-                                device.setLabel(new String(data, 2, length - 2));
+                            if (data.length >= length + 2) {
+                                device.setLabel(new String(data, 2, length));
                             }
                             break;
                         }
