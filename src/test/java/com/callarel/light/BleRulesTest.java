@@ -256,6 +256,18 @@ public class BleRulesTest extends HostTest {
     }
 
     @Test
+    public void theStrongestOfManyLampsIsTriedFirst() {
+        ReflectionHelpers.setField(BleManager.getInstance(), "scanEndTime", 100000L);
+        LampDevice lamp = null;
+        for (int i = 0; i < 32; i++) {
+            lamp = stored(String.format("C0:FF:EE:00:04:%02X", i), 0, i);
+            lamp.parseAdvertisement(null, i == 31 ? -40 : -80, null);
+            lamp.setLastUpdateTime(99000);
+        }
+        assertEquals(lamp, new SingleScanCommand(app, true, new int[] {0xff}, recorder).chooseLamps(5000).get(0));
+    }
+
+    @Test
     public void commandsEndWithSevenWithoutLampsAndEightBehindARunningOne() {
         LampDevice lamp = stored("C0:FF:EE:00:03:01", 0, 0);
         lamp.setMode(1);

@@ -248,7 +248,7 @@ public class SingleScanCommand extends ConnectionManager {
                         return -1; // highest value first
                     }
 
-                    if (o1.getRssi() > o2.getRssi()) {
+                    if (o1.getRssi() < o2.getRssi()) {
                         return 1;
                     }
 
