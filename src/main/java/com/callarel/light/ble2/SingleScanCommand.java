@@ -157,7 +157,7 @@ public class SingleScanCommand extends ConnectionManager {
                         return -1; // highest value first
                     }
 
-                    if (o1.second > o2.second) {
+                    if (o1.second < o2.second) {
                         return 1;
                     }
 
