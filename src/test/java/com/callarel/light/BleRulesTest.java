@@ -268,6 +268,33 @@ public class BleRulesTest extends HostTest {
     }
 
     @Test
+    public void aConnectTimingOutBehindTwentyQueuedOnesFailsInsteadOfHanging() {
+        LampDevice lamp = stored("C0:FF:EE:00:05:00", 0, 0);
+        new SingleLampCommand(lamp, new SingleLampCommand.Callback() {
+            @Override
+            public boolean onResponse(byte[] response) {
+                return false;
+            }
+
+            @Override
+            public void onFinished(int reason) {
+                BleManager.getInstance().stopTaskQueue(); // the queued connects end with the test
+                finished.add(reason);
+            }
+
+            @Override
+            public void onConnected() {
+            }
+        }).startCommand3();
+        assertTrue(host.waitFor(() -> lamp.getGatt() != null, 2000));
+        for (int i = 1; i <= 20; i++) {
+            LampDevice queued = stored(String.format("C0:FF:EE:00:05:%02X", i), 0, i);
+            queued.register(new LightProtocolHandler(queued));
+        }
+        assertTrue(host.waitFor(() -> finished.contains(1), 5000));
+    }
+
+    @Test
     public void commandsEndWithSevenWithoutLampsAndEightBehindARunningOne() {
         LampDevice lamp = stored("C0:FF:EE:00:03:01", 0, 0);
         lamp.setMode(1);

@@ -84,7 +84,8 @@ public class BleCommandQueue extends Thread
 				GattResponse gattResponse = null;
 				// A command that failed to start is put at the back of the queue after a 100 ms
 				// pause. A connect first has its connection entry closed and replaced by an empty
-				// one.
+				// one. Only this thread takes from the queue, so a full queue ends the command as
+				// its last try would.
 				if (execute == -1){
 					command.retryCount++;
 					if (command.retryCount < command.maxRetries)
@@ -93,13 +94,14 @@ public class BleCommandQueue extends Thread
 							BleManager.getInstance().closeConnection(command.device.getAddress());
 							BleManager.getInstance().putConnection(command.device.getAddress(), null, command.callback2);
 						}
-						putCommand(command);
-						try {
-							Thread.sleep(100);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+						if (commands.offer(command)) {
+							try {
+								Thread.sleep(100);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							continue;
 						}
-						continue;
 					}
 				}else{
 					// Waits up to timeoutMs (10000 ms by default). A null result means timeout,
@@ -115,13 +117,14 @@ public class BleCommandQueue extends Thread
 								BleManager.getInstance().closeConnection(command.device.getAddress());
 								BleManager.getInstance().putConnection(command.device.getAddress(), null, command.callback2);
 							}
-							putCommand(command);
-							try {
-								Thread.sleep(100);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
+							if (commands.offer(command)) {
+								try {
+									Thread.sleep(100);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+								continue;
 							}
-							continue;
 						}
 					}
 				}
