@@ -108,6 +108,15 @@ public class BleRulesTest extends HostTest {
     }
 
     @Test
+    public void scanWindowsPassWithoutAScannerWhileBluetoothIsOff() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        ReflectionHelpers.setField(BleManager.getInstance(), "leScanner", null);
+        scanning();
+        idle(5000);
+        assertEquals(1, BleManager.getInstance().getBleState());
+    }
+
+    @Test
     public void aLampOfThisPhoneIsStoredOnItsFifteenthSightingWhenItsGroupAndSubAreFree() {
         SettingsStore.putLong("adv_hash", 0x41424344);
         SettingsStore.putBoolean("reg_info_initialized", true);

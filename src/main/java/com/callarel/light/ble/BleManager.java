@@ -398,7 +398,7 @@ public class BleManager {
 			if (bleState == 1) {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					bluetoothAdapter.stopLeScan(leScanCallback);
-				} else {
+				} else if (leScanner != null) {
 					leScanner.stopScan(scanCallback);
 				}
 				if(scanActive){
