@@ -113,7 +113,9 @@ public class BleRulesTest extends HostTest {
         ReflectionHelpers.setField(BleManager.getInstance(), "leScanner", null);
         scanning();
         idle(5000);
-        assertEquals(1, BleManager.getInstance().getBleState());
+        BleManager.getInstance().setScanPending(false);
+        idle(600);
+        assertEquals(0, BleManager.getInstance().getBleState());
     }
 
     @Test

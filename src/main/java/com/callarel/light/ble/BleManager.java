@@ -1267,7 +1267,7 @@ public class BleManager {
 				bleState = 0;
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					bluetoothAdapter.stopLeScan(leScanCallback);
-				} else{
+				} else if (leScanner != null) {
 					try{
 						leScanner.stopScan(scanCallback);
 					}catch(IllegalStateException e){
