@@ -166,10 +166,10 @@ public class GattQueueManager {
 			queueSize = 20;
 		}
 		
-		resultQueue = resultQueues.get(deviceAddress);
-		if (resultQueue == null && isCreate) {
-			resultQueue = new ArrayBlockingQueue<CommandResult>(queueSize);
-			synchronized (LOCK) {
+		synchronized (LOCK) {
+			resultQueue = resultQueues.get(deviceAddress);
+			if (resultQueue == null && isCreate) {
+				resultQueue = new ArrayBlockingQueue<CommandResult>(queueSize);
 				resultQueues.put(deviceAddress, resultQueue);
 			}
 		}
