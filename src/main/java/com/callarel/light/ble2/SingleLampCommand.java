@@ -29,7 +29,7 @@ public class SingleLampCommand extends ConnectionManager {
     /**
      * Delivers onFinished at most once, then clears the callback.
      */
-    public void onFinished(int reason) {
+    public synchronized void onFinished(int reason) {
         stop();
         cancelTimer();
 
