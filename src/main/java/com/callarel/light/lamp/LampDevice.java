@@ -1807,6 +1807,8 @@ public class LampDevice implements Parcelable {
 								&& (abyte0[2] & 0xff) == 0) {
 							SettingsStore.putBoolean("sys_info_initialized", true);
 							onFinished(0);
+						} else {
+							onFinished(2);
 						}
 						disconnect();
 						sending = false;
