@@ -68,8 +68,8 @@ public class LampModesTest extends HostTest {
         assertTrue(host.waitFor(() -> !lamp.timerOn, 15000));
 
         openScreen(R.id.layoutTimer, TimerActivity.class);
+        assertTrue(host.waitFor(() -> this.<NumberPicker>view(R.id.hourPicker).getValue() == 1, 15000));
         assertFalse(this.<Switch>view(R.id.switchOnOff).isChecked());
-        assertEquals(1, this.<NumberPicker>view(R.id.hourPicker).getValue());
         this.<Switch>view(R.id.switchOnOff).setChecked(true);
         this.<NumberPicker>view(R.id.hourPicker).setValue(2);
         this.<NumberPicker>view(R.id.minutePicker).setValue(15);
