@@ -180,9 +180,9 @@ public class LampAlarmDao {
             Object daysInStore = oin.readObject();
             // A blob that deserializes to anything other than Weekday[] clears the days.
             if(daysInStore instanceof Schedule.Weekday[]) {
-                alarm.setDays((Schedule.Weekday[]) (Schedule.Weekday[]) daysInStore);
+                alarm.setDays((Schedule.Weekday[]) daysInStore);
             } else {
-                alarm.setDays((Schedule.Weekday[])null);
+                alarm.setDays(null);
             }
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
