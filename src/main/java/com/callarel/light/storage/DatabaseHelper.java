@@ -39,26 +39,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * returns.
      */
     private void createTables(SQLiteDatabase db) {
-        String lample_table_fields = "";
-        lample_table_fields += "_id" + " INTEGER PRIMARY KEY,";
-        lample_table_fields += "address" + " TEXT,";
-        lample_table_fields += "name" + " TEXT,";
-        lample_table_fields += "type" + " INTEGER,";
-        lample_table_fields += "level" + " INTEGER,";
-        lample_table_fields += "group_id" + " INTEGER,";
-        lample_table_fields += "dev_id" + " INTEGER,";
-        lample_table_fields += "state" + " INTEGER,";
-        lample_table_fields += "data_ver" + " INTEGER,";
-        lample_table_fields += "wakeup_pattern" + " INTEGER,";
-        lample_table_fields += "wakeup_time" + " INTEGER,";
-        lample_table_fields += "wakeup_duration" + " INTEGER,";
-        lample_table_fields += "timer_time" + " INTEGER,";
-        lample_table_fields += "auto_day" + " INTEGER,";
-        lample_table_fields += "noti_on_off" + " INTEGER,";
-        lample_table_fields += "noti_vib" + " INTEGER,";
-        lample_table_fields += "noti_sound" + " TEXT,";
-        lample_table_fields += "order_id" + " INTEGER";
-        db.execSQL("CREATE TABLE " + "lamp" + " (" + lample_table_fields + ");");
+        String lamp_table_fields = "";
+        lamp_table_fields += "_id" + " INTEGER PRIMARY KEY,";
+        lamp_table_fields += "address" + " TEXT,";
+        lamp_table_fields += "name" + " TEXT,";
+        lamp_table_fields += "type" + " INTEGER,";
+        lamp_table_fields += "level" + " INTEGER,";
+        lamp_table_fields += "group_id" + " INTEGER,";
+        lamp_table_fields += "dev_id" + " INTEGER,";
+        lamp_table_fields += "state" + " INTEGER,";
+        lamp_table_fields += "data_ver" + " INTEGER,";
+        lamp_table_fields += "wakeup_pattern" + " INTEGER,";
+        lamp_table_fields += "wakeup_time" + " INTEGER,";
+        lamp_table_fields += "wakeup_duration" + " INTEGER,";
+        lamp_table_fields += "timer_time" + " INTEGER,";
+        lamp_table_fields += "auto_day" + " INTEGER,";
+        lamp_table_fields += "noti_on_off" + " INTEGER,";
+        lamp_table_fields += "noti_vib" + " INTEGER,";
+        lamp_table_fields += "noti_sound" + " TEXT,";
+        lamp_table_fields += "order_id" + " INTEGER";
+        db.execSQL("CREATE TABLE " + "lamp" + " (" + lamp_table_fields + ");");
 
         String alarm_table_fields = "";
         // Column order here differs from alarmColumns; the DAO names its projection explicitly, so
