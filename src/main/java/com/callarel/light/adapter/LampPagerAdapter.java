@@ -372,7 +372,7 @@ public class LampPagerAdapter extends PagerAdapter {
 
 					// When the lamp is on, mood is toggled. Otherwise only the local mood flag is
 					// set and a power-on command is sent.
-					if (lamps.get(position).second.getMode() == 1) {
+					if (lamps.get(position).second.getMode() == ON) {
 
 						if (lamps.get(position).second.isLocked() == true) {
 							lamps.get(position).second.sendLock(false, new ErrorPopupNotifier(context, true));
@@ -429,7 +429,7 @@ public class LampPagerAdapter extends PagerAdapter {
 					// The progress dialog and error notifier are added only when link state is not
 					// -2 and power is on. tracking is cleared in every case.
 					if (lamps.get(position).second.getStatus() != -2
-							&& lamps.get(position).second.getMode() == 1) {
+							&& lamps.get(position).second.getMode() == ON) {
 						AppUtil.showProgressDialog(activity,
                                 activity.getString(R.string.connecting),
                                 activity.getString(R.string.connecting_guide));
@@ -487,7 +487,7 @@ public class LampPagerAdapter extends PagerAdapter {
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					if (lamps.get(position).second.getStatus() != -2
-							&& lamps.get(position).second.getMode() == 1) {
+							&& lamps.get(position).second.getMode() == ON) {
 						AppUtil.showProgressDialog(activity,
                                 activity.getString(R.string.connecting),
                                 activity.getString(R.string.connecting_guide));
@@ -701,9 +701,9 @@ public class LampPagerAdapter extends PagerAdapter {
                         activity.getString(R.string.connecting_guide));
                 // Power state -1 asks LampManager to look for the lamp, with errors routed through
                 // lampListener to popupHandler. State 1 sends off; any other state sends on.
-                if (lamps.get(position).second.getMode() == -1) {
+                if (lamps.get(position).second.getMode() == NONE) {
                     LampManager.getInstance().refreshAll(lampListener);
-                } else if (lamps.get(position).second.getMode() == 1) {
+                } else if (lamps.get(position).second.getMode() == ON) {
                     lamps.get(position).second.sendPowerState(false,
                             new ErrorPopupNotifier(context, true));
                 } else {
