@@ -303,7 +303,7 @@ public class LampPagerAdapter extends PagerAdapter {
 	@Override
 	public int getItemPosition(Object object) {
 		// Returns -2 for every object, whatever page it belongs to.
-		return -2;
+		return POSITION_NONE;
 	}
 
 	@Override
