@@ -442,6 +442,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		BleManager.getInstance().setScanPending(false);
 		// The listener is removed so its callbacks no longer update this paused screen.
-		LampManager.getInstance().setListener((LampManager.Listener) null);
+		LampManager.getInstance().setListener(null);
 	}
 }
