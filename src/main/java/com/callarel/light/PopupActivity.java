@@ -333,7 +333,7 @@ public class PopupActivity extends AppCompatActivity implements View.OnClickList
                 // Modes 9 and 10 show no buttons, so they depend on popup_timeout to close by
                 // themselves.
                 if (mode == 9 || mode == 10) {
-                    View buttonLayout = (View)findViewById(R.id.popup_btn_layout);
+                    View buttonLayout = findViewById(R.id.popup_btn_layout);
                     buttonLayout.setVisibility(View.GONE);
                     findViewById(R.id.popup_body_layout).setMinimumHeight(0);
                     if(mode == 10) {
