@@ -127,10 +127,10 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
 
     ConnectionCallback scanListener = new ConnectionCallback() {
         @Override
-        public void onResult(boolean scanned, LampDevice lamp) {
+        public void onResult(boolean success, LampDevice lamp) {
             // Entries are keyed by address, so a later report for the same lamp replaces the
             // earlier one.
-            if(scanned == false) {
+            if(success == false) {
                 lampsByKey.put(lamp.getAddress(), lamp);
             }
         }
