@@ -22,7 +22,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
 	private final int STATE_NO_LAMP = 2;
 	private final int STATE_INIT = 3;
 	private final int STATE_DONE = 4;
-	private int state = 0;
+	private int state = STATE_START;
 	private LinearLayout resetLayout;
 	private LinearLayout successLayout;
 	private Button nextButton;
