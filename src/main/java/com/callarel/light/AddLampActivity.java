@@ -262,9 +262,9 @@ public class AddLampActivity extends AppCompatActivity implements View.OnClickLi
      * Shows the views for one step and records it in currentStep. Any other value only updates
      * currentStep.
      */
-    private void setStep(int modeIndex) {
-        currentStep = modeIndex;
-        switch (modeIndex) {
+    private void setStep(int step) {
+        currentStep = step;
+        switch (step) {
             case STEP_CONNECT:
                 subtitleText.setText(R.string.connecting_lamp);
                 textLine1.setText(R.string.activity_add_lamp_text1);
