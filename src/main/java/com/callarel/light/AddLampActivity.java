@@ -484,9 +484,9 @@ public class AddLampActivity extends AppCompatActivity implements View.OnClickLi
         if (currentStep <= STEP_NO_LAMP) {
             super.onBackPressed();
         } else {
-            int stepIndex = 1;
+            int stepIndex = STEP_NO_LAMP;
             if (currentStep == STEP_REGISTER)
-                stepIndex = currentStep - 2;
+                stepIndex = currentStep - STEP_REGISTER;
             setStep(stepIndex);
         }
     }
