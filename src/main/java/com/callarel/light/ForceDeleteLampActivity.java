@@ -73,7 +73,7 @@ public class ForceDeleteLampActivity extends AppCompatActivity implements View.O
 		lampListView.setDivider(null);
 		lampListView.setDividerHeight(0);
 		lampListView.setAdapter(lampAdapter);
-		showStep(0);
+		showStep(stepPrompt);
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class ForceDeleteLampActivity extends AppCompatActivity implements View.O
 		if (step <= stepNoLamp) {
 			super.onBackPressed();
 		} else {
-			showStep(step == stepRegistered ? step - 2 : stepNoLamp);
+			showStep(step == stepRegistered ? step - stepRegistered : stepNoLamp);
 		}
 	}
 
