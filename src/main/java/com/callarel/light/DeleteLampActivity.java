@@ -261,14 +261,14 @@ public class DeleteLampActivity extends AppCompatActivity implements View.OnClic
 					LampManager.getInstance().applyToLamps(lamps, new ErrorPopupNotifier(this)
 					{
 						@Override
-						public void onError(final int alarmType)
+						public void onError(final int errorCode)
 						{
-							super.onError(alarmType);
+							super.onError(errorCode);
 
-							// alarmType 0 is taken as success and shown on the UI thread. Any
+							// errorCode 0 is taken as success and shown on the UI thread. Any
 							// other value gets a failure popup that closes after 2 s.
 							// super.onError runs first in every case.
-							switch (alarmType)
+							switch (errorCode)
 							{
 								case 0:
 								{
