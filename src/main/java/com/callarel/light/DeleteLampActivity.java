@@ -225,8 +225,7 @@ public class DeleteLampActivity extends AppCompatActivity implements View.OnClic
 				contentsLayout.setVisibility(View.GONE);
 				nextButton.setVisibility(View.GONE);
                 successLayout.setVisibility(View.VISIBLE);
-                final Handler _handler = new Handler();
-                _handler.postDelayed(new Runnable()
+                new Handler().postDelayed(new Runnable()
 				{
 					public void run()
 					{
