@@ -10,7 +10,7 @@ import android.util.Log;
  * It returns 0 once posted and -2 for any other type.
  */
 public class GattCommand extends BleCommand {
-	private static final String TAG2 = GattCommand.class.getSimpleName();
+	private static final String TAG = GattCommand.class.getSimpleName();
 	private Handler handler;
 	private final boolean ready2 = true;
 
@@ -46,7 +46,7 @@ public class GattCommand extends BleCommand {
 		boolean result = true;
 		switch (type){
 			case 10:
-				Log.d(TAG2 + " connection", "try connectGatt(autoConnect false) [" + device.getAddress() + "]");
+				Log.d(TAG + " connection", "try connectGatt(autoConnect false) [" + device.getAddress() + "]");
 				// A pending scan is stopped and the BLE state set to 2 under the scan lock, before
 				// the connect is posted.
 				synchronized (manager.getScanLock())
@@ -55,20 +55,20 @@ public class GattCommand extends BleCommand {
 					{
 						manager.scanLeDevice(false);
 					}
-					Log.d(TAG2, "set mBleState BLE_STATE_CONNECT");
+					Log.d(TAG, "set mBleState BLE_STATE_CONNECT");
 					manager.setBleState(2);
 				}
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						BluetoothGatt bluetoothGatt2 = null;
+						BluetoothGatt newGatt = null;
 						// The flag is set before connectGatt so that the next connection state
 						// change is reported back as this command's response.
 						callback2.setConnectPending();
-						bluetoothGatt2 = device.connectGatt(context, false, callback2);
-						if (bluetoothGatt2 != null){
-							if (manager.updateConnection(device.getAddress(), bluetoothGatt2, callback2))
-								callback2.notifyGattReady(bluetoothGatt2);
+						newGatt = device.connectGatt(context, false, callback2);
+						if (newGatt != null){
+							if (manager.updateConnection(device.getAddress(), newGatt, callback2))
+								callback2.notifyGattReady(newGatt);
 						}
 						else
 						{
@@ -90,7 +90,7 @@ public class GattCommand extends BleCommand {
 			case 5:
 				if (gatt != null)
 				{
-					Log.d(TAG2, "mGatt.disconnect() " + gatt.getDevice().getAddress());
+					Log.d(TAG, "mGatt.disconnect() " + gatt.getDevice().getAddress());
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
