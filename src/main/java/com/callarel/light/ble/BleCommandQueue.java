@@ -92,7 +92,7 @@ public class BleCommandQueue extends Thread
 					{
 						if (command.type == 10){
 							BleManager.getInstance().closeConnection(command.device.getAddress());
-							BleManager.getInstance().putConnection(command.device.getAddress(), null, command.callback2);
+							BleManager.getInstance().putConnection(command.device.getAddress(), null, command.gattCallback);
 						}
 						if (commands.offer(command)) {
 							try {
@@ -115,7 +115,7 @@ public class BleCommandQueue extends Thread
 						{
 							if (command.type == 10){
 								BleManager.getInstance().closeConnection(command.device.getAddress());
-								BleManager.getInstance().putConnection(command.device.getAddress(), null, command.callback2);
+								BleManager.getInstance().putConnection(command.device.getAddress(), null, command.gattCallback);
 							}
 							if (commands.offer(command)) {
 								try {

@@ -1025,7 +1025,7 @@ public class BleManager {
 			command.maxRetries = 3;
 		}
 		
-		command.callback2 = new BleGattCallback(BleManager.this, command, listener, response, handler);
+		command.gattCallback = new BleGattCallback(BleManager.this, command, listener, response, handler);
 		command.callback = new CommandCallback(){
 
 			@Override
@@ -1036,14 +1036,14 @@ public class BleManager {
 			@Override
 			public void onFailure() {
 				Log.d(TAG, "Connection Fail ["+command.device.getAddress()+"]");
-				command.callback2.notifyConnectFailed();
+				command.gattCallback.notifyConnectFailed();
 			}
 
 		};
 
 		// A placeholder entry with a null gatt is stored before queuing, so a second connectDevice
 		// for the same address finds it and does not start another connection.
-		putConnection(device.getAddress(), null, command.callback2);
+		putConnection(device.getAddress(), null, command.gattCallback);
 		enqueueTask(command);		
 	}
     

@@ -20,7 +20,7 @@ public class GattCommand extends BleCommand {
 		this.handler = handler;
 	}
 
-	public BleGattCallback callback2;
+	public BleGattCallback gattCallback;
 
 	/**
 	 * Two commands are equal when class, type and device match, whatever their UUIDs or values.
@@ -64,11 +64,11 @@ public class GattCommand extends BleCommand {
 						BluetoothGatt newGatt = null;
 						// The flag is set before connectGatt so that the next connection state
 						// change is reported back as this command's response.
-						callback2.setConnectPending();
-						newGatt = device.connectGatt(context, false, callback2);
+						gattCallback.setConnectPending();
+						newGatt = device.connectGatt(context, false, gattCallback);
 						if (newGatt != null){
-							if (manager.updateConnection(device.getAddress(), newGatt, callback2))
-								callback2.notifyGattReady(newGatt);
+							if (manager.updateConnection(device.getAddress(), newGatt, gattCallback))
+								gattCallback.notifyGattReady(newGatt);
 						}
 						else
 						{
