@@ -357,7 +357,7 @@ public class BleGattCallback extends BluetoothGattCallback {
 					GattConnection connection = manager.getConnection(gatt.getDevice().getAddress());
 					if (connection != null)
 					{
-						manager.disconnect2(gatt);
+						manager.disconnect(gatt);
 						manager.closeGatt(gatt);
 					}
 
@@ -378,7 +378,7 @@ public class BleGattCallback extends BluetoothGattCallback {
 			GattConnection connection = manager.getConnection(gatt.getDevice().getAddress());
 			if (connection != null)
 			{
-				manager.disconnect2(gatt);
+				manager.disconnect(gatt);
 				manager.closeGatt(gatt);
 			}
 

@@ -1112,7 +1112,7 @@ public class BleManager {
 		}
 	}
 
-	public void disconnect2(BluetoothGatt gatt){
+	public void disconnect(BluetoothGatt gatt){
 		if(gatt!=null){
 			Log.d(TAG+" connection", "disconnect() "+gatt.getDevice().getAddress());
 			final String address = gatt.getDevice().getAddress();

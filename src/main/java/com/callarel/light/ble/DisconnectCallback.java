@@ -14,13 +14,13 @@ public class DisconnectCallback implements CommandCallback {
 	public void onSuccess() { }
 
 	/**
-	 * On failure, falls back to the manager's disconnect2 for the same gatt. Success needs nothing
+	 * On failure, falls back to the manager's disconnect for the same gatt. Success needs nothing
 	 * more.
 	 */
 	@Override
 	public void onFailure() {
 		BleManager manager = BleManager.getInstance();
-		manager.disconnect2(gatt);
+		manager.disconnect(gatt);
 	}
 
 }

@@ -385,7 +385,7 @@ public class LampDevice implements Parcelable {
 	 * the time is stamped so age checks start from now.
 	 */
 	public void disconnect() {
-		BleManager.getInstance().disconnect2(gatt);
+		BleManager.getInstance().disconnect(gatt);
 		gatt = null;
 		setParent(null);
 		clearChildren();
@@ -1147,7 +1147,7 @@ public class LampDevice implements Parcelable {
 							@Override
 							public void onFailure() {
 								// A failed send drops the connection but leaves pendingTask set.
-								BleManager.getInstance().disconnect2(gatt);
+								BleManager.getInstance().disconnect(gatt);
 							}
 
 						});
