@@ -171,7 +171,7 @@ public class BleRulesTest extends HostTest {
         BluetoothGatt gatt = standIn.device.connectGatt(app, false, new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                BleManager.getInstance().enqueueDescriptorOp(g, c, null, 1, status);
+                BleManager.getInstance().enqueueResult(g, c, null, 1, status);
             }
         });
         gatt.discoverServices();

@@ -52,7 +52,7 @@ public class BleGattCallback extends BluetoothGattCallback {
 		}
 		// Results are passed on with op codes 0 to 3, the same numbers as the BleCommand read and
 		// write types.
-		manager.enqueueDescriptorOp(gatt, characteristic, null, 0, status);
+		manager.enqueueResult(gatt, characteristic, null, 0, status);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class BleGattCallback extends BluetoothGattCallback {
 		} else {
 			Log.d(TAG, "onCharacteristicWrite[" + gatt.getDevice().getAddress() + "] characteristic : " + characteristic.getUuid() + " status : " + status);
 		}
-		manager.enqueueDescriptorOp(gatt, characteristic, null, 1, status);
+		manager.enqueueResult(gatt, characteristic, null, 1, status);
 	}
 	
 	private boolean connectPending;
@@ -234,7 +234,7 @@ public class BleGattCallback extends BluetoothGattCallback {
 		} else {
 			Log.d(TAG, "onDescriptorRead[" + gatt.getDevice().getAddress() + "] descriptor : " + descriptor.getUuid() + " status : " + status);
 		}
-		manager.enqueueDescriptorOp(gatt, null, descriptor, 2, status);
+		manager.enqueueResult(gatt, null, descriptor, 2, status);
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class BleGattCallback extends BluetoothGattCallback {
 			Log.e(TAG, "onDescriptorWrite[" + gatt.getDevice().getAddress() + "] executeReliableWrite()");
 			gatt.executeReliableWrite();			
 		}
-		manager.enqueueDescriptorOp(gatt, null, descriptor, 3, status);
+		manager.enqueueResult(gatt, null, descriptor, 3, status);
 	}
 
 	@Override

@@ -490,7 +490,7 @@ public class BleManager {
 		enqueueTask(response);
 	}
 
-	public void enqueueDescriptorOp(BluetoothGatt mGatt, BluetoothGattCharacteristic chara, BluetoothGattDescriptor desc, int type, int status) {
+	public void enqueueResult(BluetoothGatt mGatt, BluetoothGattCharacteristic chara, BluetoothGattDescriptor desc, int type, int status) {
 		CommandResult result = new CommandResult(context);
 		result.gatt = mGatt;
 		result.status = status;
