@@ -331,7 +331,7 @@ public class BleGattCallback extends BluetoothGattCallback {
 
 		// Gets the status after any change to GATT_FAILURE, on both the success and the failure
 		// path.
-		manager.requestMtu(gatt, status);
+		manager.notifyServicesDiscovered(gatt, status);
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			// TX_ENABLED is set before the notification is enabled. DEVICE_READY is set only in
 			// onSuccess.

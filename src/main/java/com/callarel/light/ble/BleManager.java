@@ -481,12 +481,12 @@ public class BleManager {
 		}
 	}
 
-	public void requestMtu(BluetoothGatt gatt, int mtu) {
+	public void notifyServicesDiscovered(BluetoothGatt gatt, int status) {
 		GattResponse response = new GattResponse(context);
 		response.type = 11;
 		response.gatt = gatt;
 		response.device = gatt.getDevice();
-		response.mtu = mtu;
+		response.mtu = status;
 		enqueueTask(response);
 	}
 
