@@ -112,7 +112,7 @@ public class GattCommand extends BleCommand {
 						if (gatt != null)
 							gatt.discoverServices();
 						else
-							manager.notifyServicesDiscovered(gatt, 0x0101);
+							manager.notifyServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
 					}
 				});
 				break;
