@@ -621,11 +621,11 @@ public class BleManager {
 		    byte[] data = new byte[10];
 		    data[0] = (byte)0x87;
 		    data[1] = (byte)(10-2);
-		    long carrot = SettingsStore.getLong("protocol_hash", 1379273021L);
-		    data[2] = (byte) (carrot >> 24 & 0xff);
-		    data[3] = (byte) (carrot >> 16 & 0xff);
-		    data[4] = (byte) (carrot >> 8 & 0xff);
-		    data[5] = (byte) (carrot >> 0 & 0xff);
+		    long hash = SettingsStore.getLong("protocol_hash", 1379273021L);
+		    data[2] = (byte) (hash >> 24 & 0xff);
+		    data[3] = (byte) (hash >> 16 & 0xff);
+		    data[4] = (byte) (hash >> 8 & 0xff);
+		    data[5] = (byte) (hash >> 0 & 0xff);
 		    data[6] = (byte) (alive >> 8 & 0xff);
 		    data[7] = (byte) (alive >> 0 & 0xff);
 		    data[8] = (byte) (max >> 8 & 0xff);
@@ -643,11 +643,11 @@ public class BleManager {
 		    byte[] data = new byte[10];
 		    data[0] = (byte)0x40;
 		    data[1] = (byte)(10-2);
-		    long carrot = SettingsStore.getLong("protocol_hash", 1379273021L);
-		    data[2] = (byte) (carrot >> 24 & 0xff);
-		    data[3] = (byte) (carrot >> 16 & 0xff);
-		    data[4] = (byte) (carrot >> 8 & 0xff);
-		    data[5] = (byte) (carrot >> 0 & 0xff);
+		    long hash = SettingsStore.getLong("protocol_hash", 1379273021L);
+		    data[2] = (byte) (hash >> 24 & 0xff);
+		    data[3] = (byte) (hash >> 16 & 0xff);
+		    data[4] = (byte) (hash >> 8 & 0xff);
+		    data[5] = (byte) (hash >> 0 & 0xff);
 		    data[6] = (byte)level;
 		    data[7] = (byte)interval;
 		    data[8] = (byte)0x80;
@@ -668,14 +668,14 @@ public class BleManager {
 	    byte[] data = new byte[18];
 	    data[0] = (byte)0x85;
 	    data[1] = (byte)(18-2);
-	    long carrot;
+	    long hash;
 	    switch(number) {
 	    case 1:
-		    carrot = SettingsStore.getLong("protocol_hash", 1379273021L);
-		    data[2] = (byte) (carrot >> 24 & 0xff);
-		    data[3] = (byte) (carrot >> 16 & 0xff);
-		    data[4] = (byte) (carrot >> 8 & 0xff);
-		    data[5] = (byte) (carrot >> 0 & 0xff);
+		    hash = SettingsStore.getLong("protocol_hash", 1379273021L);
+		    data[2] = (byte) (hash >> 24 & 0xff);
+		    data[3] = (byte) (hash >> 16 & 0xff);
+		    data[4] = (byte) (hash >> 8 & 0xff);
+		    data[5] = (byte) (hash >> 0 & 0xff);
 		    break;
 	    case 3:
 			// The address must have six colon-separated hex fields. For example,
@@ -685,11 +685,11 @@ public class BleManager {
 			for(int i=0;i<6;i++){
 				binmac[i] = (byte)(Integer.parseInt(mac[i],16) & 0xff);
 			}
-			carrot = AppUtil.hashPrefix(binmac);
-		    data[2] = (byte) (carrot >> 24 & 0xff);
-		    data[3] = (byte) (carrot >> 16 & 0xff);
-		    data[4] = (byte) (carrot >> 8 & 0xff);
-		    data[5] = (byte) (carrot >> 0 & 0xff);
+			hash = AppUtil.hashPrefix(binmac);
+		    data[2] = (byte) (hash >> 24 & 0xff);
+		    data[3] = (byte) (hash >> 16 & 0xff);
+		    data[4] = (byte) (hash >> 8 & 0xff);
+		    data[5] = (byte) (hash >> 0 & 0xff);
 		    break;
 	    default:
 	    	Log.e(TAG, "sendGetRegInfo wrong hash type");
@@ -725,15 +725,15 @@ public class BleManager {
 	    byte[] data = new byte[7];
 	    data[0] = (byte)0x86;
 	    data[1] = (byte)(7-2);
-	    long carrot;
+	    long hash;
 	    // Type 1 uses the protocol hash, type 2 the user-only hash, and type 3 a hash of the
 	    // device's own address bytes. Any other value sends nothing.
 	    switch(number) {
 	    case 1:
-		    carrot = SettingsStore.getLong("protocol_hash", 1379273021L);
+		    hash = SettingsStore.getLong("protocol_hash", 1379273021L);
 	    	break;
 	    case 2:
-		    carrot = SettingsStore.getLong("user_only_hash", -1999362449L);
+		    hash = SettingsStore.getLong("user_only_hash", -1999362449L);
 	    	break;
 	    case 3:
 			String[] mac = dev.getAddress().split(":");
@@ -741,16 +741,16 @@ public class BleManager {
 			for(int i=0;i<6;i++){
 				binmac[i] = (byte)(Integer.parseInt(mac[i],16) & 0xff);
 			}
-			carrot = AppUtil.hashPrefix(binmac);
+			hash = AppUtil.hashPrefix(binmac);
 	    	break;
 	    default:
 	    	Log.e(TAG, "sendGetRegInfo wrong hash type");
 	    	return;
 	    }
-	    data[2] = (byte) (carrot >> 24 & 0xff);
-	    data[3] = (byte) (carrot >> 16 & 0xff);
-	    data[4] = (byte) (carrot >> 8 & 0xff);
-	    data[5] = (byte) (carrot >> 0 & 0xff);
+	    data[2] = (byte) (hash >> 24 & 0xff);
+	    data[3] = (byte) (hash >> 16 & 0xff);
+	    data[4] = (byte) (hash >> 8 & 0xff);
+	    data[5] = (byte) (hash >> 0 & 0xff);
 	    data[6] = (byte)(factory?0x01:0x00);
 
     	writeUartData(dev.getGatt(), data, callback);
@@ -766,11 +766,11 @@ public class BleManager {
 		 byte[] data = new byte[6];
 		    data[0] = (byte)0x88;
 		    data[1] = (byte)(6-2);
-		    long carrot = SettingsStore.getLong("protocol_hash", 1379273021L);
-		    data[2] = (byte) (carrot >> 24 & 0xff);
-		    data[3] = (byte) (carrot >> 16 & 0xff);
-		    data[4] = (byte) (carrot >> 8 & 0xff);
-		    data[5] = (byte) (carrot >> 0 & 0xff);
+		    long hash = SettingsStore.getLong("protocol_hash", 1379273021L);
+		    data[2] = (byte) (hash >> 24 & 0xff);
+		    data[3] = (byte) (hash >> 16 & 0xff);
+		    data[4] = (byte) (hash >> 8 & 0xff);
+		    data[5] = (byte) (hash >> 0 & 0xff);
 
     	writeUartData(dev.getGatt(), data, callback);
 		}
@@ -792,11 +792,11 @@ public class BleManager {
 				// Master mode
 				data[0] = (byte)0x41;
 				data[1] = (byte)(18-2);
-				long carrot = SettingsStore.getLong("protocol_hash", 1379273021L);
-				data[2] = (byte) (carrot >> 24 & 0xff);
-				data[3] = (byte) (carrot >> 16 & 0xff);
-				data[4] = (byte) (carrot >> 8 & 0xff);
-				data[5] = (byte) (carrot >> 0 & 0xff);
+				long hash = SettingsStore.getLong("protocol_hash", 1379273021L);
+				data[2] = (byte) (hash >> 24 & 0xff);
+				data[3] = (byte) (hash >> 16 & 0xff);
+				data[4] = (byte) (hash >> 8 & 0xff);
+				data[5] = (byte) (hash >> 0 & 0xff);
 				data[6] = (byte)group;
 				data[7] = (byte)sub;
 				data[8] = (byte)0x80;
@@ -805,11 +805,11 @@ public class BleManager {
 				// Slave mode
 				data[0] = (byte)0x41;
 				data[1] = (byte)(18-2);
-				long carrot = SettingsStore.getLong("protocol_hash", 1379273021L);
-				data[2] = (byte) (carrot >> 24 & 0xff);
-				data[3] = (byte) (carrot >> 16 & 0xff);
-				data[4] = (byte) (carrot >> 8 & 0xff);
-				data[5] = (byte) (carrot >> 0 & 0xff);
+				long hash = SettingsStore.getLong("protocol_hash", 1379273021L);
+				data[2] = (byte) (hash >> 24 & 0xff);
+				data[3] = (byte) (hash >> 16 & 0xff);
+				data[4] = (byte) (hash >> 8 & 0xff);
+				data[5] = (byte) (hash >> 0 & 0xff);
 				data[6] = (byte)dev.getGroupId();
 				data[7] = (byte)dev.getSubId();
 				data[8] = (byte)0x80;
@@ -845,11 +845,11 @@ public class BleManager {
 				// Master mode
 			    data[0] = (byte)0xE9;
 			    data[1] = (byte)(19-2);
-			    long carrot = SettingsStore.getLong("protocol_hash", 1379273021L);
-			    data[2] = (byte) (carrot >> 24 & 0xff);
-			    data[3] = (byte) (carrot >> 16 & 0xff);
-			    data[4] = (byte) (carrot >> 8 & 0xff);
-			    data[5] = (byte) (carrot >> 0 & 0xff);
+			    long hash = SettingsStore.getLong("protocol_hash", 1379273021L);
+			    data[2] = (byte) (hash >> 24 & 0xff);
+			    data[3] = (byte) (hash >> 16 & 0xff);
+			    data[4] = (byte) (hash >> 8 & 0xff);
+			    data[5] = (byte) (hash >> 0 & 0xff);
 			    // With no dev, the target is the master's own group and sub.
 			    data[6] = (byte)master.getGroupId();
 			    data[7] = (byte)master.getSubId();
@@ -859,11 +859,11 @@ public class BleManager {
 				// Slave mode
 			    data[0] = (byte)0xE9;
 			    data[1] = (byte)(19-2);
-			    long carrot = SettingsStore.getLong("protocol_hash", 1379273021L);
-			    data[2] = (byte) (carrot >> 24 & 0xff);
-			    data[3] = (byte) (carrot >> 16 & 0xff);
-			    data[4] = (byte) (carrot >> 8 & 0xff);
-			    data[5] = (byte) (carrot >> 0 & 0xff);
+			    long hash = SettingsStore.getLong("protocol_hash", 1379273021L);
+			    data[2] = (byte) (hash >> 24 & 0xff);
+			    data[3] = (byte) (hash >> 16 & 0xff);
+			    data[4] = (byte) (hash >> 8 & 0xff);
+			    data[5] = (byte) (hash >> 0 & 0xff);
 			    data[6] = (byte)dev.getGroupId();
 			    data[7] = (byte)dev.getSubId();
 			    data[8] = (byte)0x80;
@@ -1157,11 +1157,11 @@ public class BleManager {
 		byte[] data = new byte[10];
 		data[0] = (byte) 0x89;
 		data[1] = (byte) (10 - 2);
-		long carrot = SettingsStore.getLong("protocol_hash", 1379273021L);
-		data[2] = (byte) (carrot >> 24 & 0xff);
-		data[3] = (byte) (carrot >> 16 & 0xff);
-		data[4] = (byte) (carrot >> 8 & 0xff);
-		data[5] = (byte) (carrot >> 0 & 0xff);
+		long hash = SettingsStore.getLong("protocol_hash", 1379273021L);
+		data[2] = (byte) (hash >> 24 & 0xff);
+		data[3] = (byte) (hash >> 16 & 0xff);
+		data[4] = (byte) (hash >> 8 & 0xff);
+		data[5] = (byte) (hash >> 0 & 0xff);
 		data[6] = (byte) (timeout >> 8 & 0xff);
 		data[7] = (byte) (timeout >> 0 & 0xff);
 		data[8] = (byte) 0;
@@ -1180,13 +1180,13 @@ public class BleManager {
 	    byte[] data = new byte[14];
 	    data[0] = (byte)0x82;
 	    data[1] = (byte)(14-2);
-	    long carrot;
+	    long hash;
 	    switch(number) {
 	    case 1:
-		    carrot = SettingsStore.getLong("protocol_hash", 1379273021L);
+		    hash = SettingsStore.getLong("protocol_hash", 1379273021L);
 	    	break;
 	    case 2:
-		    carrot = SettingsStore.getLong("user_only_hash", -1999362449L);
+		    hash = SettingsStore.getLong("user_only_hash", -1999362449L);
 	    	break;
 	    case 3:
 			String[] mac = dev.getAddress().split(":");
@@ -1194,16 +1194,16 @@ public class BleManager {
 			for(int i=0;i<6;i++){
 				binmac[i] = (byte)(Integer.parseInt(mac[i],16) & 0xff);
 			}
-			carrot = AppUtil.hashPrefix(binmac);
+			hash = AppUtil.hashPrefix(binmac);
 	    	break;
 	    default:
 	    	Log.e(TAG, "sendInit wrong hash type");
 	    	return;
 	    }
-	    data[2] = (byte) (carrot >> 24 & 0xff);
-	    data[3] = (byte) (carrot >> 16 & 0xff);
-	    data[4] = (byte) (carrot >> 8 & 0xff);
-	    data[5] = (byte) (carrot >> 0 & 0xff);
+	    data[2] = (byte) (hash >> 24 & 0xff);
+	    data[3] = (byte) (hash >> 16 & 0xff);
+	    data[4] = (byte) (hash >> 8 & 0xff);
+	    data[5] = (byte) (hash >> 0 & 0xff);
 	    data[6] = (byte)0x23;
 	    data[7] = (byte)0x23;
 	    data[8] = (byte)0x49;
@@ -1228,11 +1228,11 @@ public class BleManager {
 	byte[] data = new byte[6];
 	data[0] = (byte)0x8a;
 	data[1] = (byte)(6-2);
-	long carrot = SettingsStore.getLong("protocol_hash", 1379273021L);
-	data[2] = (byte) (carrot >> 24 & 0xff);
-	data[3] = (byte) (carrot >> 16 & 0xff);
-	data[4] = (byte) (carrot >> 8 & 0xff);
-	data[5] = (byte) (carrot >> 0 & 0xff);
+	long hash = SettingsStore.getLong("protocol_hash", 1379273021L);
+	data[2] = (byte) (hash >> 24 & 0xff);
+	data[3] = (byte) (hash >> 16 & 0xff);
+	data[4] = (byte) (hash >> 8 & 0xff);
+	data[5] = (byte) (hash >> 0 & 0xff);
 
 	writeUartData(dev.getGatt(), data, callback);
 
