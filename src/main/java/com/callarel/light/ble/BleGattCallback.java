@@ -121,14 +121,13 @@ public class BleGattCallback extends BluetoothGattCallback {
 		// Any exception, including a missing method, is caught and logged. The returned boolean is
 		// ignored.
 		try {
-			BluetoothGatt localBluetoothGatt = gatt;
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-			if (localMethod != null) {
-				((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+			Method refreshMethod = gatt.getClass().getMethod("refresh");
+			if (refreshMethod != null) {
+				((Boolean) refreshMethod.invoke(gatt)).booleanValue();
 				return;
 			}
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 			Log.e(TAG, "An exception occured while refreshing device");
 		}
 	}
