@@ -1354,7 +1354,7 @@ public class BleManager {
 			if(connectionMap.get(address)!=null){
 				return connectionMap.get(address).getState();
 			}else{
-				return 0;
+				return GattConnection.STATE_CONNECTED_NONE;
 			}
 		}
 	}
