@@ -53,19 +53,19 @@ public class GSTActionBar extends LinearLayout {
         if (ta != null) {
             // An image title hides the text, and the text, color and size attributes are then not
             // read.
-            Drawable imageTitleDrawable = ta.getDrawable(2);
+            Drawable imageTitleDrawable = ta.getDrawable(R.styleable.GSTActionBar_titleImage);
             if (imageTitleDrawable != null) {
                 imageTitle.setImageDrawable(imageTitleDrawable);
                 titleView.setVisibility(View.INVISIBLE);
             } else {
                 imageTitle.setVisibility(View.INVISIBLE);
 
-                CharSequence title = ta.getText(3);
+                CharSequence title = ta.getText(R.styleable.GSTActionBar_titleText);
                 if (title != null) {
                     titleView.setText(title);
                 }
 
-                ColorStateList textColorStateList = ta.getColorStateList(1);
+                ColorStateList textColorStateList = ta.getColorStateList(R.styleable.GSTActionBar_titleColor);
                 if (textColorStateList != null) {
                     titleView.setTextColor(textColorStateList);
                 } else {
@@ -73,13 +73,13 @@ public class GSTActionBar extends LinearLayout {
                 }
 
                 // Read in pixels. Without the attribute, the layout's current size is kept.
-                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimension(0, titleView.getTextSize()));
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimension(R.styleable.GSTActionBar_titleSize, titleView.getTextSize()));
             }
 
             // A button shows only when its flag is true and it has a drawable. Otherwise it is
             // disabled and INVISIBLE, so it still takes up space.
-            leftEnabled = ta.getBoolean(5, false);
-            Drawable leftDrawable = ta.getDrawable(4);
+            leftEnabled = ta.getBoolean(R.styleable.GSTActionBar_leftEnabled, false);
+            Drawable leftDrawable = ta.getDrawable(R.styleable.GSTActionBar_leftDrawable);
             if (leftEnabled && leftDrawable != null) {
                 leftButton.setEnabled(true);
                 leftButton.setVisibility(View.VISIBLE);
@@ -89,8 +89,8 @@ public class GSTActionBar extends LinearLayout {
                 leftButton.setVisibility(View.INVISIBLE);
             }
 
-            rightEnabled1 = ta.getBoolean(7, false);
-            Drawable rightDrawable1 = ta.getDrawable(6);
+            rightEnabled1 = ta.getBoolean(R.styleable.GSTActionBar_right1Enabled, false);
+            Drawable rightDrawable1 = ta.getDrawable(R.styleable.GSTActionBar_right1Drawable);
             if (rightEnabled1 && rightDrawable1 != null) {
                 rightButton1.setEnabled(true);
                 rightButton1.setVisibility(View.VISIBLE);
@@ -100,8 +100,8 @@ public class GSTActionBar extends LinearLayout {
                 rightButton1.setVisibility(View.INVISIBLE);
             }
 
-            rightEnabled2 = ta.getBoolean(9, false);
-            Drawable rightDrawable2 = ta.getDrawable(8);
+            rightEnabled2 = ta.getBoolean(R.styleable.GSTActionBar_right2Enabled, false);
+            Drawable rightDrawable2 = ta.getDrawable(R.styleable.GSTActionBar_right2Drawable);
             if (rightEnabled2 && rightDrawable2 != null) {
                 rightButton2.setEnabled(true);
                 rightButton2.setVisibility(View.VISIBLE);
