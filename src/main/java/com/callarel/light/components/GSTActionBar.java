@@ -153,8 +153,8 @@ public class GSTActionBar extends LinearLayout {
     /**
      * The value goes to setBackgroundColor, so it must be a color int, not a resource id.
      */
-    public void setBackgroundLayoutUnder(int resid) {
-        this.underLayout.setBackgroundColor(resid);
+    public void setBackgroundLayoutUnder(int color) {
+        this.underLayout.setBackgroundColor(color);
     }
 
     @Override
