@@ -345,16 +345,16 @@ public class LightProtocolHandler implements ConnectionListener {
 
                                         switch (timerAct) {
                                             case 0: {
-                                                int C1 = (0xFF & data[8]) << 8 | (0xFF & data[9]);
-                                                int D1 = (0xFF & data[10]) << 8 | (0xFF & data[11]);
-                                                int E1 = (0xFF & data[12]) << 8 | (0xFF & data[13]);
-                                                int F1 = (0xFF & data[14]) << 24  | (0xFF & data[15]) << 16 |
+                                                int slotC = (0xFF & data[8]) << 8 | (0xFF & data[9]);
+                                                int slotA = (0xFF & data[10]) << 8 | (0xFF & data[11]);
+                                                int extra = (0xFF & data[12]) << 8 | (0xFF & data[13]);
+                                                int channel = (0xFF & data[14]) << 24  | (0xFF & data[15]) << 16 |
                                                         (0xFF & data[16]) << 8 | (0xFF & data[17]);
 
-                                                target.setSlotC(0, C1);
-                                                target.setSlotA(0, D1);
-                                                target.setExtra(E1);
-                                                target.setChannel(F1);
+                                                target.setSlotC(0, slotC);
+                                                target.setSlotA(0, slotA);
+                                                target.setExtra(extra);
+                                                target.setChannel(channel);
 
                                                 break;
                                             }
