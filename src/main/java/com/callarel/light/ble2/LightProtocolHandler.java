@@ -500,9 +500,7 @@ public class LightProtocolHandler implements ConnectionListener {
 
     @Override
     public void onCancelled() {
-        ConnectionManager connectionManager;
-        connectionManager = device.getConnectionState();
-        connectionManager.onClose();
+        device.getConnectionState().onClose();
     }
 
     @Override
