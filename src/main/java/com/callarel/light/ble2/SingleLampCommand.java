@@ -21,9 +21,9 @@ public class SingleLampCommand extends ConnectionManager {
     private SingleLampCommand.Callback callback;
     private Timer timer2 = null;
 
-    public SingleLampCommand(LampDevice _lamp, SingleLampCommand.Callback dc) {
-        lamp = _lamp;
-        callback = dc;
+    public SingleLampCommand(LampDevice lamp, SingleLampCommand.Callback callback) {
+        this.lamp = lamp;
+        this.callback = callback;
     }
 
     /**
