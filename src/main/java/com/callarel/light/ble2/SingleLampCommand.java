@@ -19,7 +19,7 @@ public class SingleLampCommand extends ConnectionManager {
 
     private LampDevice lamp;
     private SingleLampCommand.Callback callback;
-    private Timer timer2 = null;
+    private Timer completeTimer = null;
 
     public SingleLampCommand(LampDevice lamp, SingleLampCommand.Callback callback) {
         this.lamp = lamp;
@@ -160,17 +160,17 @@ public class SingleLampCommand extends ConnectionManager {
 
         synchronized (SingleLampCommand.this) {
 
-            this.timer2 = new Timer();
+            this.completeTimer = new Timer();
 
-            this.timer2.schedule(new CompleteTimeoutTask(), 10000);
+            this.completeTimer.schedule(new CompleteTimeoutTask(), 10000);
 
         }
     }
     public void cancelTimer(){
         synchronized (SingleLampCommand.this) {
-            if(timer2!=null) {
-                timer2.cancel();
-                timer2.purge();
+            if(completeTimer!=null) {
+                completeTimer.cancel();
+                completeTimer.purge();
             }
         }
     }
