@@ -550,7 +550,7 @@ public class LightProtocolHandler implements ConnectionListener {
         if (connectionManager instanceof SingleLampCommand) {
             SingleLampCommand manager = (SingleLampCommand) connectionManager;
             if (manager != null) {
-                manager.cancelCallback();
+                manager.notifyConnected();
             }
         } else if (connectionManager instanceof SingleScanCommand) {
             SingleScanCommand manager = (SingleScanCommand) connectionManager;

@@ -91,7 +91,7 @@ public class SingleLampCommand extends ConnectionManager {
         return callback == null;
     }
 
-    public void cancelCallback() {
+    public void notifyConnected() {
         if (this.callback != null) {
             this.callback.onConnected();
         }
