@@ -296,7 +296,7 @@ public class BleRulesTest extends HostTest {
             @Override
             public void onConnected() {
             }
-        }).startCommand3();
+        }).startCommand();
         assertTrue(host.waitFor(() -> lamp.getGatt() != null, 2000));
         for (int i = 1; i <= 20; i++) {
             LampDevice queued = stored(String.format("C0:FF:EE:00:05:%02X", i), 0, i);

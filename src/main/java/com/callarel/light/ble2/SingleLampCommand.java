@@ -97,7 +97,7 @@ public class SingleLampCommand extends ConnectionManager {
         }
     }
 
-    public void startCommand3() {
+    public void startCommand() {
         synchronized (SingleLampCommand.this) {
             if (isRunning()) {
                 // A running command blocks with code 8 unless this lamp's connection state exists

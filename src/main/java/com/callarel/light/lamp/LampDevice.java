@@ -1175,11 +1175,11 @@ public class LampDevice implements Parcelable {
 				}
 			}
 		});
-		// pendingTask is assigned before startCommand3() so that onSuccess can find it, even if the send
+		// pendingTask is assigned before startCommand() so that onSuccess can find it, even if the send
 		// completes quickly.
 		pendingTask = command;
 		command.setKeepAlive(true);
-		command.startCommand3();
+		command.startCommand();
 	}
 
 	/**
@@ -1299,7 +1299,7 @@ public class LampDevice implements Parcelable {
 					}
 				}
 			}
-		})).startCommand3();
+		})).startCommand();
 	}
 
 	public void setEnabled(boolean flag) {
@@ -1483,7 +1483,7 @@ public class LampDevice implements Parcelable {
 
 				return false;
 			}
-		})).startCommand3();
+		})).startCommand();
 	}
 
 	public void setConnecting(boolean flag) {
@@ -1582,7 +1582,7 @@ public class LampDevice implements Parcelable {
 				return true;
 			}
 
-		})).startCommand3();
+		})).startCommand();
 	}
 
 	public void setNotified(boolean flag) {
@@ -1742,7 +1742,7 @@ public class LampDevice implements Parcelable {
 				}
 				return false;
 			}
-		})).startCommand3();
+		})).startCommand();
 	}
 
 	public void setLocked(boolean flag) {
@@ -1855,7 +1855,7 @@ public class LampDevice implements Parcelable {
 					
 					return false;
 				}
-			})).startCommand3();
+			})).startCommand();
 		}
 	}
 
@@ -1938,7 +1938,7 @@ public class LampDevice implements Parcelable {
 				return true;
 			}
 
-		})).startCommand3();
+		})).startCommand();
 	}
 
 	public int getRed() {
@@ -2027,7 +2027,7 @@ public class LampDevice implements Parcelable {
 				return false;
 			}
 
-		})).startCommand3();
+		})).startCommand();
 	}
 
 	public int getGreen() {
