@@ -329,7 +329,7 @@ public class BleRulesTest extends HostTest {
         });
         running.start();
         lamp.setConnectionState(running);
-        new SingleScanCommand(app, true, lamp, recorder).startCommand2();
+        new SingleScanCommand(app, true, lamp, recorder).startCommand();
         assertEquals(Arrays.asList(7, 8), finished);
         running.onClose();
     }

@@ -748,7 +748,7 @@ public class SingleScanCommand extends ConnectionManager {
     }
 
 
-    public void startCommand2() {
+    public void startCommand() {
         Log.i(logTag, "startCommand()");
 
         // A still-running command is rejected with code 8 while any target has an unfinished

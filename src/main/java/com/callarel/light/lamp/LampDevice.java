@@ -513,7 +513,7 @@ public class LampDevice implements Parcelable {
 						return false;
 					}
 
-				})).startCommand2();
+				})).startCommand();
 	}
 
 	public void setConnectionState(ConnectionManager connectionmanagerplaceholder) {
@@ -617,7 +617,7 @@ public class LampDevice implements Parcelable {
 						}
 					}
 
-				})).startCommand2();
+				})).startCommand();
 	}
 
 	public void sendModeCommand(final boolean on, final int mode,
@@ -685,7 +685,7 @@ public class LampDevice implements Parcelable {
 						}
 					}
 
-				})).startCommand2();
+				})).startCommand();
 	}
 
 	public void sendPowerState(final boolean newOn,
@@ -757,7 +757,7 @@ public class LampDevice implements Parcelable {
 				};
 
 				(new SingleScanCommand(context, true, this, callback))
-						.startCommand2();
+						.startCommand();
 			}
 		} else {
 			// Switching off is only sent in mode 1. In any other mode the request fails at once
@@ -813,7 +813,7 @@ public class LampDevice implements Parcelable {
 									return false;
 								}
 							}
-						})).startCommand2();
+						})).startCommand();
 			} 
 			else {
 					errorlistener.onError(2);
@@ -888,7 +888,7 @@ public class LampDevice implements Parcelable {
 							return false;
 						}
 					}
-				})).startCommand2();
+				})).startCommand();
 	}
 
 	/**
@@ -993,7 +993,7 @@ public class LampDevice implements Parcelable {
 						}
 						return false;
 					}
-				})).startCommand2();
+				})).startCommand();
 	}
 
 	public void sendLock(boolean flag, final ErrorListener errorlistener) {
@@ -1052,7 +1052,7 @@ public class LampDevice implements Parcelable {
 							return false;
 						}
 					}
-				})).startCommand2();
+				})).startCommand();
 		} else {
 			if (locked) {
 				(new SingleScanCommand(context, true, this, new SingleScanCommand.Callback() {
@@ -1104,7 +1104,7 @@ public class LampDevice implements Parcelable {
 							return false;
 						}
 					}
-				})).startCommand2();
+				})).startCommand();
 			}
 		}
 	}

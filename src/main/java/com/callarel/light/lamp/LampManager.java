@@ -125,7 +125,7 @@ public class LampManager {
                     listener.onError(result);
                 }
             }
-        }).startCommand2();
+        }).startCommand();
     }
 
     public void setListener(Listener listener2) {
