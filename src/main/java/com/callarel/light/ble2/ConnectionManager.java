@@ -14,7 +14,7 @@ public abstract class ConnectionManager {
 
     private boolean keepAlive = false;
 
-    public abstract void onSend();
+    public abstract void onCancel();
     public abstract void onClose();
     public abstract void onDeviceLost(LampDevice device);
     public abstract void onDeviceDisconnected(LampDevice device);

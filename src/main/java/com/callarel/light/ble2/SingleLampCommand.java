@@ -68,7 +68,7 @@ public class SingleLampCommand extends ConnectionManager {
     }
 
     @Override
-    public void onSend() {
+    public void onCancel() {
         stop();
         cancelTimer();
 

@@ -583,8 +583,8 @@ public class SingleScanCommand extends ConnectionManager {
 
 
     @Override
-    public void onSend() {
-        // The callback is cleared first, so a send never delivers onFinished.
+    public void onCancel() {
+        // The callback is cleared first, so a cancel never delivers onFinished.
         this.callback = null;
         stop();
         if (commandTimer != null) {
@@ -613,7 +613,7 @@ public class SingleScanCommand extends ConnectionManager {
     }
 
     /**
-     * Same teardown as onSend, but connections stay open and target status is not touched.
+     * Same teardown as onCancel, but connections stay open and target status is not touched.
      */
     @Override
     public void onClose() {

@@ -179,7 +179,7 @@ public class AppUtil {
                 public void onCancel(DialogInterface dialog) {
                     ConnectionManager cm = ConnectionManager.getInstance();
                     if (cm != null) {
-                        cm.onSend();
+                        cm.onCancel();
                     }
                 }
 
