@@ -755,13 +755,13 @@ public class SingleScanCommand extends ConnectionManager {
         // connection state. Otherwise the stale states are closed and this command takes over.
         synchronized (SingleScanCommand.this) {
             if (isRunning()) {
-                boolean unknownSate = true;
+                boolean allStatesFinished = true;
                 for (LampDevice lamp : targetLamps) {
                     if (!(lamp.getConnectionState() == null || lamp.getConnectionState().isFinished())) {
-                        unknownSate = false;
+                        allStatesFinished = false;
                     }
                 }
-                if (!unknownSate) {
+                if (!allStatesFinished) {
                     Log.i(logTag, "startCommand() running command exist");
                     if (callback != null) {
                         callback.onFinished(8);
