@@ -564,14 +564,14 @@ public class SingleScanCommand extends ConnectionManager {
          *
          * @param lamp ready lamp
          */
-        void onLampReady(LampDevice lamp, boolean connected_without_twos);
+        void onLampReady(LampDevice lamp, boolean allDirectConnected);
 
         /**
          * Call when all lamps service ready to send.
          *
          * @param lamps ready lamps
          */
-        void onLampsReady(ArrayList<LampDevice> lamps, boolean connected_without_twos);
+        void onLampsReady(ArrayList<LampDevice> lamps, boolean allDirectConnected);
 
         /**
          * Command is finished.
