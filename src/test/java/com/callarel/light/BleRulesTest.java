@@ -49,7 +49,7 @@ public class BleRulesTest extends HostTest {
 
     private final SingleScanCommand.Callback recorder = new SingleScanCommand.Callback() {
         @Override
-        public boolean onResponse(LampDevice realTarget, LampDevice rootLamp, byte[] response) {
+        public boolean onResponse(LampDevice rootLamp, LampDevice realTarget, byte[] response) {
             return false;
         }
 

@@ -413,10 +413,10 @@ public class SingleScanCommand extends ConnectionManager {
     /**
      * The callback decides whether this response completes the command.
      */
-    public void onRecvResponse(LampDevice tlamp, LampDevice qLamp, byte[] data) {
-        Log.d(logTag, "onRecvResponse() lamp [" + tlamp.getAddress() + "] mCallback " + callback);
+    public void onRecvResponse(LampDevice rootLamp, LampDevice realTarget, byte[] data) {
+        Log.d(logTag, "onRecvResponse() lamp [" + rootLamp.getAddress() + "] mCallback " + callback);
         if (callback != null) {
-            if (callback.onResponse(tlamp, qLamp, data)) {
+            if (callback.onResponse(rootLamp, realTarget, data)) {
                 finish(0);
 
                 // Remaining connections are closed after 10 s. With a single target, every
@@ -426,7 +426,7 @@ public class SingleScanCommand extends ConnectionManager {
 
                 if (targetLamps.size() == 1 && connectedLamps.size() > 1) {
                     for (LampDevice _lamp : connectedLamps) {
-                        if (!_lamp.equals(tlamp)) {
+                        if (!_lamp.equals(rootLamp)) {
                             _lamp.disconnect();
                         }
                     }
@@ -552,12 +552,12 @@ public class SingleScanCommand extends ConnectionManager {
         /**
          * Command receive response. call this when one response received.
          *
-         * @param realTarget lamp the response is for
          * @param rootLamp lamp the response came through
+         * @param realTarget lamp the response is for
          * @param response command response
          * @return true if finished. false if not finished.
          */
-        boolean onResponse(LampDevice realTarget, LampDevice rootLamp, byte[] response);
+        boolean onResponse(LampDevice rootLamp, LampDevice realTarget, byte[] response);
 
         /**
          * Call when lamp service ready to send.
