@@ -128,8 +128,8 @@ public class LampManager {
         }).startCommand();
     }
 
-    public void setListener(Listener listener2) {
-        this.listener = listener2;
+    public void setListener(Listener listener) {
+        this.listener = listener;
     }
 
     /**
