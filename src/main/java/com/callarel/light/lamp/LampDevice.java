@@ -345,9 +345,9 @@ public class LampDevice implements Parcelable {
 				.append(getSubId()).append(")").toString());
 		for (Iterator<LampDevice> iterator = children.iterator(); iterator
 				.hasNext();) {
-			LampDevice parent = iterator.next();
-			parent.setParent(null);
-			parent.clearChildren();
+			LampDevice child = iterator.next();
+			child.setParent(null);
+			child.clearChildren();
 		}
 
 		setConnecting(false);
@@ -524,15 +524,15 @@ public class LampDevice implements Parcelable {
 	 * Only the upward link changes. Neither the old nor the new parent's children list is updated
 	 * here.
 	 */
-	public void setParent(LampDevice LampDevice) {
-		if (LampDevice != null) {
+	public void setParent(LampDevice newParent) {
+		if (newParent != null) {
 			Log.d(TAG + " Tree",
 					(new StringBuilder("setParent [")).append(getAddress())
 							.append("] (").append(getGroupId()).append("/")
 							.append(getSubId()).append(") [")
-							.append(LampDevice.getAddress()).append("] (")
-							.append(LampDevice.getGroupId()).append("/")
-							.append(LampDevice.getSubId()).append(")")
+							.append(newParent.getAddress()).append("] (")
+							.append(newParent.getGroupId()).append("/")
+							.append(newParent.getSubId()).append(")")
 							.toString());
 		} else {
 			Log.d(TAG + " Tree",
@@ -540,7 +540,7 @@ public class LampDevice implements Parcelable {
 							.append("] (").append(getGroupId()).append("/")
 							.append(getSubId()).append(")").toString());
 		}
-		parent = LampDevice;
+		parent = newParent;
 	}
 
 	public void setAddress(String s) {
@@ -896,29 +896,29 @@ public class LampDevice implements Parcelable {
 	 * subtree. A child whose subtree already contains this lamp is emptied first, so the tree
 	 * never forms a loop that getRoot or hasDescendant would follow forever.
 	 */
-	public void addChild(LampDevice LampDevice) {
-		if (LampDevice != null && !children.contains(LampDevice)) {
-			if (LampDevice.getParent() != null
-					&& LampDevice.getParent() != this) {
+	public void addChild(LampDevice child) {
+		if (child != null && !children.contains(child)) {
+			if (child.getParent() != null
+					&& child.getParent() != this) {
 				Log.e(TAG + " Tree",
 						"addChild child.getParent() != null && child.getParent() != this");
-				LampDevice.getParent().removeChild(LampDevice);
-				LampDevice.clearChildren();
+				child.getParent().removeChild(child);
+				child.clearChildren();
 			}
-			if (LampDevice.hasDescendant(this)) {
+			if (child.hasDescendant(this)) {
 				Log.e(TAG + " Tree", "child.findChild(this)");
-				LampDevice.clearChildren();
+				child.clearChildren();
 			}
 			Log.d(TAG + " Tree",
 					(new StringBuilder("addChild [")).append(getAddress())
 							.append("] (").append(getGroupId()).append("/")
 							.append(getSubId()).append(") [")
-							.append(LampDevice.getAddress()).append("] (")
-							.append(LampDevice.getGroupId()).append("/")
-							.append(LampDevice.getSubId()).append(")")
+							.append(child.getAddress()).append("] (")
+							.append(child.getGroupId()).append("/")
+							.append(child.getSubId()).append(")")
 							.toString());
-			LampDevice.setParent(this);
-			children.add(LampDevice);
+			child.setParent(this);
+			children.add(child);
 		}
 	}
 
@@ -2117,12 +2117,12 @@ public class LampDevice implements Parcelable {
 		Log.i(TAG + " Tree",
 				(new StringBuilder()).append(s).append(getGroupId())
 						.append("/").append(getSubId()).toString());
-		Iterator<LampDevice> parent = children.iterator();
+		Iterator<LampDevice> iterator = children.iterator();
 		do {
-			if (!parent.hasNext())
+			if (!iterator.hasNext())
 				return;
-			LampDevice LampDevice = parent.next();
-			LampDevice.logTree(i + 1);
+			LampDevice child = iterator.next();
+			child.logTree(i + 1);
 		} while (true);
 	}
 
