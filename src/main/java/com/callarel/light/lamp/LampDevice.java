@@ -516,8 +516,8 @@ public class LampDevice implements Parcelable {
 				})).startCommand();
 	}
 
-	public void setConnectionState(ConnectionManager connectionmanagerplaceholder) {
-		connectionState = connectionmanagerplaceholder;
+	public void setConnectionState(ConnectionManager connectionManager) {
+		connectionState = connectionManager;
 	}
 
 	/**
