@@ -1235,7 +1235,7 @@ public class LampDevice implements Parcelable {
 
 	public void queryRegInfo(final ErrorListener listener) {
 		(new SingleLampCommand(this, new SingleLampCommand.Callback() {
-			private ErrorListener callback4 = listener;
+			private ErrorListener callback = listener;
 
 			@Override
 			public void onConnected() {
@@ -1258,9 +1258,9 @@ public class LampDevice implements Parcelable {
 
 			@Override
 			public void onFinished(int errcode) {
-				if (callback4 != null) {
-					callback4.onError(errcode);
-					callback4 = null;
+				if (callback != null) {
+					callback.onError(errcode);
+					callback = null;
 				}
 			}
 
@@ -1515,7 +1515,7 @@ public class LampDevice implements Parcelable {
 	public void sendInit(final ErrorListener listener) 
 	{
 		(new SingleLampCommand(this, new SingleLampCommand.Callback() {
-			private ErrorListener callback6 = listener;
+			private ErrorListener callback = listener;
 
 			@Override
 			public void onConnected() {
@@ -1541,9 +1541,9 @@ public class LampDevice implements Parcelable {
 
 			@Override
 			public void onFinished(int errcode) {
-				if (callback6 != null) {
-					callback6.onError(errcode);
-					callback6 = null;
+				if (callback != null) {
+					callback.onError(errcode);
+					callback = null;
 				}
 			}
 
@@ -1599,7 +1599,7 @@ public class LampDevice implements Parcelable {
 
 	public void queryRegAndSysInfo(final ErrorListener listener) {
 		(new SingleLampCommand(this, new SingleLampCommand.Callback() {
-			private ErrorListener callback7 = listener;
+			private ErrorListener callback = listener;
 
 			@Override
 			public void onConnected() {
@@ -1621,9 +1621,9 @@ public class LampDevice implements Parcelable {
 
 			@Override
 			public void onFinished(int errcode) {
-				if (callback7 != null) {
-					callback7.onError(errcode);
-					callback7 = null;
+				if (callback != null) {
+					callback.onError(errcode);
+					callback = null;
 				}
 			}
 
@@ -1763,7 +1763,7 @@ public class LampDevice implements Parcelable {
 		if (!sending) {
 			sending = true;
 			(new SingleLampCommand(this, new SingleLampCommand.Callback() {
-				private ErrorListener callback7 = listener;
+				private ErrorListener callback = listener;
 
 				@Override
 				public void onConnected() {
@@ -1785,9 +1785,9 @@ public class LampDevice implements Parcelable {
 
 				@Override
 				public void onFinished(int errcode) {
-					if (callback7 != null) {
-						callback7.onError(errcode);
-						callback7 = null;
+					if (callback != null) {
+						callback.onError(errcode);
+						callback = null;
 					}
 					sending = false;
 				}
