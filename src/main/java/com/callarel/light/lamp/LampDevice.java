@@ -1360,10 +1360,10 @@ public class LampDevice implements Parcelable {
 					SettingsStore.putLong("adv_hash", hidden_pwd);
 
 					byte abyte0[] = new byte[8];
-					abyte0[0] = (byte) (int) ((hidden_pwd >> 24) & 0xff);
-					abyte0[1] = (byte) (int) ((hidden_pwd >> 16) & 0xff);
-					abyte0[2] = (byte) (int) ((hidden_pwd >> 8) & 0xff);
-					abyte0[3] = (byte) (int) ((hidden_pwd >> 0) & 0xff);
+					abyte0[0] = (byte) ((hidden_pwd >> 24) & 0xff);
+					abyte0[1] = (byte) ((hidden_pwd >> 16) & 0xff);
+					abyte0[2] = (byte) ((hidden_pwd >> 8) & 0xff);
+					abyte0[3] = (byte) ((hidden_pwd >> 0) & 0xff);
 					
 					// The stored user password must encode to at least four bytes. A shorter one,
 					// including the empty default, makes the indexing below throw.
@@ -1652,10 +1652,10 @@ public class LampDevice implements Parcelable {
 						SettingsStore.putLong("hidden_password", hidden_pwd);
 						SettingsStore.putLong("adv_hash", hidden_pwd);
 						byte byts[] = new byte[8];
-						byts[0] = (byte) (int) ((hidden_pwd >> 24) & 0xff);
-						byts[1] = (byte) (int) ((hidden_pwd >> 16) & 0xff);
-						byts[2] = (byte) (int) ((hidden_pwd >> 8) & 0xff);
-						byts[3] = (byte) (int) ((hidden_pwd >> 0) & 0xff);
+						byts[0] = (byte) ((hidden_pwd >> 24) & 0xff);
+						byts[1] = (byte) ((hidden_pwd >> 16) & 0xff);
+						byts[2] = (byte) ((hidden_pwd >> 8) & 0xff);
+						byts[3] = (byte) ((hidden_pwd >> 0) & 0xff);
 						// The same four-byte precondition applies to user_password_temp as in
 						// setRegInfo.
 						byte b[] = user_pwd.getBytes();
