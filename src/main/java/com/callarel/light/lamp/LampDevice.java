@@ -114,7 +114,7 @@ public class LampDevice implements Parcelable {
 	 * parseAdvertisement runs before the defaults below, which it never sets.
 	 */
 	public LampDevice(Context context, BluetoothDevice bluetoothdevice,
-			int rssi, byte abyte0[]) {
+			int rssi, byte scanRecord[]) {
 		ready = true;
 		this.context = context;
 		if (bluetoothdevice != null)
@@ -122,7 +122,7 @@ public class LampDevice implements Parcelable {
 		parent = null;
 		children = new ArrayList<LampDevice>();
 		this.rssi = rssi;
-		parseAdvertisement(bluetoothdevice, rssi, abyte0);
+		parseAdvertisement(bluetoothdevice, rssi, scanRecord);
 		connecting = false;
 		// Copies the subId just set by parseAdvertisement, or 0 when no record was parsed.
 		connectState = subId;
@@ -413,7 +413,7 @@ public class LampDevice implements Parcelable {
 
 	// Reads the fields of a "GstSL" advertisement record.
 	public void parseAdvertisement(BluetoothDevice bluetoothdevice, int rssi,
-			byte abyte0[]) {
+			byte scanRecord[]) {
 		// rssi and the timestamp are refreshed for every advertisement, even one that fails the
 		// check below.
 		this.rssi = rssi;
@@ -421,38 +421,38 @@ public class LampDevice implements Parcelable {
 		// A length over 42 guarantees that index 42, the last byte read, exists. Bytes 17 to 21
 		// must spell the marker. Otherwise every field except rssi and lastUpdateTime keeps its
 		// previous value.
-		if (abyte0 != null && abyte0.length > 42
-				&& "GstSL".equals(new String(abyte0, 17, 5))) {
+		if (scanRecord != null && scanRecord.length > 42
+				&& "GstSL".equals(new String(scanRecord, 17, 5))) {
 			// -3 marks state taken from an advertisement.
 			status = -3;
 			// The shifts are done in int and then widened to long, so a first byte of 0x80 or more
 			// gives a negative hash. For example, bytes 80 00 00 01 give -2147483647, not
 			// 2147483649. queryRegAndSysInfo builds adv_hash the same way, which keeps the
 			// comparison in sendInit consistent.
-			hash = (abyte0[22] & 0xff) << 24 | (abyte0[23] & 0xff) << 16
-					| (abyte0[24] & 0xff) << 8 | abyte0[25] & 0xff;
-			groupId = abyte0[32] & 0xff;
-			subId = abyte0[33] & 0xff;
-			red = abyte0[34] & 0xff;
-			green = abyte0[35] & 0xff;
-			blue = abyte0[36] & 0xff;
-			white = abyte0[37] & 0xff;
+			hash = (scanRecord[22] & 0xff) << 24 | (scanRecord[23] & 0xff) << 16
+					| (scanRecord[24] & 0xff) << 8 | scanRecord[25] & 0xff;
+			groupId = scanRecord[32] & 0xff;
+			subId = scanRecord[33] & 0xff;
+			red = scanRecord[34] & 0xff;
+			green = scanRecord[35] & 0xff;
+			blue = scanRecord[36] & 0xff;
+			white = scanRecord[37] & 0xff;
 			// Byte 38 carries three flags in its top bits and level in its low three bits, so
 			// level ranges 0 to 7.
-			master = (abyte0[38] & 0x80) != 0;
-			powered = (abyte0[38] & 0x40) != 0;
-			paired = (abyte0[38] & 0x20) != 0;
-			level = abyte0[38] & 7;
-			on = (abyte0[39] & 0x80) != 0;
-			timerOn = (abyte0[39] & 0x40) != 0;
-			flashing = (abyte0[39] & 0x20) != 0;
+			master = (scanRecord[38] & 0x80) != 0;
+			powered = (scanRecord[38] & 0x40) != 0;
+			paired = (scanRecord[38] & 0x20) != 0;
+			level = scanRecord[38] & 7;
+			on = (scanRecord[39] & 0x80) != 0;
+			timerOn = (scanRecord[39] & 0x40) != 0;
+			flashing = (scanRecord[39] & 0x20) != 0;
 			// Byte 40 carries intensity in bits 0 to 6 (0 to 127) and the lock flag in bit 7.
-			intensity = abyte0[40] & 0x7f;
-			locked = (abyte0[40] & 0x80) != 0;
-			mask = abyte0[41] & 0xff;
+			intensity = scanRecord[40] & 0x7f;
+			locked = (scanRecord[40] & 0x80) != 0;
+			mask = scanRecord[41] & 0xff;
 			// mode repeats bit 7 of mask, so mask is 128 or more exactly when mode is 1.
-			mode = (abyte0[41] & 0x80) == 0 ? 0 : 1;
-			speedLevel = abyte0[42] & 0xff;
+			mode = (scanRecord[41] & 0x80) == 0 ? 0 : 1;
+			speedLevel = scanRecord[42] & 0xff;
 		}
 	}
 
@@ -662,17 +662,17 @@ public class LampDevice implements Parcelable {
 
 					@Override
 					public boolean onResponse(LampDevice lamp,
-							LampDevice lampresp, byte abyte0[]) {
-						if (abyte0.length < 2)
+							LampDevice lampresp, byte rawdata[]) {
+						if (rawdata.length < 2)
 							return false;
-						int i = abyte0[0] & 0xff;
-						int j = abyte0[1] & 0xff;
+						int i = rawdata[0] & 0xff;
+						int j = rawdata[1] & 0xff;
 						if (!LampDevice.this.equals(lampresp) || i != 0x51 || j < 9)
 							return false;
-						if (abyte0.length >= j + 2) {
+						if (rawdata.length >= j + 2) {
 							// Same check as sendColorCommand, but it compares bit 0x20 of byte 9
 							// with the requested state.
-							boolean flag2 = (abyte0[9] & 0x20) != 0;
+							boolean flag2 = (rawdata[9] & 0x20) != 0;
 							if (flag2 && on || !flag2 && !on) {
 								onFinished(0);
 								return true;
@@ -738,14 +738,14 @@ public class LampDevice implements Parcelable {
 
 					@Override
 					public boolean onResponse(LampDevice lamp,
-							LampDevice lampresp, byte abyte0[]) {
-						if (abyte0.length >= 2) {
-							int i = abyte0[0] & 0xff;
-							int j = abyte0[1] & 0xff;
+							LampDevice lampresp, byte rawdata[]) {
+						if (rawdata.length >= 2) {
+							int i = rawdata[0] & 0xff;
+							int j = rawdata[1] & 0xff;
 							// j >= 7 with length >= j + 2 only validates the frame. The payload is
 							// not inspected, so any well-formed 0x51 reply from this lamp's
 							// address is accepted.
-							if (i != 0x51 || j < 7 || abyte0.length < j + 2
+							if (i != 0x51 || j < 7 || rawdata.length < j + 2
 									|| !LampDevice.this.equals(lampresp))
 								return false;
 							else
@@ -799,12 +799,12 @@ public class LampDevice implements Parcelable {
 
 							@Override
 							public boolean onResponse(LampDevice lamp,
-									LampDevice lampresp, byte abyte0[]) {
-								if (abyte0.length >= 2) {
-									int i = abyte0[0] & 0xff;
-									int j = abyte0[1] & 0xff;
+									LampDevice lampresp, byte rawdata[]) {
+								if (rawdata.length >= 2) {
+									int i = rawdata[0] & 0xff;
+									int j = rawdata[1] & 0xff;
 									if (i != 0x51 || j < 7
-											|| abyte0.length < j + 2
+											|| rawdata.length < j + 2
 											|| !LampDevice.this.equals(lampresp))
 										return false;
 									else
@@ -875,11 +875,11 @@ public class LampDevice implements Parcelable {
 
 					@Override
 					public boolean onResponse(LampDevice lamp,
-							LampDevice lampresp, byte abyte0[]) {
-						if (abyte0.length >= 2) {
-							int i = abyte0[0] & 0xff;
-							int j = abyte0[1] & 0xff;
-							if (i != 0x51 || j < 7 || abyte0.length < j + 2
+							LampDevice lampresp, byte rawdata[]) {
+						if (rawdata.length >= 2) {
+							int i = rawdata[0] & 0xff;
+							int j = rawdata[1] & 0xff;
+							if (i != 0x51 || j < 7 || rawdata.length < j + 2
 									|| !LampDevice.this.equals(lampresp))
 								return false;
 							else
@@ -1039,11 +1039,11 @@ public class LampDevice implements Parcelable {
 
 					@Override
 					public boolean onResponse(LampDevice lamp,
-							LampDevice lampresp, byte abyte0[]) {
-						if (abyte0.length >= 2) {
-							int i = abyte0[0] & 0xff;
-							int j = abyte0[1] & 0xff;
-							if (i != 0x51 || j < 7 || abyte0.length < j + 2
+							LampDevice lampresp, byte rawdata[]) {
+						if (rawdata.length >= 2) {
+							int i = rawdata[0] & 0xff;
+							int j = rawdata[1] & 0xff;
+							if (i != 0x51 || j < 7 || rawdata.length < j + 2
 									|| !LampDevice.this.equals(lampresp))
 								return false;
 							else
@@ -1091,11 +1091,11 @@ public class LampDevice implements Parcelable {
 
 					@Override
 					public boolean onResponse(LampDevice lamp,
-							LampDevice lampresp, byte abyte0[]) {
-						if (abyte0.length >= 2) {
-							int i = abyte0[0] & 0xff;
-							int j = abyte0[1] & 0xff;
-							if (i != 0x51 || j < 7 || abyte0.length < j + 2
+							LampDevice lampresp, byte rawdata[]) {
+						if (rawdata.length >= 2) {
+							int i = rawdata[0] & 0xff;
+							int j = rawdata[1] & 0xff;
+							if (i != 0x51 || j < 7 || rawdata.length < j + 2
 									|| !LampDevice.this.equals(lampresp))
 								return false;
 							else
@@ -1162,11 +1162,11 @@ public class LampDevice implements Parcelable {
 			}
 
 			@Override
-			public boolean onResponse(byte abyte0[]) {
-				if (abyte0.length >= 2) {
-					int i = abyte0[0] & 0xff;
-					int j = abyte0[1] & 0xff;
-					if (i != 0x51 || j < 9 || abyte0.length < j + 2)
+			public boolean onResponse(byte rawdata[]) {
+				if (rawdata.length >= 2) {
+					int i = rawdata[0] & 0xff;
+					int j = rawdata[1] & 0xff;
+					if (i != 0x51 || j < 9 || rawdata.length < j + 2)
 						return false;
 					else
 						return true;
@@ -1265,27 +1265,27 @@ public class LampDevice implements Parcelable {
 			}
 
 			@Override
-			public boolean onResponse(byte abyte0[]) {
-				if (abyte0.length < 2) {
+			public boolean onResponse(byte rawdata[]) {
+				if (rawdata.length < 2) {
 					onFinished(2);
 					return true;
 				} else {
-					int i = abyte0[0] & 0xff;
-					int j = abyte0[1] & 0xff;
+					int i = rawdata[0] & 0xff;
+					int j = rawdata[1] & 0xff;
 					
 					// Success only for 0x96 with a zero-length payload. With a payload, status
 					// 0x10 maps to 4, 0x06 to 5 and anything else to 2. Every response is
 					// consumed.
-					if (i != 0x96 || j != 0 || abyte0.length < j + 2) {
-						if (i == 0x96 && j >= 1 && abyte0.length >= j + 2
-								&& (abyte0[2] & 0xff) == 0x10) {
+					if (i != 0x96 || j != 0 || rawdata.length < j + 2) {
+						if (i == 0x96 && j >= 1 && rawdata.length >= j + 2
+								&& (rawdata[2] & 0xff) == 0x10) {
 							onFinished(4);
 							return true;
 						}
 						
 						if (i == 0x96 && j >= 1
-								&& abyte0.length >= j + 2
-								&& (abyte0[2] & 0xff) == 0x06) {
+								&& rawdata.length >= j + 2
+								&& (rawdata[2] & 0xff) == 0x06) {
 							onFinished(5);
 							return true;
 						}
@@ -1359,22 +1359,22 @@ public class LampDevice implements Parcelable {
 					// advertised hash.
 					SettingsStore.putLong("adv_hash", hidden_pwd);
 
-					byte abyte0[] = new byte[8];
-					abyte0[0] = (byte) ((hidden_pwd >> 24) & 0xff);
-					abyte0[1] = (byte) ((hidden_pwd >> 16) & 0xff);
-					abyte0[2] = (byte) ((hidden_pwd >> 8) & 0xff);
-					abyte0[3] = (byte) ((hidden_pwd >> 0) & 0xff);
+					byte byts[] = new byte[8];
+					byts[0] = (byte) ((hidden_pwd >> 24) & 0xff);
+					byts[1] = (byte) ((hidden_pwd >> 16) & 0xff);
+					byts[2] = (byte) ((hidden_pwd >> 8) & 0xff);
+					byts[3] = (byte) ((hidden_pwd >> 0) & 0xff);
 					
 					// The stored user password must encode to at least four bytes. A shorter one,
 					// including the empty default, makes the indexing below throw.
 					byte[] in = session_pwd.getBytes();
-					abyte0[4] = in[0];
-					abyte0[5] = in[1];
-					abyte0[6] = in[2];
-					abyte0[7] = in[3];
+					byts[4] = in[0];
+					byts[5] = in[1];
+					byts[6] = in[2];
+					byts[7] = in[3];
 					
 					SettingsStore.putLong("protocol_hash", AppUtil
-							.hashPrefix(abyte0));
+							.hashPrefix(byts));
 				}
 
 				BleManager.getInstance().sendSetRegInfo(LampDevice.this,
@@ -1405,17 +1405,17 @@ public class LampDevice implements Parcelable {
 			}
 
 			@Override
-			public boolean onResponse(byte abyte0[]) {
-				if (abyte0.length < 2) {
+			public boolean onResponse(byte rawdata[]) {
+				if (rawdata.length < 2) {
 					onFinished(2);
 					return true;
 				}
-				int i = abyte0[0] & 0xff;
-				int j = abyte0[1] & 0xff;
+				int i = rawdata[0] & 0xff;
+				int j = rawdata[1] & 0xff;
 				switch (i) {
 				case 0x95:
-					if (j >= 1 && abyte0.length >= j + 2) {
-						if ((abyte0[2] & 0xff) == 0) {
+					if (j >= 1 && rawdata.length >= j + 2) {
+						if ((rawdata[2] & 0xff) == 0) {
 							int userId;
 							int userCount = 65535;
 							SettingsStore.putBoolean("reg_info_initialized",
@@ -1471,8 +1471,8 @@ public class LampDevice implements Parcelable {
 					break;
 					
 				case 0x97:
-					if (j >= 1 && abyte0.length >= j + 2
-							&& (abyte0[2] & 0xff) == 0)
+					if (j >= 1 && rawdata.length >= j + 2
+							&& (rawdata[2] & 0xff) == 0)
 						SettingsStore.putBoolean("sys_info_initialized", true);
 					disconnect();
 					return true;
@@ -1548,29 +1548,29 @@ public class LampDevice implements Parcelable {
 			}
 
 			@Override
-			public boolean onResponse(byte abyte0[]) {
-				if (abyte0.length < 2) {
+			public boolean onResponse(byte rawdata[]) {
+				if (rawdata.length < 2) {
 					onFinished(2);
 					return true;
 				}
 				
-				int i = abyte0[0] & 0xff;
-				int j = abyte0[1] & 0xff;
+				int i = rawdata[0] & 0xff;
+				int j = rawdata[1] & 0xff;
 				
 				// The status byte is compared signed, which is the same for 0, 7 and 15. Only
 				// status 0 removes the lamp from LampManager and notifies its listener.
-				if (i == 0x92 && j >= 1 && abyte0.length >= j + 2
-						&& abyte0[2] == 0) {
+				if (i == 0x92 && j >= 1 && rawdata.length >= j + 2
+						&& rawdata[2] == 0) {
 					LampManager.getInstance().removeLamp(LampDevice.this);
 					LampManager.getInstance().notifyListener();
 					onFinished(0);
 				}
-				else if (i == 0x92 && j >= 1 && abyte0.length >= j + 2
-						&& abyte0[2] == 7) {
+				else if (i == 0x92 && j >= 1 && rawdata.length >= j + 2
+						&& rawdata[2] == 7) {
 					onFinished(2);
 				}
-				else if (i == 0x92 && j >= 1 && abyte0.length >= j + 2
-						&& abyte0[2] == 15) {
+				else if (i == 0x92 && j >= 1 && rawdata.length >= j + 2
+						&& rawdata[2] == 15) {
 					onFinished(6);
 				} 
 				else {
@@ -1628,23 +1628,23 @@ public class LampDevice implements Parcelable {
 			}
 
 			@Override
-			public boolean onResponse(byte abyte0[]) {
-				if (abyte0.length < 2) {
+			public boolean onResponse(byte rawdata[]) {
+				if (rawdata.length < 2) {
 					onFinished(2);
 					return true;
 				}
-				int i = abyte0[0] & 0xff;
-				int j = abyte0[1] & 0xff;
+				int i = rawdata[0] & 0xff;
+				int j = rawdata[1] & 0xff;
 				switch (i) {
 				case 0x96:
-					if (j >= 8 && abyte0.length >= j + 2) {
+					if (j >= 8 && rawdata.length >= j + 2) {
 						// Same signed int packing as the advertised hash in parseAdvertisement.
 						// The stored adv_hash therefore equals getHash() of a lamp advertising
 						// these four bytes.
-						long hidden_pwd = (abyte0[2] & 0xff) << 24
-								| (abyte0[3] & 0xff) << 16
-								| (abyte0[4] & 0xff) << 8
-								| abyte0[5] & 0xff;
+						long hidden_pwd = (rawdata[2] & 0xff) << 24
+								| (rawdata[3] & 0xff) << 16
+								| (rawdata[4] & 0xff) << 8
+								| rawdata[5] & 0xff;
 						String user_pwd = SettingsStore.getString("user_password_temp", "");
 						// The lamp confirmed the password: setRegInfo sends it to the next lamps.
 						SettingsStore.putString("user_password", user_pwd);
@@ -1686,12 +1686,12 @@ public class LampDevice implements Parcelable {
 						}
 						disconnect();
 						return true;
-					} else if (j >= 1 && abyte0.length >= j + 2
-							&& (abyte0[2] & 0xff) == 0x10) {
+					} else if (j >= 1 && rawdata.length >= j + 2
+							&& (rawdata[2] & 0xff) == 0x10) {
 						disconnect();
 						onFinished(4);
-					} else if (j >= 1 && abyte0.length >= j + 2
-							&& (abyte0[2] & 0xff) == 0x06) {
+					} else if (j >= 1 && rawdata.length >= j + 2
+							&& (rawdata[2] & 0xff) == 0x06) {
 						disconnect();
 						onFinished(5);
 					} else {
@@ -1701,21 +1701,21 @@ public class LampDevice implements Parcelable {
 					break;
 
 				case 0x97:
-					if (j >= 1 && abyte0.length >= j + 2
-							&& (abyte0[2] & 0xff) == 0)
+					if (j >= 1 && rawdata.length >= j + 2
+							&& (rawdata[2] & 0xff) == 0)
 						SettingsStore.putBoolean("sys_info_initialized", true);
 					disconnect();
 					return true;
 
 				case 0x98:
-					if (j >= 4 && abyte0.length >= j + 2) {
+					if (j >= 4 && rawdata.length >= j + 2) {
 						// Big-endian 16-bit values. For example, bytes 00 03 00 05 give userId 3
 						// and userCount 5. The device is then sent 4 and 6, and user_count is
 						// stored as 6.
-						int userId = (abyte0[2] & 0xff) << 8
-								| abyte0[3] & 0xff;
-						int userCount = (abyte0[4] & 0xff) << 8
-								| abyte0[5] & 0xff;
+						int userId = (rawdata[2] & 0xff) << 8
+								| rawdata[3] & 0xff;
+						int userCount = (rawdata[4] & 0xff) << 8
+								| rawdata[5] & 0xff;
 						SettingsStore.putInt("user_count", userCount + 1);
 						BleManager.getInstance().sendSetSysInfo(LampDevice.this,
 								userId + 1, userCount + 1,
@@ -1731,8 +1731,8 @@ public class LampDevice implements Parcelable {
 										disconnect();
 									}
 								});
-					} else if (j >= 1 && abyte0.length >= j + 2
-							&& abyte0[2] == 16) {
+					} else if (j >= 1 && rawdata.length >= j + 2
+							&& rawdata[2] == 16) {
 						disconnect();
 					}
 					break;
@@ -1793,18 +1793,18 @@ public class LampDevice implements Parcelable {
 				}
 
 				@Override
-				public boolean onResponse(byte abyte0[]) {
-					if (abyte0.length < 2) {
+				public boolean onResponse(byte rawdata[]) {
+					if (rawdata.length < 2) {
 						onFinished(2);
 						sending = false;
 						return true;
 					}
-					int i = abyte0[0] & 0xff;
-					int j = abyte0[1] & 0xff;
+					int i = rawdata[0] & 0xff;
+					int j = rawdata[1] & 0xff;
 					switch (i) {
 					case 0x97:
-						if (j >= 1 && abyte0.length >= j + 2
-								&& (abyte0[2] & 0xff) == 0) {
+						if (j >= 1 && rawdata.length >= j + 2
+								&& (rawdata[2] & 0xff) == 0) {
 							SettingsStore.putBoolean("sys_info_initialized", true);
 							onFinished(0);
 						} else {
@@ -1817,11 +1817,11 @@ public class LampDevice implements Parcelable {
 					case 0x98:
 						// Same increment as queryRegAndSysInfo: the device receives userId + 1 and
 						// userCount + 1, and the incremented count is stored locally.
-						if (j >= 4 && abyte0.length >= j + 2) {
-							int userId = (abyte0[2] & 0xff) << 8
-									| abyte0[3] & 0xff;
-							int userCount = (abyte0[4] & 0xff) << 8
-									| abyte0[5] & 0xff;
+						if (j >= 4 && rawdata.length >= j + 2) {
+							int userId = (rawdata[2] & 0xff) << 8
+									| rawdata[3] & 0xff;
+							int userCount = (rawdata[4] & 0xff) << 8
+									| rawdata[5] & 0xff;
 							SettingsStore.putInt("user_count", userCount + 1);
 							BleManager.getInstance().sendSetSysInfo(LampDevice.this,
 									userId + 1, userCount + 1,
@@ -1841,8 +1841,8 @@ public class LampDevice implements Parcelable {
 									});
 							break;
 						}
-						if (j >= 1 && abyte0.length >= j + 2
-								&& abyte0[2] == 16) {
+						if (j >= 1 && rawdata.length >= j + 2
+								&& rawdata[2] == 16) {
 							disconnect();
 							onFinished(4);
 							sending = false;
@@ -1899,27 +1899,27 @@ public class LampDevice implements Parcelable {
 			}
 
 			@Override
-			public boolean onResponse(byte abyte0[]) {
-				if (abyte0.length < 2) {
+			public boolean onResponse(byte rawdata[]) {
+				if (rawdata.length < 2) {
 					onFinished(2);
 					return true;
 				}
 
-				int i = abyte0[0] & 0xff;
-				int j = abyte0[1] & 0xff;
+				int i = rawdata[0] & 0xff;
+				int j = rawdata[1] & 0xff;
 				switch (i) {					
 				case 0x99:
 					// A zero-length 0x99 reply counts as success. With a status byte, 0 maps to 0,
 					// 16 to 4, 6 to 5 and anything else to 2. Any other response code is 2.
-					if (j == 0 && abyte0.length >= j + 2) {
+					if (j == 0 && rawdata.length >= j + 2) {
 						onFinished(0);
 					} 
-					else if (j >= 1 && abyte0.length >= j + 2) {
-						if ((abyte0[2] & 0xff) == 0)
+					else if (j >= 1 && rawdata.length >= j + 2) {
+						if ((rawdata[2] & 0xff) == 0)
 							onFinished(0);
-						else if ((abyte0[2] & 0xff) == 16) {
+						else if ((rawdata[2] & 0xff) == 16) {
 							onFinished(4);
-						} else if ((abyte0[2] & 0xff) == 6) {
+						} else if ((rawdata[2] & 0xff) == 6) {
 							onFinished(5);
 						} else
 							onFinished(2);
@@ -1994,28 +1994,28 @@ public class LampDevice implements Parcelable {
 			}
 
 			@Override
-			public boolean onResponse(byte abyte0[]) {
-				if (abyte0.length < 2) {
+			public boolean onResponse(byte rawdata[]) {
+				if (rawdata.length < 2) {
 					onFinished(2);
 					return true;
 				}
 
-				int i = abyte0[0] & 0xff;
-				int j = abyte0[1] & 0xff;
+				int i = rawdata[0] & 0xff;
+				int j = rawdata[1] & 0xff;
 				switch (i) {
 				case 0x9a:
 					// j >= 3 alone only guarantees five bytes, indexes 0 to 4. The extra length
 					// check covers byte 5. For example, 9a 04 01 02 xx 07 gives sceneId 0x0102 =
 					// 258 and sceneIndex 7. Byte 4 is skipped.
-					if (j >= 3 && abyte0.length >= j + 2 && abyte0.length > 5) {
-						LampDevice.this.sceneId = (abyte0[2] & 0xff) << 8
-								| abyte0[3] & 0xff;
-						LampDevice.this.sceneIndex = abyte0[5] & 0xff;
+					if (j >= 3 && rawdata.length >= j + 2 && rawdata.length > 5) {
+						LampDevice.this.sceneId = (rawdata[2] & 0xff) << 8
+								| rawdata[3] & 0xff;
+						LampDevice.this.sceneIndex = rawdata[5] & 0xff;
 						disconnect();
 						onFinished(0);
 						return true;
 					}
-					if (j >= 1 && abyte0.length >= j + 2 && abyte0[2] == 16) {
+					if (j >= 1 && rawdata.length >= j + 2 && rawdata[2] == 16) {
 						disconnect();
 						onFinished(4);
 					}
