@@ -665,11 +665,11 @@ public class LampDevice implements Parcelable {
 							LampDevice lampresp, byte rawdata[]) {
 						if (rawdata.length < 2)
 							return false;
-						int i = rawdata[0] & 0xff;
-						int j = rawdata[1] & 0xff;
-						if (!LampDevice.this.equals(lampresp) || i != 0x51 || j < 9)
+						int rspcode = rawdata[0] & 0xff;
+						int rsplen = rawdata[1] & 0xff;
+						if (!LampDevice.this.equals(lampresp) || rspcode != 0x51 || rsplen < 9)
 							return false;
-						if (rawdata.length >= j + 2) {
+						if (rawdata.length >= rsplen + 2) {
 							// Same check as sendColorCommand, but it compares bit 0x20 of byte 9
 							// with the requested state.
 							boolean flag2 = (rawdata[9] & 0x20) != 0;
@@ -740,12 +740,12 @@ public class LampDevice implements Parcelable {
 					public boolean onResponse(LampDevice lamp,
 							LampDevice lampresp, byte rawdata[]) {
 						if (rawdata.length >= 2) {
-							int i = rawdata[0] & 0xff;
-							int j = rawdata[1] & 0xff;
-							// j >= 7 with length >= j + 2 only validates the frame. The payload is
+							int rspcode = rawdata[0] & 0xff;
+							int rsplen = rawdata[1] & 0xff;
+							// rsplen >= 7 with length >= rsplen + 2 only validates the frame. The payload is
 							// not inspected, so any well-formed 0x51 reply from this lamp's
 							// address is accepted.
-							if (i != 0x51 || j < 7 || rawdata.length < j + 2
+							if (rspcode != 0x51 || rsplen < 7 || rawdata.length < rsplen + 2
 									|| !LampDevice.this.equals(lampresp))
 								return false;
 							else
@@ -801,10 +801,10 @@ public class LampDevice implements Parcelable {
 							public boolean onResponse(LampDevice lamp,
 									LampDevice lampresp, byte rawdata[]) {
 								if (rawdata.length >= 2) {
-									int i = rawdata[0] & 0xff;
-									int j = rawdata[1] & 0xff;
-									if (i != 0x51 || j < 7
-											|| rawdata.length < j + 2
+									int rspcode = rawdata[0] & 0xff;
+									int rsplen = rawdata[1] & 0xff;
+									if (rspcode != 0x51 || rsplen < 7
+											|| rawdata.length < rsplen + 2
 											|| !LampDevice.this.equals(lampresp))
 										return false;
 									else
@@ -877,9 +877,9 @@ public class LampDevice implements Parcelable {
 					public boolean onResponse(LampDevice lamp,
 							LampDevice lampresp, byte rawdata[]) {
 						if (rawdata.length >= 2) {
-							int i = rawdata[0] & 0xff;
-							int j = rawdata[1] & 0xff;
-							if (i != 0x51 || j < 7 || rawdata.length < j + 2
+							int rspcode = rawdata[0] & 0xff;
+							int rsplen = rawdata[1] & 0xff;
+							if (rspcode != 0x51 || rsplen < 7 || rawdata.length < rsplen + 2
 									|| !LampDevice.this.equals(lampresp))
 								return false;
 							else
@@ -1041,9 +1041,9 @@ public class LampDevice implements Parcelable {
 					public boolean onResponse(LampDevice lamp,
 							LampDevice lampresp, byte rawdata[]) {
 						if (rawdata.length >= 2) {
-							int i = rawdata[0] & 0xff;
-							int j = rawdata[1] & 0xff;
-							if (i != 0x51 || j < 7 || rawdata.length < j + 2
+							int rspcode = rawdata[0] & 0xff;
+							int rsplen = rawdata[1] & 0xff;
+							if (rspcode != 0x51 || rsplen < 7 || rawdata.length < rsplen + 2
 									|| !LampDevice.this.equals(lampresp))
 								return false;
 							else
@@ -1093,9 +1093,9 @@ public class LampDevice implements Parcelable {
 					public boolean onResponse(LampDevice lamp,
 							LampDevice lampresp, byte rawdata[]) {
 						if (rawdata.length >= 2) {
-							int i = rawdata[0] & 0xff;
-							int j = rawdata[1] & 0xff;
-							if (i != 0x51 || j < 7 || rawdata.length < j + 2
+							int rspcode = rawdata[0] & 0xff;
+							int rsplen = rawdata[1] & 0xff;
+							if (rspcode != 0x51 || rsplen < 7 || rawdata.length < rsplen + 2
 									|| !LampDevice.this.equals(lampresp))
 								return false;
 							else
@@ -1164,9 +1164,9 @@ public class LampDevice implements Parcelable {
 			@Override
 			public boolean onResponse(byte rawdata[]) {
 				if (rawdata.length >= 2) {
-					int i = rawdata[0] & 0xff;
-					int j = rawdata[1] & 0xff;
-					if (i != 0x51 || j < 9 || rawdata.length < j + 2)
+					int rspcode = rawdata[0] & 0xff;
+					int rsplen = rawdata[1] & 0xff;
+					if (rspcode != 0x51 || rsplen < 9 || rawdata.length < rsplen + 2)
 						return false;
 					else
 						return true;
@@ -1270,21 +1270,21 @@ public class LampDevice implements Parcelable {
 					onFinished(2);
 					return true;
 				} else {
-					int i = rawdata[0] & 0xff;
-					int j = rawdata[1] & 0xff;
+					int rspcode = rawdata[0] & 0xff;
+					int rsplen = rawdata[1] & 0xff;
 					
 					// Success only for 0x96 with a zero-length payload. With a payload, status
 					// 0x10 maps to 4, 0x06 to 5 and anything else to 2. Every response is
 					// consumed.
-					if (i != 0x96 || j != 0 || rawdata.length < j + 2) {
-						if (i == 0x96 && j >= 1 && rawdata.length >= j + 2
+					if (rspcode != 0x96 || rsplen != 0 || rawdata.length < rsplen + 2) {
+						if (rspcode == 0x96 && rsplen >= 1 && rawdata.length >= rsplen + 2
 								&& (rawdata[2] & 0xff) == 0x10) {
 							onFinished(4);
 							return true;
 						}
 						
-						if (i == 0x96 && j >= 1
-								&& rawdata.length >= j + 2
+						if (rspcode == 0x96 && rsplen >= 1
+								&& rawdata.length >= rsplen + 2
 								&& (rawdata[2] & 0xff) == 0x06) {
 							onFinished(5);
 							return true;
@@ -1410,11 +1410,11 @@ public class LampDevice implements Parcelable {
 					onFinished(2);
 					return true;
 				}
-				int i = rawdata[0] & 0xff;
-				int j = rawdata[1] & 0xff;
-				switch (i) {
+				int rspcode = rawdata[0] & 0xff;
+				int rsplen = rawdata[1] & 0xff;
+				switch (rspcode) {
 				case 0x95:
-					if (j >= 1 && rawdata.length >= j + 2) {
+					if (rsplen >= 1 && rawdata.length >= rsplen + 2) {
 						if ((rawdata[2] & 0xff) == 0) {
 							int userId;
 							int userCount = 65535;
@@ -1471,7 +1471,7 @@ public class LampDevice implements Parcelable {
 					break;
 					
 				case 0x97:
-					if (j >= 1 && rawdata.length >= j + 2
+					if (rsplen >= 1 && rawdata.length >= rsplen + 2
 							&& (rawdata[2] & 0xff) == 0)
 						SettingsStore.putBoolean("sys_info_initialized", true);
 					disconnect();
@@ -1554,22 +1554,22 @@ public class LampDevice implements Parcelable {
 					return true;
 				}
 				
-				int i = rawdata[0] & 0xff;
-				int j = rawdata[1] & 0xff;
+				int rspcode = rawdata[0] & 0xff;
+				int rsplen = rawdata[1] & 0xff;
 				
 				// The status byte is compared signed, which is the same for 0, 7 and 15. Only
 				// status 0 removes the lamp from LampManager and notifies its listener.
-				if (i == 0x92 && j >= 1 && rawdata.length >= j + 2
+				if (rspcode == 0x92 && rsplen >= 1 && rawdata.length >= rsplen + 2
 						&& rawdata[2] == 0) {
 					LampManager.getInstance().removeLamp(LampDevice.this);
 					LampManager.getInstance().notifyListener();
 					onFinished(0);
 				}
-				else if (i == 0x92 && j >= 1 && rawdata.length >= j + 2
+				else if (rspcode == 0x92 && rsplen >= 1 && rawdata.length >= rsplen + 2
 						&& rawdata[2] == 7) {
 					onFinished(2);
 				}
-				else if (i == 0x92 && j >= 1 && rawdata.length >= j + 2
+				else if (rspcode == 0x92 && rsplen >= 1 && rawdata.length >= rsplen + 2
 						&& rawdata[2] == 15) {
 					onFinished(6);
 				} 
@@ -1633,11 +1633,11 @@ public class LampDevice implements Parcelable {
 					onFinished(2);
 					return true;
 				}
-				int i = rawdata[0] & 0xff;
-				int j = rawdata[1] & 0xff;
-				switch (i) {
+				int rspcode = rawdata[0] & 0xff;
+				int rsplen = rawdata[1] & 0xff;
+				switch (rspcode) {
 				case 0x96:
-					if (j >= 8 && rawdata.length >= j + 2) {
+					if (rsplen >= 8 && rawdata.length >= rsplen + 2) {
 						// Same signed int packing as the advertised hash in parseAdvertisement.
 						// The stored adv_hash therefore equals getHash() of a lamp advertising
 						// these four bytes.
@@ -1686,11 +1686,11 @@ public class LampDevice implements Parcelable {
 						}
 						disconnect();
 						return true;
-					} else if (j >= 1 && rawdata.length >= j + 2
+					} else if (rsplen >= 1 && rawdata.length >= rsplen + 2
 							&& (rawdata[2] & 0xff) == 0x10) {
 						disconnect();
 						onFinished(4);
-					} else if (j >= 1 && rawdata.length >= j + 2
+					} else if (rsplen >= 1 && rawdata.length >= rsplen + 2
 							&& (rawdata[2] & 0xff) == 0x06) {
 						disconnect();
 						onFinished(5);
@@ -1701,14 +1701,14 @@ public class LampDevice implements Parcelable {
 					break;
 
 				case 0x97:
-					if (j >= 1 && rawdata.length >= j + 2
+					if (rsplen >= 1 && rawdata.length >= rsplen + 2
 							&& (rawdata[2] & 0xff) == 0)
 						SettingsStore.putBoolean("sys_info_initialized", true);
 					disconnect();
 					return true;
 
 				case 0x98:
-					if (j >= 4 && rawdata.length >= j + 2) {
+					if (rsplen >= 4 && rawdata.length >= rsplen + 2) {
 						// Big-endian 16-bit values. For example, bytes 00 03 00 05 give userId 3
 						// and userCount 5. The device is then sent 4 and 6, and user_count is
 						// stored as 6.
@@ -1731,7 +1731,7 @@ public class LampDevice implements Parcelable {
 										disconnect();
 									}
 								});
-					} else if (j >= 1 && rawdata.length >= j + 2
+					} else if (rsplen >= 1 && rawdata.length >= rsplen + 2
 							&& rawdata[2] == 16) {
 						disconnect();
 					}
@@ -1799,11 +1799,11 @@ public class LampDevice implements Parcelable {
 						sending = false;
 						return true;
 					}
-					int i = rawdata[0] & 0xff;
-					int j = rawdata[1] & 0xff;
-					switch (i) {
+					int rspcode = rawdata[0] & 0xff;
+					int rsplen = rawdata[1] & 0xff;
+					switch (rspcode) {
 					case 0x97:
-						if (j >= 1 && rawdata.length >= j + 2
+						if (rsplen >= 1 && rawdata.length >= rsplen + 2
 								&& (rawdata[2] & 0xff) == 0) {
 							SettingsStore.putBoolean("sys_info_initialized", true);
 							onFinished(0);
@@ -1817,7 +1817,7 @@ public class LampDevice implements Parcelable {
 					case 0x98:
 						// Same increment as queryRegAndSysInfo: the device receives userId + 1 and
 						// userCount + 1, and the incremented count is stored locally.
-						if (j >= 4 && rawdata.length >= j + 2) {
+						if (rsplen >= 4 && rawdata.length >= rsplen + 2) {
 							int userId = (rawdata[2] & 0xff) << 8
 									| rawdata[3] & 0xff;
 							int userCount = (rawdata[4] & 0xff) << 8
@@ -1841,7 +1841,7 @@ public class LampDevice implements Parcelable {
 									});
 							break;
 						}
-						if (j >= 1 && rawdata.length >= j + 2
+						if (rsplen >= 1 && rawdata.length >= rsplen + 2
 								&& rawdata[2] == 16) {
 							disconnect();
 							onFinished(4);
@@ -1905,16 +1905,16 @@ public class LampDevice implements Parcelable {
 					return true;
 				}
 
-				int i = rawdata[0] & 0xff;
-				int j = rawdata[1] & 0xff;
-				switch (i) {					
+				int rspcode = rawdata[0] & 0xff;
+				int rsplen = rawdata[1] & 0xff;
+				switch (rspcode) {					
 				case 0x99:
 					// A zero-length 0x99 reply counts as success. With a status byte, 0 maps to 0,
 					// 16 to 4, 6 to 5 and anything else to 2. Any other response code is 2.
-					if (j == 0 && rawdata.length >= j + 2) {
+					if (rsplen == 0 && rawdata.length >= rsplen + 2) {
 						onFinished(0);
 					} 
-					else if (j >= 1 && rawdata.length >= j + 2) {
+					else if (rsplen >= 1 && rawdata.length >= rsplen + 2) {
 						if ((rawdata[2] & 0xff) == 0)
 							onFinished(0);
 						else if ((rawdata[2] & 0xff) == 16) {
@@ -2000,14 +2000,14 @@ public class LampDevice implements Parcelable {
 					return true;
 				}
 
-				int i = rawdata[0] & 0xff;
-				int j = rawdata[1] & 0xff;
-				switch (i) {
+				int rspcode = rawdata[0] & 0xff;
+				int rsplen = rawdata[1] & 0xff;
+				switch (rspcode) {
 				case 0x9a:
-					// j >= 3 alone only guarantees five bytes, indexes 0 to 4. The extra length
+					// rsplen >= 3 alone only guarantees five bytes, indexes 0 to 4. The extra length
 					// check covers byte 5. For example, 9a 04 01 02 xx 07 gives sceneId 0x0102 =
 					// 258 and sceneIndex 7. Byte 4 is skipped.
-					if (j >= 3 && rawdata.length >= j + 2 && rawdata.length > 5) {
+					if (rsplen >= 3 && rawdata.length >= rsplen + 2 && rawdata.length > 5) {
 						LampDevice.this.sceneId = (rawdata[2] & 0xff) << 8
 								| rawdata[3] & 0xff;
 						LampDevice.this.sceneIndex = rawdata[5] & 0xff;
@@ -2015,7 +2015,7 @@ public class LampDevice implements Parcelable {
 						onFinished(0);
 						return true;
 					}
-					if (j >= 1 && rawdata.length >= j + 2 && rawdata[2] == 16) {
+					if (rsplen >= 1 && rawdata.length >= rsplen + 2 && rawdata[2] == 16) {
 						disconnect();
 						onFinished(4);
 					}
