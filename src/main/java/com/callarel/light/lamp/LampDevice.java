@@ -627,9 +627,9 @@ public class LampDevice implements Parcelable {
 					private ErrorListener callback = errorlistener;
 
 					@Override
-					public void onFinished(int i) {
+					public void onFinished(int errcode) {
 						if (callback != null) {
-							callback.onError(i);
+							callback.onError(errcode);
 							callback = null;
 						}
 					}
@@ -703,9 +703,9 @@ public class LampDevice implements Parcelable {
 					private ErrorListener callback = errorlistener;
 
 					@Override
-					public void onFinished(int i) {
+					public void onFinished(int errcode) {
 						if (callback != null) {
-							callback.onError(i);
+							callback.onError(errcode);
 							callback = null;
 						}
 					}
@@ -768,9 +768,9 @@ public class LampDevice implements Parcelable {
 							private ErrorListener callback = errorlistener;
 
 							@Override
-							public void onFinished(int i) {
+							public void onFinished(int errcode) {
 								if (callback != null) {
-									callback.onError(i);
+									callback.onError(errcode);
 									callback = null;
 								}
 							}
@@ -1005,9 +1005,9 @@ public class LampDevice implements Parcelable {
 					private ErrorListener callback = errorlistener;
 
 					@Override
-					public void onFinished(int i) {
+					public void onFinished(int errcode) {
 						if (callback != null) {
-							callback.onError(i);
+							callback.onError(errcode);
 							callback = null;
 						}
 					}
@@ -1059,9 +1059,9 @@ public class LampDevice implements Parcelable {
 					private ErrorListener callback = errorlistener;
 
 					@Override
-					public void onFinished(int i) {
+					public void onFinished(int errcode) {
 						if (callback != null) {
-							callback.onError(i);
+							callback.onError(errcode);
 							callback = null;
 						}
 					}
