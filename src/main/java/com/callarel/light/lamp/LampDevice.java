@@ -607,8 +607,8 @@ public class LampDevice implements Parcelable {
 							return false;
 						// Reports 0 when bit 0x40 of byte 9 matches the requested on state, and 2
 						// otherwise. Either way the response is accepted.
-						boolean flag2 = (rawdata[9] & 0x40) != 0;
-						if (flag2 && on || !flag2 && !on) {
+						boolean reportedOn = (rawdata[9] & 0x40) != 0;
+						if (reportedOn && on || !reportedOn && !on) {
 							onFinished(0);
 							return true;
 						} else {
@@ -672,8 +672,8 @@ public class LampDevice implements Parcelable {
 						if (rawdata.length >= rsplen + 2) {
 							// Same check as sendColorCommand, but it compares bit 0x20 of byte 9
 							// with the requested state.
-							boolean flag2 = (rawdata[9] & 0x20) != 0;
-							if (flag2 && on || !flag2 && !on) {
+							boolean reportedOn = (rawdata[9] & 0x20) != 0;
+							if (reportedOn && on || !reportedOn && !on) {
 								onFinished(0);
 								return true;
 							} else {
