@@ -269,13 +269,13 @@ public class LampDevice implements Parcelable {
 	/**
 	 * Each timeout update restarts a 10-second disconnect timer.
 	 */
-	public void setConnectTimeout(long l) {
-		connectTimeout = l;
+	public void setConnectTimeout(long connectTimeout) {
+		this.connectTimeout = connectTimeout;
 		scheduleDisconnect(10000L);
 	}
 
-	public void setSendTimeout(long l) {
-		sendTimeout = l;
+	public void setSendTimeout(long sendTimeout) {
+		this.sendTimeout = sendTimeout;
 		scheduleDisconnect(10000L);
 	}
 
@@ -396,19 +396,19 @@ public class LampDevice implements Parcelable {
 		return gatt;
 	}
 
-	public void setBrightness(int i) {
-		brightness = i;
+	public void setBrightness(int brightness) {
+		this.brightness = brightness;
 	}
 
 	/**
-	 * i must be 0 to 6. slotsB and slotsD take 0 to 5.
+	 * index must be 0 to 6. slotsB and slotsD take 0 to 5.
 	 */
-	public void setSlotA(int i, int j) {
-		slotsA[i] = j;
+	public void setSlotA(int index, int value) {
+		slotsA[index] = value;
 	}
 
-	public void setLastUpdateTime(long l) {
-		lastUpdateTime = l;
+	public void setLastUpdateTime(long lastUpdateTime) {
+		this.lastUpdateTime = lastUpdateTime;
 	}
 
 	// Reads the fields of a "GstSL" advertisement record.
@@ -543,12 +543,12 @@ public class LampDevice implements Parcelable {
 		parent = newParent;
 	}
 
-	public void setAddress(String s) {
-		address = s;
+	public void setAddress(String address) {
+		this.address = address;
 	}
 
-	public void setMaster(boolean flag) {
-		master = flag;
+	public void setMaster(boolean master) {
+		this.master = master;
 	}
 
 	public void sendColorCommand(final boolean on, final int red,
@@ -825,12 +825,12 @@ public class LampDevice implements Parcelable {
 		return address;
 	}
 
-	public void setGroupId(int i) {
-		groupId = i;
+	public void setGroupId(int groupId) {
+		this.groupId = groupId;
 	}
 
-	public void setSlotB(int i, int j) {
-		slotsB[i] = j;
+	public void setSlotB(int index, int value) {
+		slotsB[index] = value;
 	}
 
 	public void sendBrightness(final ErrorListener listener) {
@@ -922,12 +922,12 @@ public class LampDevice implements Parcelable {
 		}
 	}
 
-	public void setLabel(String s) {
-		label = s;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
-	public void setPowered(boolean flag) {
-		powered = flag;
+	public void setPowered(boolean powered) {
+		this.powered = powered;
 	}
 
 	public void sendSwitchCommand(final boolean on, final int command,
@@ -1113,12 +1113,12 @@ public class LampDevice implements Parcelable {
 		return label;
 	}
 
-	public void setSubId(int i) {
-		subId = i;
+	public void setSubId(int subId) {
+		this.subId = subId;
 	}
 
-	public void setSlotC(int i, int j) {
-		slotsC[i] = j;
+	public void setSlotC(int index, int value) {
+		slotsC[index] = value;
 	}
 
 	// Sends the current brightness over a direct connection.
@@ -1200,24 +1200,24 @@ public class LampDevice implements Parcelable {
 		}
 	}
 
-	public void setExtraInfo(String s) {
-		extraInfo = s;
+	public void setExtraInfo(String extraInfo) {
+		this.extraInfo = extraInfo;
 	}
 
-	public void setPaired(boolean flag) {
-		paired = flag;
+	public void setPaired(boolean paired) {
+		this.paired = paired;
 	}
 
 	public int getBrightness() {
 		return brightness;
 	}
 
-	public void setMask(int i) {
-		mask = i;
+	public void setMask(int mask) {
+		this.mask = mask;
 	}
 
-	public void setSlotD(int i, int j) {
-		slotsD[i] = j;
+	public void setSlotD(int index, int value) {
+		slotsD[index] = value;
 	}
 
 	/**
@@ -1302,8 +1302,8 @@ public class LampDevice implements Parcelable {
 		})).startCommand();
 	}
 
-	public void setEnabled(boolean flag) {
-		enabled = flag;
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	/**
@@ -1330,8 +1330,8 @@ public class LampDevice implements Parcelable {
 		return groupId;
 	}
 
-	public void setIntensity(int i) {
-		intensity = i;
+	public void setIntensity(int intensity) {
+		this.intensity = intensity;
 	}
 
 	public void setRegInfo(final ErrorListener listener) {
@@ -1486,8 +1486,8 @@ public class LampDevice implements Parcelable {
 		})).startCommand();
 	}
 
-	public void setConnecting(boolean flag) {
-		connecting = flag;
+	public void setConnecting(boolean connecting) {
+		this.connecting = connecting;
 	}
 
 	/**
@@ -1508,8 +1508,8 @@ public class LampDevice implements Parcelable {
 		return subId;
 	}
 
-	public void setWhite(int i) {
-		white = i;
+	public void setWhite(int white) {
+		this.white = white;
 	}
 
 	public void sendInit(final ErrorListener listener) 
@@ -1585,16 +1585,16 @@ public class LampDevice implements Parcelable {
 		})).startCommand();
 	}
 
-	public void setNotified(boolean flag) {
-		notified = flag;
+	public void setNotified(boolean notified) {
+		this.notified = notified;
 	}
 
 	public long getHash() {
 		return hash;
 	}
 
-	public void setWarm(int i) {
-		warm = i;
+	public void setWarm(int warm) {
+		this.warm = warm;
 	}
 
 	public void queryRegAndSysInfo(final ErrorListener listener) {
@@ -1745,16 +1745,16 @@ public class LampDevice implements Parcelable {
 		})).startCommand();
 	}
 
-	public void setLocked(boolean flag) {
-		locked = flag;
+	public void setLocked(boolean locked) {
+		this.locked = locked;
 	}
 
 	public int getMask() {
 		return mask;
 	}
 
-	public void setMaxLevel(int i) {
-		maxLevel = i;
+	public void setMaxLevel(int maxLevel) {
+		this.maxLevel = maxLevel;
 	}
 
 	public void querySysInfo(final ErrorListener listener) {
@@ -1863,8 +1863,8 @@ public class LampDevice implements Parcelable {
 		return intensity;
 	}
 
-	public void setMaxPeriod(int i) {
-		maxPeriod = i;
+	public void setMaxPeriod(int maxPeriod) {
+		this.maxPeriod = maxPeriod;
 	}
 
 	public void setDevInfo(final ErrorListener listener) {
@@ -1958,8 +1958,8 @@ public class LampDevice implements Parcelable {
 		return (red & 0x60) != 0;
 	}
 
-	public void setRetryCount(int i) {
-		retryCount = i;
+	public void setRetryCount(int retryCount) {
+		this.retryCount = retryCount;
 	}
 
 	public void getDevInfo(final ErrorListener listener) {
@@ -2034,52 +2034,52 @@ public class LampDevice implements Parcelable {
 		return green;
 	}
 
-	public void setTimeout(int i) {
-		timeout = i;
+	public void setTimeout(int timeout) {
+		this.timeout = timeout;
 	}
 
 	public int getBlue() {
 		return blue;
 	}
 
-	public void setOffset(int i) {
-		offset = i;
+	public void setOffset(int offset) {
+		this.offset = offset;
 	}
 
 	public int getWhite() {
 		return white;
 	}
 
-	public void setExtraFlags(int i) {
-		extraFlags = i;
+	public void setExtraFlags(int extraFlags) {
+		this.extraFlags = extraFlags;
 	}
 
 	public int getWarm() {
 		return warm;
 	}
 
-	public void setLevel(int i) {
-		level = i;
+	public void setLevel(int level) {
+		this.level = level;
 	}
 
-	public void setExtra(int i) {
-		extra = i;
+	public void setExtra(int extra) {
+		this.extra = extra;
 	}
 
 	public boolean isOn() {
 		return on;
 	}
 
-	public void setChannel(int i) {
-		channel = i;
+	public void setChannel(int channel) {
+		this.channel = channel;
 	}
 
 	public boolean isTimerOn() {
 		return timerOn;
 	}
 
-	public void setSceneId(int i) {
-		sceneId = i;
+	public void setSceneId(int sceneId) {
+		this.sceneId = sceneId;
 	}
 
 	public boolean isFlashing() {
@@ -2090,16 +2090,16 @@ public class LampDevice implements Parcelable {
 		return speedLevel;
 	}
 
-	public void setSceneIndex(int i) {
-		sceneIndex = i;
+	public void setSceneIndex(int sceneIndex) {
+		this.sceneIndex = sceneIndex;
 	}
 
 	public int getMaxLevel() {
 		return maxLevel;
 	}
 
-	public void setConnectState(int i) {
-		connectState = i;
+	public void setConnectState(int connectState) {
+		this.connectState = connectState;
 	}
 
 	public int getMaxPeriod() {
@@ -2130,16 +2130,16 @@ public class LampDevice implements Parcelable {
 		return retryCount;
 	}
 
-	public void setMode(int i) {
-		mode = i;
+	public void setMode(int mode) {
+		this.mode = mode;
 	}
 
 	public int getTimeout() {
 		return timeout;
 	}
 
-	public void setStatus(int i) {
-		status = i;
+	public void setStatus(int status) {
+		this.status = status;
 	}
 
 	public int getOffset() {
