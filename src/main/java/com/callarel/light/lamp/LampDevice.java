@@ -1224,13 +1224,13 @@ public class LampDevice implements Parcelable {
 	 * Any earlier timer is cancelled, so only the most recent delay fires. Each call starts a new
 	 * Timer thread.
 	 */
-	public void scheduleDisconnect(long l) {
+	public void scheduleDisconnect(long delay) {
 		if (disconnectTimer != null) {
 			disconnectTimer.cancel();
 			disconnectTimer.purge();
 		}
 		disconnectTimer = new Timer();
-		disconnectTimer.schedule(new DisconnectTimerTask(), l);
+		disconnectTimer.schedule(new DisconnectTimerTask(), delay);
 	}
 
 	public void queryRegInfo(final ErrorListener listener) {
@@ -2109,20 +2109,20 @@ public class LampDevice implements Parcelable {
 	/**
 	 * Indents five spaces per depth level, so a lamp two levels down starts after ten spaces.
 	 */
-	public void logTree(int i) {
-		String s = "";
-		for (int j = 0; j < i; j++)
-			s = (new StringBuilder()).append(s).append("     ").toString();
+	public void logTree(int depth) {
+		String indent = "";
+		for (int j = 0; j < depth; j++)
+			indent = (new StringBuilder()).append(indent).append("     ").toString();
 
 		Log.i(TAG + " Tree",
-				(new StringBuilder()).append(s).append(getGroupId())
+				(new StringBuilder()).append(indent).append(getGroupId())
 						.append("/").append(getSubId()).toString());
 		Iterator<LampDevice> iterator = children.iterator();
 		do {
 			if (!iterator.hasNext())
 				return;
 			LampDevice child = iterator.next();
-			child.logTree(i + 1);
+			child.logTree(depth + 1);
 		} while (true);
 	}
 
