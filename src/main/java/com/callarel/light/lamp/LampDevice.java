@@ -40,8 +40,8 @@ public class LampDevice implements Parcelable {
 		}
 
 		@Override
-		public LampDevice[] newArray(int i) {
-			return new LampDevice[i];
+		public LampDevice[] newArray(int size) {
+			return new LampDevice[size];
 		}
 	};
 	private long lastUpdateTime;
@@ -2147,7 +2147,7 @@ public class LampDevice implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(address);
 		parcel.writeString(label);
 		parcel.writeInt(brightness);
