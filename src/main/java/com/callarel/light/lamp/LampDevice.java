@@ -173,7 +173,6 @@ public class LampDevice implements Parcelable {
 	 * reordering a field on one side without the other shifts every later value.
 	 */
 	private void readFromParcel(Parcel parcel) {
-		boolean flag = true;
 		address = parcel.readString();
 		label = parcel.readString();
 		brightness = parcel.readInt();
@@ -187,25 +186,10 @@ public class LampDevice implements Parcelable {
 		blue = parcel.readInt();
 		white = parcel.readInt();
 		warm = parcel.readInt();
-		boolean flag1;
 		// Booleans are stored as ints, and any nonzero value reads as true.
-		if (parcel.readInt() != 0)
-			flag1 = flag;
-		else
-			flag1 = false;
-		on = flag1;
-		boolean flag2;
-		if (parcel.readInt() != 0)
-			flag2 = flag;
-		else
-			flag2 = false;
-		timerOn = flag2;
-		boolean flag3;
-		if (parcel.readInt() != 0)
-			flag3 = flag;
-		else
-			flag3 = false;
-		flashing = flag3;
+		on = parcel.readInt() != 0;
+		timerOn = parcel.readInt() != 0;
+		flashing = parcel.readInt() != 0;
 		speedLevel = parcel.readInt();
 		maxLevel = parcel.readInt();
 		maxPeriod = parcel.readInt();
@@ -214,50 +198,18 @@ public class LampDevice implements Parcelable {
 		rssi = parcel.readInt();
 		lastUpdateTime = parcel.readLong();
 		connectState = parcel.readInt();
-		boolean flag4;
-		if (parcel.readInt() != 0)
-			flag4 = flag;
-		else
-			flag4 = false;
-		connecting = flag4;
-		boolean flag5;
-		if (parcel.readInt() != 0)
-			flag5 = flag;
-		else
-			flag5 = false;
-		notified = flag5;
+		connecting = parcel.readInt() != 0;
+		notified = parcel.readInt() != 0;
 		connectTimeout = parcel.readLong();
 		sendTimeout = parcel.readLong();
 		mode = parcel.readInt();
-		boolean flag6;
-		if (parcel.readInt() != 0)
-			flag6 = flag;
-		else
-			flag6 = false;
-		locked = flag6;
+		locked = parcel.readInt() != 0;
 		status = parcel.readInt();
-		boolean flag7;
-		if (parcel.readInt() != 0)
-			flag7 = flag;
-		else
-			flag7 = false;
-		master = flag7;
-		boolean flag8;
-		if (parcel.readInt() != 0)
-			flag8 = flag;
-		else
-			flag8 = false;
-		powered = flag8;
-		boolean flag9;
-		if (parcel.readInt() != 0)
-			flag9 = flag;
-		else
-			flag9 = false;
-		paired = flag9;
+		master = parcel.readInt() != 0;
+		powered = parcel.readInt() != 0;
+		paired = parcel.readInt() != 0;
 		level = parcel.readInt();
-		if (parcel.readInt() == 0)
-			flag = false;
-		enabled = flag;
+		enabled = parcel.readInt() != 0;
 		extra = parcel.readInt();
 		channel = parcel.readInt();
 		parcel.readIntArray(slotsA);
