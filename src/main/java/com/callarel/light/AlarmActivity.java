@@ -192,7 +192,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void loadAlarm() {
-        onOffSwitch.setChecked(lamp.isPowered());
+        onOffSwitch.setChecked(lamp.isAlarmActive());
         // maxPeriod 0x1705 gives hour 23 and minute 5.
         repeatWeek = lamp.getMaxLevel();
         originalRepeatWeek = repeatWeek;
@@ -223,7 +223,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         AppUtil.showProgressDialog(this, getString(R.string.connecting), getString(R.string.connecting_guide));
         // Sends the switch state, repeat mask and packed time. Errors are reported with the
         // application context.
-        lamp.sendColorCommand(onOffSwitch.isChecked(), lamp.getMaxLevel(), lamp.getMaxPeriod(), new ErrorPopupNotifier(LightApplication.appContext));
+        lamp.sendAlarm(onOffSwitch.isChecked(), lamp.getMaxLevel(), lamp.getMaxPeriod(), new ErrorPopupNotifier(LightApplication.appContext));
     }
 
     @Override

@@ -46,10 +46,10 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
 
     /**
      * Splits the minute timeout into pickers, e.g. 90 gives hour 1 and minute 30. The switch
-     * mirrors isPaired().
+     * mirrors isTimerActive().
      */
     private void showLampValues() {
-        switchOnOff.setChecked(lamp.isPaired());
+        switchOnOff.setChecked(lamp.isTimerActive());
         hour = lamp.getTimeout() / 60;
         minute = lamp.getTimeout() % 60;
         hourPicker.setValue(hour);
@@ -68,7 +68,7 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
         minute = minutePicker.getValue();
         lamp.setTimeout(hour * 60 + minute);
         AppUtil.showProgressDialog(this, getString(R.string.connecting), getString(R.string.connecting_guide));
-        lamp.sendModeCommand(switchOnOff.isChecked(), lamp.getTimeout(), new ErrorPopupNotifier(LightApplication.appContext));
+        lamp.sendTimer(switchOnOff.isChecked(), lamp.getTimeout(), new ErrorPopupNotifier(LightApplication.appContext));
     }
 
     @Override

@@ -217,7 +217,7 @@ public class BleRulesTest extends HostTest {
         assertEquals(0x45, target.getBrightness());
         assertEquals(1, target.getMode());
         assertEquals(0x32, target.getIntensity());
-        assertTrue(target.isLocked() && target.isPowered() && target.isPaired() && !target.isMaster());
+        assertTrue(target.isMoodActive() && target.isAlarmActive() && target.isTimerActive() && !target.isMaster());
         assertEquals(4, target.getLevel());
         assertEquals(0x3e, target.getMaxLevel());
         assertEquals(0x121e, target.getMaxPeriod());
@@ -227,7 +227,7 @@ public class BleRulesTest extends HostTest {
         handler.onDataReceived(bytes(0x51, 9, 2, 3, 128, 128, 0, 0x10, 0xff, 0x80, 7));
         assertEquals(0xc5, target.getMask());
         assertEquals(0x10, target.getIntensity());
-        assertTrue(target.isMaster() && !target.isPowered());
+        assertTrue(target.isMaster() && !target.isAlarmActive());
         handler.onDataReceived(bytes(0x51, 9, 2, 3, 128, 128, 0, 0x10, 0, 0, 7));
         assertEquals(0, target.getMask());
         assertEquals(0x45, target.getBrightness());

@@ -50,11 +50,11 @@ public class LampRulesTest extends HostTest {
         assertEquals(0x10, lamp.getGroupId());
         assertEquals(0x21, lamp.getSubId());
         assertTrue(lamp.supportsMood() && lamp.supportsColor() && lamp.supportsSensor());
-        assertTrue(lamp.isMaster() && lamp.isPowered() && lamp.isPaired());
+        assertTrue(lamp.isMaster() && lamp.isAlarmActive() && lamp.isTimerActive());
         assertEquals(3, lamp.getLevel());
         assertTrue(lamp.isOn() && !lamp.isTimerOn() && lamp.isFlashing());
         assertEquals(0x48, lamp.getIntensity());
-        assertTrue(lamp.isLocked());
+        assertTrue(lamp.isMoodActive());
         assertEquals(0xb2, lamp.getMask());
         assertEquals(1, lamp.getMode());
         assertEquals(-3, lamp.getStatus());
@@ -78,7 +78,7 @@ public class LampRulesTest extends HostTest {
         assertEquals(lamp.getHash(), copy.getHash());
         assertEquals(0x121e, copy.getMaxPeriod());
         assertEquals(lamp.getRed(), copy.getRed());
-        assertTrue(copy.isLocked() && copy.isPaired() && !copy.isEnabled());
+        assertTrue(copy.isMoodActive() && copy.isTimerActive() && !copy.isEnabled());
         assertEquals(lamp.getLevel(), copy.getLevel());
         Parcel again = Parcel.obtain();
         copy.writeToParcel(again, 0);

@@ -374,14 +374,14 @@ public class LampPagerAdapter extends PagerAdapter {
 					// set and a power-on command is sent.
 					if (lamps.get(position).second.getMode() == ON) {
 
-						if (lamps.get(position).second.isLocked() == true) {
-							lamps.get(position).second.sendLock(false, new ErrorPopupNotifier(context, true));
+						if (lamps.get(position).second.isMoodActive() == true) {
+							lamps.get(position).second.sendMood(false, new ErrorPopupNotifier(context, true));
 						} else {
-							lamps.get(position).second.sendLock(true, new ErrorPopupNotifier(context, true));
+							lamps.get(position).second.sendMood(true, new ErrorPopupNotifier(context, true));
 						}
 
 					} else {
-						lamps.get(position).second.setLocked(true);
+						lamps.get(position).second.setMoodActive(true);
 						lamps.get(position).second.sendPowerState(true, new ErrorPopupNotifier(
 								context, true));
 					}
@@ -529,9 +529,9 @@ public class LampPagerAdapter extends PagerAdapter {
 								activity.getString(R.string.connecting),
 								activity.getString(R.string.connecting_guide));
 
-						boolean on = !l.isPowered();
+						boolean on = !l.isAlarmActive();
 
-						l.sendColorCommand(
+						l.sendAlarm(
                                 on,
                                 l.getMaxLevel(),
                                 l.getMaxPeriod(),
@@ -566,9 +566,9 @@ public class LampPagerAdapter extends PagerAdapter {
 								activity.getString(R.string.connecting),
 								activity.getString(R.string.connecting_guide));
 
-						boolean on = !l.isPaired();
+						boolean on = !l.isTimerActive();
 
-						l.sendModeCommand(
+						l.sendTimer(
 								on,
 								l.getTimeout(),
 								new ErrorPopupNotifier(context, true));

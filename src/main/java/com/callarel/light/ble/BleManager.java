@@ -161,15 +161,15 @@ public class BleManager {
 						int prevWarm = lampDevice.getWhite();
 						int prevMode = lampDevice.getMode();
 						Log.d(TAG, "parseScanResult state["+prevMode+"],["+lampDevice.getMode()+"]");
-						boolean prevPowerOn = lampDevice.isPowered();
-						boolean prevIsAlive = lampDevice.isPaired();
+						boolean prevAlarmActive = lampDevice.isAlarmActive();
+						boolean prevTimerActive = lampDevice.isTimerActive();
 						lampDevice.parseAdvertisement(device, rssi, scanRecord);
 
 						boolean changed = false;
 
-						if(prevPowerOn != lampDevice.isPowered()){
+						if(prevAlarmActive != lampDevice.isAlarmActive()){
 							changed = true;
-						}else if(prevIsAlive != lampDevice.isPaired()) {
+						}else if(prevTimerActive != lampDevice.isTimerActive()) {
 							changed = true;
 						}else if((prevMode != lampDevice.getMode())) {
 							changed = true;
@@ -207,7 +207,7 @@ public class BleManager {
 						+ " info [" + lampDevice.getBlue() + "]"
 						+ " data [" + lampDevice.getWhite() + "]"
 						+ " temperature [" + lampDevice.getSpeedLevel() + "]"
-						+ " mode_set [" + lampDevice.isMaster() + "/" + lampDevice.isPowered() + "/" + lampDevice.isPaired() + "/" + lampDevice.getLevel() + "]");
+						+ " mode_set [" + lampDevice.isMaster() + "/" + lampDevice.isAlarmActive() + "/" + lampDevice.isTimerActive() + "/" + lampDevice.getLevel() + "]");
 
 					// This branch runs when the advertised hash differs from the stored
 					// "adv_hash", or registration is not yet initialized. The lamp is dropped from

@@ -162,14 +162,14 @@ public class LightProtocolHandler implements ConnectionListener {
                                         target.setMode((mask & 0x80) != 0 ? 1 : 0);
 
                                         target.setIntensity(intensity & 0x7F);
-                                        target.setLocked((intensity & 0x80) != 0);
+                                        target.setMoodActive((intensity & 0x80) != 0);
 
                                         target.setStatus(-3);
 
                                         //mode
                                         target.setMaster(((0xFF & data[9]) & 0x80) != 0);
-                                        target.setPowered(((0xFF & data[9]) & 0x40) != 0);
-                                        target.setPaired(((0xFF & data[9]) & 0x20) != 0);
+                                        target.setAlarmActive(((0xFF & data[9]) & 0x40) != 0);
+                                        target.setTimerActive(((0xFF & data[9]) & 0x20) != 0);
                                         target.setLevel(0x07 & (0xFF & data[9]));
 
                                         if (manager.isWaitAll() && ((0xFF & data[9]) & 0x40) != 0) {
@@ -248,12 +248,12 @@ public class LightProtocolHandler implements ConnectionListener {
                                         target.setMode((target.getMask() & 0x80) != 0 ? 1 : 0);
 
                                         target.setIntensity(intensity & 0x7F);
-                                        target.setLocked((intensity & 0x80) != 0);
+                                        target.setMoodActive((intensity & 0x80) != 0);
 
                                         //mode
                                         target.setMaster(((0xFF & data[9]) & 0x80) != 0);
-                                        target.setPowered(((0xFF & data[9]) & 0x40) != 0);
-                                        target.setPaired(((0xFF & data[9]) & 0x20) != 0);
+                                        target.setAlarmActive(((0xFF & data[9]) & 0x40) != 0);
+                                        target.setTimerActive(((0xFF & data[9]) & 0x20) != 0);
                                         target.setLevel(0x07 & (0xFF & data[9]));
 
                                         target.setWhite(index);

@@ -69,10 +69,10 @@ public class LampDevice implements Parcelable {
 	private int timeout;
 	private int rssi;
 	private boolean master;
-	private boolean powered;
-	private boolean paired;
+	private boolean alarmActive;
+	private boolean timerActive;
 	private int level;
-	private boolean locked;
+	private boolean moodActive;
 	private int mode;
 	private int status;
 	private int connectState;
@@ -203,11 +203,11 @@ public class LampDevice implements Parcelable {
 		connectTimeout = parcel.readLong();
 		sendTimeout = parcel.readLong();
 		mode = parcel.readInt();
-		locked = parcel.readInt() != 0;
+		moodActive = parcel.readInt() != 0;
 		status = parcel.readInt();
 		master = parcel.readInt() != 0;
-		powered = parcel.readInt() != 0;
-		paired = parcel.readInt() != 0;
+		alarmActive = parcel.readInt() != 0;
+		timerActive = parcel.readInt() != 0;
 		level = parcel.readInt();
 		enabled = parcel.readInt() != 0;
 		extra = parcel.readInt();
@@ -231,12 +231,12 @@ public class LampDevice implements Parcelable {
 		scheduleDisconnect(10000L);
 	}
 
-	public boolean isPowered() {
-		return powered;
+	public boolean isAlarmActive() {
+		return alarmActive;
 	}
 
-	public boolean isPaired() {
-		return paired;
+	public boolean isTimerActive() {
+		return timerActive;
 	}
 
 	public int getLevel() {
@@ -324,8 +324,8 @@ public class LampDevice implements Parcelable {
 		return mode;
 	}
 
-	public boolean isLocked() {
-		return locked;
+	public boolean isMoodActive() {
+		return moodActive;
 	}
 
 	public int getStatus() {
@@ -392,15 +392,15 @@ public class LampDevice implements Parcelable {
 			// Byte 38 carries three flags in its top bits and level in its low three bits, so
 			// level ranges 0 to 7.
 			master = (scanRecord[38] & 0x80) != 0;
-			powered = (scanRecord[38] & 0x40) != 0;
-			paired = (scanRecord[38] & 0x20) != 0;
+			alarmActive = (scanRecord[38] & 0x40) != 0;
+			timerActive = (scanRecord[38] & 0x20) != 0;
 			level = scanRecord[38] & 7;
 			on = (scanRecord[39] & 0x80) != 0;
 			timerOn = (scanRecord[39] & 0x40) != 0;
 			flashing = (scanRecord[39] & 0x20) != 0;
-			// Byte 40 carries intensity in bits 0 to 6 (0 to 127) and the lock flag in bit 7.
+			// Byte 40 carries intensity in bits 0 to 6 (0 to 127) and the mood flag in bit 7.
 			intensity = scanRecord[40] & 0x7f;
-			locked = (scanRecord[40] & 0x80) != 0;
+			moodActive = (scanRecord[40] & 0x80) != 0;
 			mask = scanRecord[41] & 0xff;
 			// mode repeats bit 7 of mask, so mask is 128 or more exactly when mode is 1.
 			mode = (scanRecord[41] & 0x80) == 0 ? 0 : 1;
@@ -503,7 +503,7 @@ public class LampDevice implements Parcelable {
 		this.master = master;
 	}
 
-	public void sendColorCommand(final boolean on, final int red,
+	public void sendAlarm(final boolean on, final int red,
 			final int blue, final ErrorListener errorlistener) {
 		(new SingleScanCommand(context, !on, this,
 				new SingleScanCommand.Callback() {
@@ -572,7 +572,7 @@ public class LampDevice implements Parcelable {
 				})).startCommand();
 	}
 
-	public void sendModeCommand(final boolean on, final int mode,
+	public void sendTimer(final boolean on, final int minutes,
 			final ErrorListener errorlistener) {
 		(new SingleScanCommand(context, true, this,
 				new SingleScanCommand.Callback() {
@@ -589,12 +589,12 @@ public class LampDevice implements Parcelable {
 					@Override
 					public void onLampReady(LampDevice lamp,
 							boolean flag) {
-						// The control value is 0x48 or 0x49, and the requested mode is passed in
+						// The control value is 0x48 or 0x49, and the requested minutes are passed in
 						// the last value slot.
 						BleManager.getInstance().sendLedCtrl(lamp,
 								LampDevice.this, groupId, subId,
 								(0x48 | (on ? 1 : 0)), brightness, intensity,
-								0, 0, mode, null);
+								0, 0, minutes, null);
 					}
 
 					@Override
@@ -608,7 +608,7 @@ public class LampDevice implements Parcelable {
 												subId,
 												(0x48 | (!on ? 0 : 1)),
 												brightness, intensity, 0, 0,
-												mode, null);
+												minutes, null);
 						}
 					}
 
@@ -622,7 +622,7 @@ public class LampDevice implements Parcelable {
 						if (!LampDevice.this.equals(lampresp) || rspcode != 0x51 || rsplen < 9)
 							return false;
 						if (rawdata.length >= rsplen + 2) {
-							// Same check as sendColorCommand, but it compares bit 0x20 of byte 9
+							// Same check as sendAlarm, but it compares bit 0x20 of byte 9
 							// with the requested state.
 							boolean reportedOn = (rawdata[9] & 0x20) != 0;
 							if (reportedOn && on || !reportedOn && !on) {
@@ -665,11 +665,11 @@ public class LampDevice implements Parcelable {
 					@Override
 					public void onLampReady(LampDevice lamp,
 							boolean flag) {
-						// 0x65 (101) with bit 7 added when locked gives 229 (0xE5). The next
+						// 0x65 (101) with bit 7 added when mood is on gives 229 (0xE5). The next
 						// argument is always 229.
 						BleManager.getInstance().sendLedCtrl(lamp, LampDevice.this,
 								groupId, subId, 0,
-								(isLocked() ? 128 : 0) | 0x65,
+								(isMoodActive() ? 128 : 0) | 0x65,
 								229, 0, 0, 0, null);
 					}
 
@@ -683,7 +683,7 @@ public class LampDevice implements Parcelable {
 										groupId,
 										subId,
 										0,
-										(isLocked() ? 128 : 0) | 0x65,
+										(isMoodActive() ? 128 : 0) | 0x65,
 										229, 0, 0, 0, null);
 						}
 					}
@@ -732,7 +732,7 @@ public class LampDevice implements Parcelable {
 									boolean flag) {
 								BleManager.getInstance().sendLedCtrl(lamp,
 										LampDevice.this, groupId, subId, 0,
-										isLocked() ? 128 : 0, 0, 0, 0,
+										isMoodActive() ? 128 : 0, 0, 0, 0,
 										0, null);
 							}
 
@@ -744,7 +744,7 @@ public class LampDevice implements Parcelable {
 									if (l.hasDescendant(LampDevice.this))
 										BleManager.getInstance().sendLedCtrl(l, LampDevice.this,
 												groupId, subId, 0,
-												!isLocked() ? 0 : 128,
+												!isMoodActive() ? 0 : 128,
 												0, 0, 0, 0, null);
 								}
 							}
@@ -878,8 +878,8 @@ public class LampDevice implements Parcelable {
 		this.label = label;
 	}
 
-	public void setPowered(boolean powered) {
-		this.powered = powered;
+	public void setAlarmActive(boolean alarmActive) {
+		this.alarmActive = alarmActive;
 	}
 
 	public void sendSwitchCommand(final boolean on, final int command,
@@ -948,11 +948,11 @@ public class LampDevice implements Parcelable {
 				})).startCommand();
 	}
 
-	public void sendLock(boolean flag, final ErrorListener errorlistener) {
-		if (flag) {
+	public void sendMood(boolean active, final ErrorListener errorlistener) {
+		if (active) {
 			// When already in the requested state nothing is sent and the listener is never
-			// called. The same holds for unlocking an unlocked lamp below.
-			if (!locked)
+			// called. The same holds for switching mood off when it is already off, below.
+			if (!moodActive)
 				(new SingleScanCommand(context, true, this, new SingleScanCommand.Callback() {
 					private ErrorListener callback = errorlistener;
 
@@ -966,7 +966,7 @@ public class LampDevice implements Parcelable {
 
 					@Override
 					public void onLampReady(LampDevice lamp, boolean flag) {
-						// Lock sends 229 (0xE5) and unlock sends 101 (0x65) in this position. The
+						// Mood on sends 229 (0xE5) and mood off 101 (0x65) in this position. The
 						// next value carries bit 7 when the lamp is in mode 1.
 						BleManager.getInstance().sendLedCtrl(lamp, LampDevice.this,
 										groupId, subId, 0, 229,
@@ -1006,7 +1006,7 @@ public class LampDevice implements Parcelable {
 					}
 				})).startCommand();
 		} else {
-			if (locked) {
+			if (moodActive) {
 				(new SingleScanCommand(context, true, this, new SingleScanCommand.Callback() {
 					private ErrorListener callback = errorlistener;
 
@@ -1156,8 +1156,8 @@ public class LampDevice implements Parcelable {
 		this.extraInfo = extraInfo;
 	}
 
-	public void setPaired(boolean paired) {
-		this.paired = paired;
+	public void setTimerActive(boolean timerActive) {
+		this.timerActive = timerActive;
 	}
 
 	public int getBrightness() {
@@ -1697,8 +1697,8 @@ public class LampDevice implements Parcelable {
 		})).startCommand();
 	}
 
-	public void setLocked(boolean locked) {
-		this.locked = locked;
+	public void setMoodActive(boolean moodActive) {
+		this.moodActive = moodActive;
 	}
 
 	public int getMask() {
@@ -2129,11 +2129,11 @@ public class LampDevice implements Parcelable {
 		parcel.writeLong(connectTimeout);
 		parcel.writeLong(sendTimeout);
 		parcel.writeInt(mode);
-		parcel.writeInt(!locked ? 0 : 1);
+		parcel.writeInt(!moodActive ? 0 : 1);
 		parcel.writeInt(status);
 		parcel.writeInt(!master ? 0 : 1);
-		parcel.writeInt(!powered ? 0 : 1);
-		parcel.writeInt(!paired ? 0 : 1);
+		parcel.writeInt(!alarmActive ? 0 : 1);
+		parcel.writeInt(!timerActive ? 0 : 1);
 		parcel.writeInt(level);
 		parcel.writeInt(!enabled ? 0 : 1);
 		parcel.writeInt(extra);

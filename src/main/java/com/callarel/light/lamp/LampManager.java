@@ -178,8 +178,8 @@ public class LampManager {
                     }
                     lmp.setSubId(lamp.getSubId());
                     lmp.setMaster(lamp.isMaster());
-                    lmp.setPowered(lamp.isPowered());
-                    lmp.setPaired(lamp.isPaired());
+                    lmp.setAlarmActive(lamp.isAlarmActive());
+                    lmp.setTimerActive(lamp.isTimerActive());
                     lmp.setLevel(lamp.getLevel());
                     lmp.setMaxLevel(lamp.getMaxLevel());
                     lmp.setMaxPeriod(lamp.getMaxPeriod());
