@@ -50,8 +50,8 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
      */
     private void showLampValues() {
         switchOnOff.setChecked(lamp.isTimerActive());
-        hour = lamp.getTimeout() / 60;
-        minute = lamp.getTimeout() % 60;
+        hour = lamp.getTimerTime() / 60;
+        minute = lamp.getTimerTime() % 60;
         hourPicker.setValue(hour);
         minutePicker.setValue(minute);
         // The lamp's state is no edit: setChecked above fired the switch listener.
@@ -66,9 +66,9 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
         dirty = false;
         hour = hourPicker.getValue();
         minute = minutePicker.getValue();
-        lamp.setTimeout(hour * 60 + minute);
+        lamp.setTimerTime(hour * 60 + minute);
         AppUtil.showProgressDialog(this, getString(R.string.connecting), getString(R.string.connecting_guide));
-        lamp.sendTimer(switchOnOff.isChecked(), lamp.getTimeout(), new ErrorPopupNotifier(LightApplication.appContext));
+        lamp.sendTimer(switchOnOff.isChecked(), lamp.getTimerTime(), new ErrorPopupNotifier(LightApplication.appContext));
     }
 
     @Override

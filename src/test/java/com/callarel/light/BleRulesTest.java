@@ -219,10 +219,10 @@ public class BleRulesTest extends HostTest {
         assertEquals(0x32, target.getIntensity());
         assertTrue(target.isMoodActive() && target.isAlarmActive() && target.isTimerActive() && !target.isMaster());
         assertEquals(4, target.getLevel());
-        assertEquals(0x3e, target.getMaxLevel());
-        assertEquals(0x121e, target.getMaxPeriod());
-        assertEquals(5, target.getRetryCount());
-        assertEquals(90, target.getTimeout());
+        assertEquals(0x3e, target.getWakeupPattern());
+        assertEquals(0x121e, target.getWakeupTime());
+        assertEquals(5, target.getWakeupDuration());
+        assertEquals(90, target.getTimerTime());
 
         handler.onDataReceived(bytes(0x51, 9, 2, 3, 128, 128, 0, 0x10, 0xff, 0x80, 7));
         assertEquals(0xc5, target.getMask());

@@ -65,7 +65,7 @@ public class LampRulesTest extends HostTest {
         LampDevice lamp = lamp("C0:FF:EE:00:02:01");
         lamp.parseAdvertisement(null, -62, advertisement("GstSL", 43));
         lamp.setLabel("Desk");
-        lamp.setMaxPeriod(0x121e);
+        lamp.setWakeupTime(0x121e);
         lamp.setSlotA(6, 11);
         lamp.setSlotD(5, 12);
         lamp.setEnabled(false);
@@ -76,7 +76,7 @@ public class LampRulesTest extends HostTest {
         assertEquals(lamp.getAddress(), copy.getAddress());
         assertEquals("Desk", copy.getLabel());
         assertEquals(lamp.getHash(), copy.getHash());
-        assertEquals(0x121e, copy.getMaxPeriod());
+        assertEquals(0x121e, copy.getWakeupTime());
         assertEquals(lamp.getRed(), copy.getRed());
         assertTrue(copy.isMoodActive() && copy.isTimerActive() && !copy.isEnabled());
         assertEquals(lamp.getLevel(), copy.getLevel());

@@ -75,11 +75,11 @@ public class ScreenRulesTest extends HostTest {
         }
     }
 
-    private static LampDevice stored(int maxPeriod, int timeout) {
+    private static LampDevice stored(int wakeupTime, int timerTime) {
         LampDevice lamp = new LampDevice(RuntimeEnvironment.getApplication());
         lamp.setAddress("C0:FF:EE:00:04:01");
-        lamp.setMaxPeriod(maxPeriod);
-        lamp.setTimeout(timeout);
+        lamp.setWakeupTime(wakeupTime);
+        lamp.setTimerTime(timerTime);
         lamp.parseAdvertisement(null, -110, null);
         LampManager.getInstance().saveLamp(lamp);
         return lamp;
@@ -99,7 +99,7 @@ public class ScreenRulesTest extends HostTest {
     @Test
     public void theAlarmPickersShowTwelveHourTimeAndPackItBack() {
         LampDevice lamp = stored(0x0005, 60);
-        lamp.setMaxLevel(0x22);
+        lamp.setWakeupPattern(0x22);
         AlarmActivity alarm = openFor(AlarmActivity.class, lamp);
         assertEquals(alarm.getString(R.string.mon) + ", " + alarm.getString(R.string.fri) + " >",
                 ((TextView) alarm.findViewById(R.id.txtRepeat)).getText().toString());
@@ -107,17 +107,17 @@ public class ScreenRulesTest extends HostTest {
         assertEquals(11, picker(alarm, R.id.hourPicker));
         assertEquals(5, picker(alarm, R.id.minutePicker));
 
-        lamp.setMaxPeriod(13 << 8);
+        lamp.setWakeupTime(13 << 8);
         alarm = openFor(AlarmActivity.class, lamp);
         assertEquals(1, picker(alarm, R.id.amPmPicker));
         assertEquals(0, picker(alarm, R.id.hourPicker));
 
         ((NumberPicker) alarm.findViewById(R.id.hourPicker)).setValue(11);
         ReflectionHelpers.callInstanceMethod(alarm, "saveAlarm");
-        assertEquals(12 << 8, lamp.getMaxPeriod());
+        assertEquals(12 << 8, lamp.getWakeupTime());
         ((NumberPicker) alarm.findViewById(R.id.amPmPicker)).setValue(0);
         ReflectionHelpers.callInstanceMethod(alarm, "saveAlarm");
-        assertEquals(0, lamp.getMaxPeriod());
+        assertEquals(0, lamp.getWakeupTime());
     }
 
     @Test
@@ -131,7 +131,7 @@ public class ScreenRulesTest extends HostTest {
                 ClassParameter.from(int.class, 24), ClassParameter.from(boolean.class, true));
         assertEquals(0, picker(timer, R.id.minutePicker));
         ReflectionHelpers.callInstanceMethod(timer, "saveLampSettings");
-        assertEquals(24 * 60, lamp.getTimeout());
+        assertEquals(24 * 60, lamp.getTimerTime());
     }
 
     @Test

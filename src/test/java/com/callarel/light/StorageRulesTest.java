@@ -95,7 +95,7 @@ public class StorageRulesTest extends HostTest {
         first.setIntensity(40);
         first.setOffset(3);
         first.setExtraFlags(5);
-        first.setMaxPeriod(0x121e);
+        first.setWakeupTime(0x121e);
         first.setEnabled(false);
         LampAlarmDao.updateLamp(first);
 
@@ -107,7 +107,7 @@ public class StorageRulesTest extends HostTest {
         assertEquals(40, read.getIntensity());
         assertEquals(3, read.getOffset());
         assertEquals(5, read.getExtraFlags());
-        assertEquals(0x121e, read.getMaxPeriod());
+        assertEquals(0x121e, read.getWakeupTime());
         assertFalse(read.isEnabled());
 
         LampAlarmDao.deleteLamp(first);

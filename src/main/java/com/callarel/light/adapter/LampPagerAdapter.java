@@ -533,8 +533,8 @@ public class LampPagerAdapter extends PagerAdapter {
 
 						l.sendAlarm(
                                 on,
-                                l.getMaxLevel(),
-                                l.getMaxPeriod(),
+                                l.getWakeupPattern(),
+                                l.getWakeupTime(),
 								new ErrorPopupNotifier(context, true)
 						);
 					}
@@ -570,7 +570,7 @@ public class LampPagerAdapter extends PagerAdapter {
 
 						l.sendTimer(
 								on,
-								l.getTimeout(),
+								l.getTimerTime(),
 								new ErrorPopupNotifier(context, true));
 					}
 				});

@@ -133,7 +133,7 @@ public class LightProtocolHandler implements ConnectionListener {
                                     int state      = 0xFF & data[9];
                                     int level      = 0x7F & data[10];
                                     int period     = (0xFF & data[11]) << 8 | (0xFF & data[12]);
-                                    int magic      = (0xFF & data[13]) << 8 | (0xFF & data[14]);
+                                    int duration   = (0xFF & data[13]) << 8 | (0xFF & data[14]);
                                     int timeout    = (0xFF & data[15]) << 8 | (0xFF & data[16]);
 
                                     // get control object
@@ -173,13 +173,13 @@ public class LightProtocolHandler implements ConnectionListener {
                                         target.setLevel(0x07 & (0xFF & data[9]));
 
                                         if (manager.isWaitAll() && ((0xFF & data[9]) & 0x40) != 0) {
-                                            target.setMaxLevel(0x7F & level);
-                                            target.setMaxPeriod(period);
-                                            target.setRetryCount(magic);
+                                            target.setWakeupPattern(0x7F & level);
+                                            target.setWakeupTime(period);
+                                            target.setWakeupDuration(duration);
                                         }
 
                                         if (manager.isWaitAll() && ((0xFF & data[9]) & 0x20) != 0) {
-                                            target.setTimeout(timeout);
+                                            target.setTimerTime(timeout);
                                         }
 
                                         target.setNotified(target.isMaster());

@@ -63,10 +63,10 @@ public class LampDevice implements Parcelable {
 	private boolean timerOn;
 	private boolean flashing;
 	private int speedLevel;
-	private int maxLevel;
-	private int maxPeriod;
-	private int retryCount;
-	private int timeout;
+	private int wakeupPattern;
+	private int wakeupTime;
+	private int wakeupDuration;
+	private int timerTime;
 	private int rssi;
 	private boolean master;
 	private boolean alarmActive;
@@ -129,10 +129,10 @@ public class LampDevice implements Parcelable {
 		sending = false;
 		label = this.context.getResources().getString(R.string.lamp);
 		enabled = true;
-		maxLevel = 127;
-		maxPeriod = 1792;
-		retryCount = 5;
-		timeout = 60;
+		wakeupPattern = 127;
+		wakeupTime = 1792;
+		wakeupDuration = 5;
+		timerTime = 60;
 		offset = 0;
 		extraFlags = 0;
 		extraInfo = "";
@@ -191,10 +191,10 @@ public class LampDevice implements Parcelable {
 		timerOn = parcel.readInt() != 0;
 		flashing = parcel.readInt() != 0;
 		speedLevel = parcel.readInt();
-		maxLevel = parcel.readInt();
-		maxPeriod = parcel.readInt();
-		retryCount = parcel.readInt();
-		timeout = parcel.readInt();
+		wakeupPattern = parcel.readInt();
+		wakeupTime = parcel.readInt();
+		wakeupDuration = parcel.readInt();
+		timerTime = parcel.readInt();
 		rssi = parcel.readInt();
 		lastUpdateTime = parcel.readLong();
 		connectState = parcel.readInt();
@@ -503,8 +503,8 @@ public class LampDevice implements Parcelable {
 		this.master = master;
 	}
 
-	public void sendAlarm(final boolean on, final int red,
-			final int blue, final ErrorListener errorlistener) {
+	public void sendAlarm(final boolean on, final int wakeupPattern,
+			final int wakeupTime, final ErrorListener errorlistener) {
 		(new SingleScanCommand(context, !on, this,
 				new SingleScanCommand.Callback() {
 					private ErrorListener callback = errorlistener;
@@ -523,8 +523,8 @@ public class LampDevice implements Parcelable {
 						// The control value is 0x40 for off and 0x41 for on.
 						BleManager.getInstance().sendLedCtrl(lamp,
 								LampDevice.this, groupId, subId, (0x40 | (on ? 1
-										: 0)), brightness, intensity, red,
-								blue, retryCount, null);
+										: 0)), brightness, intensity, wakeupPattern,
+								wakeupTime, wakeupDuration, null);
 					}
 
 					@Override
@@ -538,7 +538,7 @@ public class LampDevice implements Parcelable {
 								BleManager.getInstance().sendLedCtrl(l,
 										LampDevice.this, groupId, subId,
 										(0x40 | (on ? 1 : 0)), brightness,
-										intensity, red, blue, retryCount,
+										intensity, wakeupPattern, wakeupTime, wakeupDuration,
 										null);
 							}
 						}
@@ -1705,8 +1705,8 @@ public class LampDevice implements Parcelable {
 		return mask;
 	}
 
-	public void setMaxLevel(int maxLevel) {
-		this.maxLevel = maxLevel;
+	public void setWakeupPattern(int wakeupPattern) {
+		this.wakeupPattern = wakeupPattern;
 	}
 
 	public void querySysInfo(final ErrorListener listener) {
@@ -1815,8 +1815,8 @@ public class LampDevice implements Parcelable {
 		return intensity;
 	}
 
-	public void setMaxPeriod(int maxPeriod) {
-		this.maxPeriod = maxPeriod;
+	public void setWakeupTime(int wakeupTime) {
+		this.wakeupTime = wakeupTime;
 	}
 
 	public void setDevInfo(final ErrorListener listener) {
@@ -1910,8 +1910,8 @@ public class LampDevice implements Parcelable {
 		return (red & 0x60) != 0;
 	}
 
-	public void setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	public void setWakeupDuration(int wakeupDuration) {
+		this.wakeupDuration = wakeupDuration;
 	}
 
 	public void getDevInfo(final ErrorListener listener) {
@@ -1986,8 +1986,8 @@ public class LampDevice implements Parcelable {
 		return green;
 	}
 
-	public void setTimeout(int timeout) {
-		this.timeout = timeout;
+	public void setTimerTime(int timerTime) {
+		this.timerTime = timerTime;
 	}
 
 	public int getBlue() {
@@ -2046,16 +2046,16 @@ public class LampDevice implements Parcelable {
 		this.sceneIndex = sceneIndex;
 	}
 
-	public int getMaxLevel() {
-		return maxLevel;
+	public int getWakeupPattern() {
+		return wakeupPattern;
 	}
 
 	public void setConnectState(int connectState) {
 		this.connectState = connectState;
 	}
 
-	public int getMaxPeriod() {
-		return maxPeriod;
+	public int getWakeupTime() {
+		return wakeupTime;
 	}
 
 	/**
@@ -2078,16 +2078,16 @@ public class LampDevice implements Parcelable {
 		} while (true);
 	}
 
-	public int getRetryCount() {
-		return retryCount;
+	public int getWakeupDuration() {
+		return wakeupDuration;
 	}
 
 	public void setMode(int mode) {
 		this.mode = mode;
 	}
 
-	public int getTimeout() {
-		return timeout;
+	public int getTimerTime() {
+		return timerTime;
 	}
 
 	public void setStatus(int status) {
@@ -2117,10 +2117,10 @@ public class LampDevice implements Parcelable {
 		parcel.writeInt(!timerOn ? 0 : 1);
 		parcel.writeInt(!flashing ? 0 : 1);
 		parcel.writeInt(speedLevel);
-		parcel.writeInt(maxLevel);
-		parcel.writeInt(maxPeriod);
-		parcel.writeInt(retryCount);
-		parcel.writeInt(timeout);
+		parcel.writeInt(wakeupPattern);
+		parcel.writeInt(wakeupTime);
+		parcel.writeInt(wakeupDuration);
+		parcel.writeInt(timerTime);
 		parcel.writeInt(rssi);
 		parcel.writeLong(lastUpdateTime);
 		parcel.writeInt(connectState);

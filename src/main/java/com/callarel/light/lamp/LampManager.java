@@ -181,10 +181,10 @@ public class LampManager {
                     lmp.setAlarmActive(lamp.isAlarmActive());
                     lmp.setTimerActive(lamp.isTimerActive());
                     lmp.setLevel(lamp.getLevel());
-                    lmp.setMaxLevel(lamp.getMaxLevel());
-                    lmp.setMaxPeriod(lamp.getMaxPeriod());
-                    lmp.setRetryCount(lamp.getRetryCount());
-                    lmp.setTimeout(lamp.getTimeout());
+                    lmp.setWakeupPattern(lamp.getWakeupPattern());
+                    lmp.setWakeupTime(lamp.getWakeupTime());
+                    lmp.setWakeupDuration(lamp.getWakeupDuration());
+                    lmp.setTimerTime(lamp.getTimerTime());
                     lmp.setConnectState(lamp.getConnectState());
 
                     Log.d(TAG, "putLamp setOnOffState[" + lamp.getMode() + "]");

@@ -59,10 +59,10 @@ public class LampAlarmDao {
         values.put("dev_id", lamp.getSubId());
         values.put("state", lamp.getMode());
         values.put("data_ver", lamp.getWarm());
-        values.put("wakeup_pattern", lamp.getMaxLevel());
-        values.put("wakeup_time", lamp.getMaxPeriod());
-        values.put("wakeup_duration", lamp.getRetryCount());
-        values.put("timer_time", lamp.getTimeout());
+        values.put("wakeup_pattern", lamp.getWakeupPattern());
+        values.put("wakeup_time", lamp.getWakeupTime());
+        values.put("wakeup_duration", lamp.getWakeupDuration());
+        values.put("timer_time", lamp.getTimerTime());
         values.put("auto_day", lamp.isEnabled() ? 1 : 0);
         values.put("noti_on_off", lamp.getOffset());
         values.put("noti_vib", lamp.getExtraFlags());
@@ -112,10 +112,10 @@ public class LampAlarmDao {
         lamp.setSubId(cursor.getInt(cursor.getColumnIndex("dev_id")));
         lamp.setMode(cursor.getInt(cursor.getColumnIndex("state")));
         lamp.setWarm(cursor.getInt(cursor.getColumnIndex("data_ver")));
-        lamp.setMaxLevel(cursor.getInt(cursor.getColumnIndex("wakeup_pattern")));
-        lamp.setMaxPeriod(cursor.getInt(cursor.getColumnIndex("wakeup_time")));
-        lamp.setRetryCount(cursor.getInt(cursor.getColumnIndex("wakeup_duration")));
-        lamp.setTimeout(cursor.getInt(cursor.getColumnIndex("timer_time")));
+        lamp.setWakeupPattern(cursor.getInt(cursor.getColumnIndex("wakeup_pattern")));
+        lamp.setWakeupTime(cursor.getInt(cursor.getColumnIndex("wakeup_time")));
+        lamp.setWakeupDuration(cursor.getInt(cursor.getColumnIndex("wakeup_duration")));
+        lamp.setTimerTime(cursor.getInt(cursor.getColumnIndex("timer_time")));
         // Any non-zero value reads as enabled.
         lamp.setEnabled(cursor.getInt(cursor.getColumnIndex("auto_day")) == 0 ? false : true);
         lamp.setOffset(cursor.getInt(cursor.getColumnIndex("noti_on_off")));
@@ -229,10 +229,10 @@ public class LampAlarmDao {
         values.put("dev_id", lamp.getSubId());
         values.put("state", lamp.getMode());
         values.put("data_ver", lamp.getWarm());
-        values.put("wakeup_pattern", lamp.getMaxLevel());
-        values.put("wakeup_time", lamp.getMaxPeriod());
-        values.put("wakeup_duration", lamp.getRetryCount());
-        values.put("timer_time", lamp.getTimeout());
+        values.put("wakeup_pattern", lamp.getWakeupPattern());
+        values.put("wakeup_time", lamp.getWakeupTime());
+        values.put("wakeup_duration", lamp.getWakeupDuration());
+        values.put("timer_time", lamp.getTimerTime());
         values.put("auto_day", lamp.isEnabled() ? 1 : 0);
         values.put("noti_on_off", lamp.getOffset());
         values.put("noti_vib", lamp.getExtraFlags());
