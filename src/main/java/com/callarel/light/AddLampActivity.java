@@ -503,13 +503,9 @@ public class AddLampActivity extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void run() {
                         try {
-                            try {
-                                view.setEnabled(true);
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
-                        } catch (Throwable throwable) {
-                            throw throwable;
+                            view.setEnabled(true);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
                         }
                     }
                 });

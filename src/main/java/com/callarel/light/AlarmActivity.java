@@ -279,13 +279,9 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void run() {
                         try {
-                            try {
-                                view.setEnabled(true);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        } catch (Throwable throwable) {
-                            throw throwable;
+                            view.setEnabled(true);
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 });
