@@ -132,17 +132,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					if (moodlightItems.get(i).second.getMode() == -1) {
 						holderItems.get(j).powerButton.setEnabled(false);
 						holderItems.get(j).powerButton.setSelected(false);
-						holderItems.get(j).colorBar.setEnable2(false);
+						holderItems.get(j).colorBar.setBarEnabled(false);
 						holderItems.get(j).brightnessArc.setEnabled(false);
 					} else if (moodlightItems.get(i).second.getMode() == 1) {
 						holderItems.get(j).powerButton.setEnabled(true);
 						holderItems.get(j).powerButton.setSelected(true);
-						holderItems.get(j).colorBar.setEnable2(true);
+						holderItems.get(j).colorBar.setBarEnabled(true);
 						holderItems.get(j).brightnessArc.setEnabled(true);
 					} else {
 						holderItems.get(j).powerButton.setEnabled(true);
 						holderItems.get(j).powerButton.setSelected(false);
-						holderItems.get(j).colorBar.setEnable2(false);
+						holderItems.get(j).colorBar.setBarEnabled(false);
 						holderItems.get(j).brightnessArc.setEnabled(false);
 					}
 					// The active icon is lit only in mode 1 while the lamp is active.

@@ -27,7 +27,7 @@ public class CustomSeekBar extends AppCompatSeekBar {
 	 * Above API 22 the bar stays enabled and only swaps its progress drawable. On 22 and below it
 	 * is actually enabled or disabled. The field records the value either way.
 	 */
-	public void setEnable2(boolean value) {
+	public void setBarEnabled(boolean value) {
 		enabled = value;
 
 		if (Build.VERSION.SDK_INT > 22) {
