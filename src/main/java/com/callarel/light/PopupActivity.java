@@ -294,10 +294,8 @@ public class PopupActivity extends AppCompatActivity implements View.OnClickList
                 loadingImage.setVisibility(View.GONE);
 
                 TextView textView = (TextView) findViewById(R.id.popup_body_text);
-                String string = bodyText;
 
                 bodyMark = intent.getStringExtra("popup_body_mark");
-                string = bodyMark;
 
                 // The mark must occur in the body text; its first occurrence is coloured red.
                 Spannable spannable = Spannable.Factory.getInstance().newSpannable(bodyText);
@@ -315,11 +313,9 @@ public class PopupActivity extends AppCompatActivity implements View.OnClickList
                 backgroundLayout = (RelativeLayout) findViewById(R.id.layoutBackground);
 
                 TextView textView = (TextView) findViewById(R.id.popup_body_text);
-                String string = bodyText;
 
                 if (mode == 3 || mode == 5) {
                     bodyMark = intent.getStringExtra("popup_body_mark");
-                    string = bodyMark;
 
                     Spannable spannable = Spannable.Factory.getInstance().newSpannable(bodyText);
                     // Same rule as mode 7: the mark must be found in the body text.
