@@ -80,9 +80,6 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				SettingItem item = (SettingItem) parent.getItemAtPosition(position);
-				String titleStr = item.getTitle();
-				String descStr = item.getDescription();
-				Drawable iconDrawable = item.getIcon();
 				if (item.getTargetActivity() != null) {
 					startActivity(new Intent(view.getContext(), item.getTargetActivity()));
 				}
