@@ -232,7 +232,7 @@ public class BleRulesTest extends HostTest {
         assertEquals(0, target.getMask());
         assertEquals(0x45, target.getBrightness());
         assertEquals(0, target.getMode());
-        assertEquals(7, target.getWhite());
+        assertEquals(7, target.getData());
         handler.onDataReceived(bytes(0x94, 4, 'D', 'e', 's', 'k'));
         assertEquals("Desk", target.getLabel());
         command.onClose();

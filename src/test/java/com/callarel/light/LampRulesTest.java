@@ -77,7 +77,7 @@ public class LampRulesTest extends HostTest {
         assertEquals("Desk", copy.getLabel());
         assertEquals(lamp.getHash(), copy.getHash());
         assertEquals(0x121e, copy.getWakeupTime());
-        assertEquals(lamp.getRed(), copy.getRed());
+        assertEquals(lamp.getHardware(), copy.getHardware());
         assertTrue(copy.isMoodActive() && copy.isTimerActive() && !copy.isEnabled());
         assertEquals(lamp.getLevel(), copy.getLevel());
         Parcel again = Parcel.obtain();

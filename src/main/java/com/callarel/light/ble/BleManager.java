@@ -158,7 +158,7 @@ public class BleManager {
 					// changed, which avoids a store write on every advertisement.
 					if(lampDevice!=null){
 						groupId = lampDevice.getGroupId();
-						int prevWarm = lampDevice.getWhite();
+						int prevData = lampDevice.getData();
 						int prevMode = lampDevice.getMode();
 						Log.d(TAG, "parseScanResult state["+prevMode+"],["+lampDevice.getMode()+"]");
 						boolean prevAlarmActive = lampDevice.isAlarmActive();
@@ -173,7 +173,7 @@ public class BleManager {
 							changed = true;
 						}else if((prevMode != lampDevice.getMode())) {
 							changed = true;
-						}else if((prevWarm != lampDevice.getWarm())) {
+						}else if((prevData != lampDevice.getDataVersion())) {
 							changed = true;
 						}
 
@@ -202,11 +202,11 @@ public class BleManager {
 						+ " (" + lampDevice.getGroupId() + "/" + lampDevice.getSubId() + ")"
 						+ " hash [" + String.format("0x%08x", lampDevice.getHash()) + "]"
 						+ " save hash [" + String.format("0x%08x", last_hash) + "]"
-						+ " hw [" + lampDevice.getRed() + "]"
-						+ " sw [" + lampDevice.getGreen() + "]"
-						+ " info [" + lampDevice.getBlue() + "]"
-						+ " data [" + lampDevice.getWhite() + "]"
-						+ " temperature [" + lampDevice.getSpeedLevel() + "]"
+						+ " hw [" + lampDevice.getHardware() + "]"
+						+ " sw [" + lampDevice.getSoftware() + "]"
+						+ " info [" + lampDevice.getInfo() + "]"
+						+ " data [" + lampDevice.getData() + "]"
+						+ " temperature [" + lampDevice.getTemperature() + "]"
 						+ " mode_set [" + lampDevice.isMaster() + "/" + lampDevice.isAlarmActive() + "/" + lampDevice.isTimerActive() + "/" + lampDevice.getLevel() + "]");
 
 					// This branch runs when the advertised hash differs from the stored
@@ -272,7 +272,7 @@ public class BleManager {
 							LampDevice lamp_ext = LampManager.getInstance().findLamp(lampDevice.getGroupId(), lampDevice.getSubId());
 
 							if(lamp_ext == null) {
-								if(!SettingsStore.getBoolean("sys_info_initialized", false) && lampDevice.getBlue() != 0xffff) {
+								if(!SettingsStore.getBoolean("sys_info_initialized", false) && lampDevice.getInfo() != 0xffff) {
 									// system_info 검색 플래그 off이면 검색을 시도한다.
 									lampDevice.querySysInfo(new ErrorListener(){
 										@Override

@@ -183,7 +183,7 @@ public class LightProtocolHandler implements ConnectionListener {
                                         }
 
                                         target.setNotified(target.isMaster());
-                                        target.setWarm(target.getWhite());
+                                        target.setDataVersion(target.getData());
 
                                         LampManager.getInstance().saveLamp(target);
 
@@ -256,7 +256,7 @@ public class LightProtocolHandler implements ConnectionListener {
                                         target.setTimerActive(((0xFF & data[9]) & 0x20) != 0);
                                         target.setLevel(0x07 & (0xFF & data[9]));
 
-                                        target.setWhite(index);
+                                        target.setData(index);
 
                                         target.setStatus(-3);
 

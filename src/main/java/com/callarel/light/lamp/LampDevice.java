@@ -54,15 +54,15 @@ public class LampDevice implements Parcelable {
 	private long hash;
 	private int mask;
 	private int intensity;
-	private int red;
-	private int green;
-	private int blue;
-	private int white;
-	private int warm;
+	private int hardware;
+	private int software;
+	private int info;
+	private int data;
+	private int dataVersion;
 	private boolean on;
 	private boolean timerOn;
 	private boolean flashing;
-	private int speedLevel;
+	private int temperature;
 	private int wakeupPattern;
 	private int wakeupTime;
 	private int wakeupDuration;
@@ -181,16 +181,16 @@ public class LampDevice implements Parcelable {
 		hash = parcel.readLong();
 		mask = parcel.readInt();
 		intensity = parcel.readInt();
-		red = parcel.readInt();
-		green = parcel.readInt();
-		blue = parcel.readInt();
-		white = parcel.readInt();
-		warm = parcel.readInt();
+		hardware = parcel.readInt();
+		software = parcel.readInt();
+		info = parcel.readInt();
+		data = parcel.readInt();
+		dataVersion = parcel.readInt();
 		// Booleans are stored as ints, and any nonzero value reads as true.
 		on = parcel.readInt() != 0;
 		timerOn = parcel.readInt() != 0;
 		flashing = parcel.readInt() != 0;
-		speedLevel = parcel.readInt();
+		temperature = parcel.readInt();
 		wakeupPattern = parcel.readInt();
 		wakeupTime = parcel.readInt();
 		wakeupDuration = parcel.readInt();
@@ -385,10 +385,10 @@ public class LampDevice implements Parcelable {
 					| (scanRecord[24] & 0xff) << 8 | scanRecord[25] & 0xff;
 			groupId = scanRecord[32] & 0xff;
 			subId = scanRecord[33] & 0xff;
-			red = scanRecord[34] & 0xff;
-			green = scanRecord[35] & 0xff;
-			blue = scanRecord[36] & 0xff;
-			white = scanRecord[37] & 0xff;
+			hardware = scanRecord[34] & 0xff;
+			software = scanRecord[35] & 0xff;
+			info = scanRecord[36] & 0xff;
+			data = scanRecord[37] & 0xff;
 			// Byte 38 carries three flags in its top bits and level in its low three bits, so
 			// level ranges 0 to 7.
 			master = (scanRecord[38] & 0x80) != 0;
@@ -404,7 +404,7 @@ public class LampDevice implements Parcelable {
 			mask = scanRecord[41] & 0xff;
 			// mode repeats bit 7 of mask, so mask is 128 or more exactly when mode is 1.
 			mode = (scanRecord[41] & 0x80) == 0 ? 0 : 1;
-			speedLevel = scanRecord[42] & 0xff;
+			temperature = scanRecord[42] & 0xff;
 		}
 	}
 
@@ -1460,8 +1460,8 @@ public class LampDevice implements Parcelable {
 		return subId;
 	}
 
-	public void setWhite(int white) {
-		this.white = white;
+	public void setData(int data) {
+		this.data = data;
 	}
 
 	public void sendInit(final ErrorListener listener) 
@@ -1545,8 +1545,8 @@ public class LampDevice implements Parcelable {
 		return hash;
 	}
 
-	public void setWarm(int warm) {
-		this.warm = warm;
+	public void setDataVersion(int dataVersion) {
+		this.dataVersion = dataVersion;
 	}
 
 	public void queryRegAndSysInfo(final ErrorListener listener) {
@@ -1621,7 +1621,7 @@ public class LampDevice implements Parcelable {
 						// request that may follow is handled by the 0x97 and 0x98 cases, after the
 						// listener has been cleared.
 						onFinished(0);
-						if (LampDevice.this.getBlue() != 65535) {
+						if (LampDevice.this.getInfo() != 65535) {
 							BleManager.getInstance().sendGetSysInfo(LampDevice.this,
 											new CommandCallback() {
 												@Override
@@ -1893,21 +1893,21 @@ public class LampDevice implements Parcelable {
 		})).startCommand();
 	}
 
-	public int getRed() {
-		return red;
+	public int getHardware() {
+		return hardware;
 	}
 
-	// Feature bits of the hardware byte (red): 0x01 mood, 0x04 colour, 0x60 security and auto.
+	// Feature bits of the hardware byte: 0x01 mood, 0x04 colour, 0x60 security and auto.
 	public boolean supportsMood() {
-		return (red & 0x01) != 0;
+		return (hardware & 0x01) != 0;
 	}
 
 	public boolean supportsColor() {
-		return (red & 0x04) != 0;
+		return (hardware & 0x04) != 0;
 	}
 
 	public boolean supportsSensor() {
-		return (red & 0x60) != 0;
+		return (hardware & 0x60) != 0;
 	}
 
 	public void setWakeupDuration(int wakeupDuration) {
@@ -1982,32 +1982,32 @@ public class LampDevice implements Parcelable {
 		})).startCommand();
 	}
 
-	public int getGreen() {
-		return green;
+	public int getSoftware() {
+		return software;
 	}
 
 	public void setTimerTime(int timerTime) {
 		this.timerTime = timerTime;
 	}
 
-	public int getBlue() {
-		return blue;
+	public int getInfo() {
+		return info;
 	}
 
 	public void setOffset(int offset) {
 		this.offset = offset;
 	}
 
-	public int getWhite() {
-		return white;
+	public int getData() {
+		return data;
 	}
 
 	public void setExtraFlags(int extraFlags) {
 		this.extraFlags = extraFlags;
 	}
 
-	public int getWarm() {
-		return warm;
+	public int getDataVersion() {
+		return dataVersion;
 	}
 
 	public void setLevel(int level) {
@@ -2038,8 +2038,8 @@ public class LampDevice implements Parcelable {
 		return flashing;
 	}
 
-	public int getSpeedLevel() {
-		return speedLevel;
+	public int getTemperature() {
+		return temperature;
 	}
 
 	public void setSceneIndex(int sceneIndex) {
@@ -2108,15 +2108,15 @@ public class LampDevice implements Parcelable {
 		parcel.writeLong(hash);
 		parcel.writeInt(mask);
 		parcel.writeInt(intensity);
-		parcel.writeInt(red);
-		parcel.writeInt(green);
-		parcel.writeInt(blue);
-		parcel.writeInt(white);
-		parcel.writeInt(warm);
+		parcel.writeInt(hardware);
+		parcel.writeInt(software);
+		parcel.writeInt(info);
+		parcel.writeInt(data);
+		parcel.writeInt(dataVersion);
 		parcel.writeInt(!on ? 0 : 1);
 		parcel.writeInt(!timerOn ? 0 : 1);
 		parcel.writeInt(!flashing ? 0 : 1);
-		parcel.writeInt(speedLevel);
+		parcel.writeInt(temperature);
 		parcel.writeInt(wakeupPattern);
 		parcel.writeInt(wakeupTime);
 		parcel.writeInt(wakeupDuration);

@@ -189,8 +189,8 @@ public class LampManager {
 
                     Log.d(TAG, "putLamp setOnOffState[" + lamp.getMode() + "]");
                     lmp.setMode(lamp.getMode());
-                    // Warm is taken from getSpeedLevel.
-                    lmp.setWarm(lamp.getSpeedLevel());
+                    // The data version is taken from getTemperature.
+                    lmp.setDataVersion(lamp.getTemperature());
                     lmp.setOffset(lamp.getOffset());
                     lmp.setExtraFlags(lamp.getExtraFlags());
                     lmp.setExtraInfo(lamp.getExtraInfo());

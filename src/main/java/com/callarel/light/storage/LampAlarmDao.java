@@ -58,7 +58,7 @@ public class LampAlarmDao {
         values.put("group_id", lamp.getGroupId());
         values.put("dev_id", lamp.getSubId());
         values.put("state", lamp.getMode());
-        values.put("data_ver", lamp.getWarm());
+        values.put("data_ver", lamp.getDataVersion());
         values.put("wakeup_pattern", lamp.getWakeupPattern());
         values.put("wakeup_time", lamp.getWakeupTime());
         values.put("wakeup_duration", lamp.getWakeupDuration());
@@ -111,7 +111,7 @@ public class LampAlarmDao {
         lamp.setGroupId(cursor.getInt(cursor.getColumnIndex("group_id")));
         lamp.setSubId(cursor.getInt(cursor.getColumnIndex("dev_id")));
         lamp.setMode(cursor.getInt(cursor.getColumnIndex("state")));
-        lamp.setWarm(cursor.getInt(cursor.getColumnIndex("data_ver")));
+        lamp.setDataVersion(cursor.getInt(cursor.getColumnIndex("data_ver")));
         lamp.setWakeupPattern(cursor.getInt(cursor.getColumnIndex("wakeup_pattern")));
         lamp.setWakeupTime(cursor.getInt(cursor.getColumnIndex("wakeup_time")));
         lamp.setWakeupDuration(cursor.getInt(cursor.getColumnIndex("wakeup_duration")));
@@ -228,7 +228,7 @@ public class LampAlarmDao {
         values.put("group_id", lamp.getGroupId());
         values.put("dev_id", lamp.getSubId());
         values.put("state", lamp.getMode());
-        values.put("data_ver", lamp.getWarm());
+        values.put("data_ver", lamp.getDataVersion());
         values.put("wakeup_pattern", lamp.getWakeupPattern());
         values.put("wakeup_time", lamp.getWakeupTime());
         values.put("wakeup_duration", lamp.getWakeupDuration());
