@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 /**
  * Edits one lamp's alarm: on/off, repeat days and time. The repeat mask is kept in the lamp's
- * wakeupPattern. The time is kept in wakeupTime, with the hour in the high byte and the minute in
+ * alarmRepeat. The time is kept in alarmTime, with the hour in the high byte and the minute in
  * the low byte.
  */
 public class AlarmActivity extends AppCompatActivity implements View.OnClickListener {
@@ -192,12 +192,12 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void loadAlarm() {
-        onOffSwitch.setChecked(lamp.isAlarmActive());
-        // wakeupTime 0x1705 gives hour 23 and minute 5.
-        repeatWeek = lamp.getWakeupPattern();
+        onOffSwitch.setChecked(lamp.isAlarmOn());
+        // alarmTime 0x1705 gives hour 23 and minute 5.
+        repeatWeek = lamp.getAlarmRepeat();
         originalRepeatWeek = repeatWeek;
-        hour = (lamp.getWakeupTime() & 0xFF00) >> 8;
-        minute = lamp.getWakeupTime() & 0x00ff;
+        hour = (lamp.getAlarmTime() & 0xFF00) >> 8;
+        minute = lamp.getAlarmTime() & 0x00ff;
         // The hour maps to the pickers like this: hour 0 gives AM and index 11 ("12"); hour 13
         // gives PM and index 0 ("1").
         amPmPicker.setValue(hour < 12 ? 0 : 1);
@@ -217,13 +217,13 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         minute = minutePicker.getValue();
 
         // 13:05 packs to 0x0D05.
-        lamp.setWakeupTime(hour << 8 | minute);
-        lamp.setWakeupPattern(repeatWeek);
+        lamp.setAlarmTime(hour << 8 | minute);
+        lamp.setAlarmRepeat(repeatWeek);
 
         AppUtil.showProgressDialog(this, getString(R.string.connecting), getString(R.string.connecting_guide));
         // Sends the switch state, repeat mask and packed time. Errors are reported with the
         // application context.
-        lamp.sendAlarm(onOffSwitch.isChecked(), lamp.getWakeupPattern(), lamp.getWakeupTime(), new ErrorPopupNotifier(LightApplication.appContext));
+        lamp.sendAlarm(onOffSwitch.isChecked(), lamp.getAlarmRepeat(), lamp.getAlarmTime(), new ErrorPopupNotifier(LightApplication.appContext));
     }
 
     @Override

@@ -32,12 +32,12 @@ public class AutoActivity extends AppCompatActivity implements View.OnClickListe
 
 	/**
 	 * The day/night choice is written to the lamp and handed to LampManager before the command is
-	 * sent. Day maps to enabled, which matches how onCreate reads it back.
+	 * sent. Day maps to autoDay, which matches how onCreate reads it back.
 	 */
 	private void sendAlarmSettings()
 	{
 		settingsChanged = false;
-		lamp.setEnabled(layoutDay.isSelected());
+		lamp.setAutoDay(layoutDay.isSelected());
 		LampManager.getInstance().saveLamp(lamp);
 
 		AppUtil.showProgressDialog(this, getString(R.string.connecting), getString(R.string.connecting_guide));
@@ -188,7 +188,7 @@ public class AutoActivity extends AppCompatActivity implements View.OnClickListe
 			switchOnOff.setChecked(false);
 		}
 
-		if(lamp.isEnabled())
+		if(lamp.isAutoDay())
 		{
 			layoutDay.setSelected(true);
 			layoutNight.setSelected(false);

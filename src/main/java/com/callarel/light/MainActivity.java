@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					}
 					// The active icon is lit only in mode 1 while the lamp is active.
 					if (moodlightItems.get(i).second.getMode() == 1) {
-						if (moodlightItems.get(i).second.isMoodActive()) {
+						if (moodlightItems.get(i).second.isMoodOn()) {
 							holderItems.get(j).moodButton.setSelected(true);
 						} else {
 							holderItems.get(j).moodButton.setSelected(false);
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						holderItems.get(j).moodButton.setSelected(false);
 					}
 					holderItems.get(j).alarmLayout.setSelected(moodlightItems.get(i).second
-							.isAlarmActive());
+							.isAlarmOn());
 					holderItems.get(j).timerLayout.setSelected(moodlightItems.get(i).second
 							.isTimerActive());
 					// Level 4 selects the full icon, and levels 2 or 3 select the half icon. Other

@@ -217,17 +217,17 @@ public class BleRulesTest extends HostTest {
         assertEquals(0x45, target.getBrightness());
         assertEquals(1, target.getMode());
         assertEquals(0x32, target.getIntensity());
-        assertTrue(target.isMoodActive() && target.isAlarmActive() && target.isTimerActive() && !target.isMaster());
+        assertTrue(target.isMoodOn() && target.isAlarmOn() && target.isTimerActive() && !target.isMaster());
         assertEquals(4, target.getLevel());
-        assertEquals(0x3e, target.getWakeupPattern());
-        assertEquals(0x121e, target.getWakeupTime());
-        assertEquals(5, target.getWakeupDuration());
+        assertEquals(0x3e, target.getAlarmRepeat());
+        assertEquals(0x121e, target.getAlarmTime());
+        assertEquals(5, target.getAlarmDuration());
         assertEquals(90, target.getTimerTime());
 
         handler.onDataReceived(bytes(0x51, 9, 2, 3, 128, 128, 0, 0x10, 0xff, 0x80, 7));
         assertEquals(0xc5, target.getMask());
         assertEquals(0x10, target.getIntensity());
-        assertTrue(target.isMaster() && !target.isAlarmActive());
+        assertTrue(target.isMaster() && !target.isAlarmOn());
         handler.onDataReceived(bytes(0x51, 9, 2, 3, 128, 128, 0, 0x10, 0, 0, 7));
         assertEquals(0, target.getMask());
         assertEquals(0x45, target.getBrightness());

@@ -50,11 +50,11 @@ public class LampRulesTest extends HostTest {
         assertEquals(0x10, lamp.getGroupId());
         assertEquals(0x21, lamp.getSubId());
         assertTrue(lamp.supportsMood() && lamp.supportsColor() && lamp.supportsSensor());
-        assertTrue(lamp.isMaster() && lamp.isAlarmActive() && lamp.isTimerActive());
+        assertTrue(lamp.isMaster() && lamp.isAlarmOn() && lamp.isTimerActive());
         assertEquals(3, lamp.getLevel());
         assertTrue(lamp.isOn() && !lamp.isTimerOn() && lamp.isFlashing());
         assertEquals(0x48, lamp.getIntensity());
-        assertTrue(lamp.isMoodActive());
+        assertTrue(lamp.isMoodOn());
         assertEquals(0xb2, lamp.getMask());
         assertEquals(1, lamp.getMode());
         assertEquals(-3, lamp.getStatus());
@@ -65,10 +65,10 @@ public class LampRulesTest extends HostTest {
         LampDevice lamp = lamp("C0:FF:EE:00:02:01");
         lamp.parseAdvertisement(null, -62, advertisement("GstSL", 43));
         lamp.setLabel("Desk");
-        lamp.setWakeupTime(0x121e);
+        lamp.setAlarmTime(0x121e);
         lamp.setSlotA(6, 11);
         lamp.setSlotD(5, 12);
-        lamp.setEnabled(false);
+        lamp.setAutoDay(false);
         Parcel parcel = Parcel.obtain();
         lamp.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -76,9 +76,9 @@ public class LampRulesTest extends HostTest {
         assertEquals(lamp.getAddress(), copy.getAddress());
         assertEquals("Desk", copy.getLabel());
         assertEquals(lamp.getHash(), copy.getHash());
-        assertEquals(0x121e, copy.getWakeupTime());
+        assertEquals(0x121e, copy.getAlarmTime());
         assertEquals(lamp.getHardware(), copy.getHardware());
-        assertTrue(copy.isMoodActive() && copy.isTimerActive() && !copy.isEnabled());
+        assertTrue(copy.isMoodOn() && copy.isTimerActive() && !copy.isAutoDay());
         assertEquals(lamp.getLevel(), copy.getLevel());
         Parcel again = Parcel.obtain();
         copy.writeToParcel(again, 0);

@@ -75,10 +75,10 @@ public class ScreenRulesTest extends HostTest {
         }
     }
 
-    private static LampDevice stored(int wakeupTime, int timerTime) {
+    private static LampDevice stored(int alarmTime, int timerTime) {
         LampDevice lamp = new LampDevice(RuntimeEnvironment.getApplication());
         lamp.setAddress("C0:FF:EE:00:04:01");
-        lamp.setWakeupTime(wakeupTime);
+        lamp.setAlarmTime(alarmTime);
         lamp.setTimerTime(timerTime);
         lamp.parseAdvertisement(null, -110, null);
         LampManager.getInstance().saveLamp(lamp);
@@ -99,7 +99,7 @@ public class ScreenRulesTest extends HostTest {
     @Test
     public void theAlarmPickersShowTwelveHourTimeAndPackItBack() {
         LampDevice lamp = stored(0x0005, 60);
-        lamp.setWakeupPattern(0x22);
+        lamp.setAlarmRepeat(0x22);
         AlarmActivity alarm = openFor(AlarmActivity.class, lamp);
         assertEquals(alarm.getString(R.string.mon) + ", " + alarm.getString(R.string.fri) + " >",
                 ((TextView) alarm.findViewById(R.id.txtRepeat)).getText().toString());
@@ -107,17 +107,17 @@ public class ScreenRulesTest extends HostTest {
         assertEquals(11, picker(alarm, R.id.hourPicker));
         assertEquals(5, picker(alarm, R.id.minutePicker));
 
-        lamp.setWakeupTime(13 << 8);
+        lamp.setAlarmTime(13 << 8);
         alarm = openFor(AlarmActivity.class, lamp);
         assertEquals(1, picker(alarm, R.id.amPmPicker));
         assertEquals(0, picker(alarm, R.id.hourPicker));
 
         ((NumberPicker) alarm.findViewById(R.id.hourPicker)).setValue(11);
         ReflectionHelpers.callInstanceMethod(alarm, "saveAlarm");
-        assertEquals(12 << 8, lamp.getWakeupTime());
+        assertEquals(12 << 8, lamp.getAlarmTime());
         ((NumberPicker) alarm.findViewById(R.id.amPmPicker)).setValue(0);
         ReflectionHelpers.callInstanceMethod(alarm, "saveAlarm");
-        assertEquals(0, lamp.getWakeupTime());
+        assertEquals(0, lamp.getAlarmTime());
     }
 
     @Test

@@ -95,8 +95,8 @@ public class StorageRulesTest extends HostTest {
         first.setIntensity(40);
         first.setOffset(3);
         first.setExtraFlags(5);
-        first.setWakeupTime(0x121e);
-        first.setEnabled(false);
+        first.setAlarmTime(0x121e);
+        first.setAutoDay(false);
         LampAlarmDao.updateLamp(first);
 
         List<LampDevice> rows = LampAlarmDao.getAllLamps();
@@ -107,8 +107,8 @@ public class StorageRulesTest extends HostTest {
         assertEquals(40, read.getIntensity());
         assertEquals(3, read.getOffset());
         assertEquals(5, read.getExtraFlags());
-        assertEquals(0x121e, read.getWakeupTime());
-        assertFalse(read.isEnabled());
+        assertEquals(0x121e, read.getAlarmTime());
+        assertFalse(read.isAutoDay());
 
         LampAlarmDao.deleteLamp(first);
         assertEquals(1, LampAlarmDao.getAllLamps().size());

@@ -374,14 +374,14 @@ public class LampPagerAdapter extends PagerAdapter {
 					// set and a power-on command is sent.
 					if (lamps.get(position).second.getMode() == ON) {
 
-						if (lamps.get(position).second.isMoodActive() == true) {
+						if (lamps.get(position).second.isMoodOn() == true) {
 							lamps.get(position).second.sendMood(false, new ErrorPopupNotifier(context, true));
 						} else {
 							lamps.get(position).second.sendMood(true, new ErrorPopupNotifier(context, true));
 						}
 
 					} else {
-						lamps.get(position).second.setMoodActive(true);
+						lamps.get(position).second.setMoodOn(true);
 						lamps.get(position).second.sendPowerState(true, new ErrorPopupNotifier(
 								context, true));
 					}
@@ -529,12 +529,12 @@ public class LampPagerAdapter extends PagerAdapter {
 								activity.getString(R.string.connecting),
 								activity.getString(R.string.connecting_guide));
 
-						boolean on = !l.isAlarmActive();
+						boolean on = !l.isAlarmOn();
 
 						l.sendAlarm(
                                 on,
-                                l.getWakeupPattern(),
-                                l.getWakeupTime(),
+                                l.getAlarmRepeat(),
+                                l.getAlarmTime(),
 								new ErrorPopupNotifier(context, true)
 						);
 					}
@@ -652,7 +652,7 @@ public class LampPagerAdapter extends PagerAdapter {
 						}
 
 						l.sendSwitchCommand(on,
-								(l.isEnabled()) ? 80 : 88,
+								(l.isAutoDay()) ? 80 : 88,
 								new ErrorPopupNotifier(context, true));
 
 					}

@@ -161,13 +161,13 @@ public class BleManager {
 						int prevData = lampDevice.getData();
 						int prevMode = lampDevice.getMode();
 						Log.d(TAG, "parseScanResult state["+prevMode+"],["+lampDevice.getMode()+"]");
-						boolean prevAlarmActive = lampDevice.isAlarmActive();
+						boolean prevAlarmOn = lampDevice.isAlarmOn();
 						boolean prevTimerActive = lampDevice.isTimerActive();
 						lampDevice.parseAdvertisement(device, rssi, scanRecord);
 
 						boolean changed = false;
 
-						if(prevAlarmActive != lampDevice.isAlarmActive()){
+						if(prevAlarmOn != lampDevice.isAlarmOn()){
 							changed = true;
 						}else if(prevTimerActive != lampDevice.isTimerActive()) {
 							changed = true;
@@ -207,7 +207,7 @@ public class BleManager {
 						+ " info [" + lampDevice.getInfo() + "]"
 						+ " data [" + lampDevice.getData() + "]"
 						+ " temperature [" + lampDevice.getTemperature() + "]"
-						+ " mode_set [" + lampDevice.isMaster() + "/" + lampDevice.isAlarmActive() + "/" + lampDevice.isTimerActive() + "/" + lampDevice.getLevel() + "]");
+						+ " mode_set [" + lampDevice.isMaster() + "/" + lampDevice.isAlarmOn() + "/" + lampDevice.isTimerActive() + "/" + lampDevice.getLevel() + "]");
 
 					// This branch runs when the advertised hash differs from the stored
 					// "adv_hash", or registration is not yet initialized. The lamp is dropped from

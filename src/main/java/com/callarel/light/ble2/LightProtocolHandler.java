@@ -162,20 +162,20 @@ public class LightProtocolHandler implements ConnectionListener {
                                         target.setMode((mask & 0x80) != 0 ? 1 : 0);
 
                                         target.setIntensity(intensity & 0x7F);
-                                        target.setMoodActive((intensity & 0x80) != 0);
+                                        target.setMoodOn((intensity & 0x80) != 0);
 
                                         target.setStatus(-3);
 
                                         //mode
                                         target.setMaster(((0xFF & data[9]) & 0x80) != 0);
-                                        target.setAlarmActive(((0xFF & data[9]) & 0x40) != 0);
+                                        target.setAlarmOn(((0xFF & data[9]) & 0x40) != 0);
                                         target.setTimerActive(((0xFF & data[9]) & 0x20) != 0);
                                         target.setLevel(0x07 & (0xFF & data[9]));
 
                                         if (manager.isWaitAll() && ((0xFF & data[9]) & 0x40) != 0) {
-                                            target.setWakeupPattern(0x7F & level);
-                                            target.setWakeupTime(period);
-                                            target.setWakeupDuration(duration);
+                                            target.setAlarmRepeat(0x7F & level);
+                                            target.setAlarmTime(period);
+                                            target.setAlarmDuration(duration);
                                         }
 
                                         if (manager.isWaitAll() && ((0xFF & data[9]) & 0x20) != 0) {
@@ -248,11 +248,11 @@ public class LightProtocolHandler implements ConnectionListener {
                                         target.setMode((target.getMask() & 0x80) != 0 ? 1 : 0);
 
                                         target.setIntensity(intensity & 0x7F);
-                                        target.setMoodActive((intensity & 0x80) != 0);
+                                        target.setMoodOn((intensity & 0x80) != 0);
 
                                         //mode
                                         target.setMaster(((0xFF & data[9]) & 0x80) != 0);
-                                        target.setAlarmActive(((0xFF & data[9]) & 0x40) != 0);
+                                        target.setAlarmOn(((0xFF & data[9]) & 0x40) != 0);
                                         target.setTimerActive(((0xFF & data[9]) & 0x20) != 0);
                                         target.setLevel(0x07 & (0xFF & data[9]));
 

@@ -63,16 +63,16 @@ public class LampDevice implements Parcelable {
 	private boolean timerOn;
 	private boolean flashing;
 	private int temperature;
-	private int wakeupPattern;
-	private int wakeupTime;
-	private int wakeupDuration;
+	private int alarmRepeat;
+	private int alarmTime;
+	private int alarmDuration;
 	private int timerTime;
 	private int rssi;
 	private boolean master;
-	private boolean alarmActive;
+	private boolean alarmOn;
 	private boolean timerActive;
 	private int level;
-	private boolean moodActive;
+	private boolean moodOn;
 	private int mode;
 	private int status;
 	private int connectState;
@@ -90,7 +90,7 @@ public class LampDevice implements Parcelable {
 	private final boolean ready;
 	private LampDevice parent;
 	private ArrayList<LampDevice> children;
-	private boolean enabled;
+	private boolean autoDay;
 	int sceneId;
 	int sceneIndex;
 	private int slotsA[];
@@ -128,10 +128,10 @@ public class LampDevice implements Parcelable {
 		connectState = subId;
 		sending = false;
 		label = this.context.getResources().getString(R.string.lamp);
-		enabled = true;
-		wakeupPattern = 127;
-		wakeupTime = 1792;
-		wakeupDuration = 5;
+		autoDay = true;
+		alarmRepeat = 127;
+		alarmTime = 1792;
+		alarmDuration = 5;
 		timerTime = 60;
 		offset = 0;
 		extraFlags = 0;
@@ -191,9 +191,9 @@ public class LampDevice implements Parcelable {
 		timerOn = parcel.readInt() != 0;
 		flashing = parcel.readInt() != 0;
 		temperature = parcel.readInt();
-		wakeupPattern = parcel.readInt();
-		wakeupTime = parcel.readInt();
-		wakeupDuration = parcel.readInt();
+		alarmRepeat = parcel.readInt();
+		alarmTime = parcel.readInt();
+		alarmDuration = parcel.readInt();
 		timerTime = parcel.readInt();
 		rssi = parcel.readInt();
 		lastUpdateTime = parcel.readLong();
@@ -203,13 +203,13 @@ public class LampDevice implements Parcelable {
 		connectTimeout = parcel.readLong();
 		sendTimeout = parcel.readLong();
 		mode = parcel.readInt();
-		moodActive = parcel.readInt() != 0;
+		moodOn = parcel.readInt() != 0;
 		status = parcel.readInt();
 		master = parcel.readInt() != 0;
-		alarmActive = parcel.readInt() != 0;
+		alarmOn = parcel.readInt() != 0;
 		timerActive = parcel.readInt() != 0;
 		level = parcel.readInt();
-		enabled = parcel.readInt() != 0;
+		autoDay = parcel.readInt() != 0;
 		extra = parcel.readInt();
 		channel = parcel.readInt();
 		parcel.readIntArray(slotsA);
@@ -231,8 +231,8 @@ public class LampDevice implements Parcelable {
 		scheduleDisconnect(10000L);
 	}
 
-	public boolean isAlarmActive() {
-		return alarmActive;
+	public boolean isAlarmOn() {
+		return alarmOn;
 	}
 
 	public boolean isTimerActive() {
@@ -243,8 +243,8 @@ public class LampDevice implements Parcelable {
 		return level;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isAutoDay() {
+		return autoDay;
 	}
 
 	public int getSceneId() {
@@ -324,8 +324,8 @@ public class LampDevice implements Parcelable {
 		return mode;
 	}
 
-	public boolean isMoodActive() {
-		return moodActive;
+	public boolean isMoodOn() {
+		return moodOn;
 	}
 
 	public int getStatus() {
@@ -392,7 +392,7 @@ public class LampDevice implements Parcelable {
 			// Byte 38 carries three flags in its top bits and level in its low three bits, so
 			// level ranges 0 to 7.
 			master = (scanRecord[38] & 0x80) != 0;
-			alarmActive = (scanRecord[38] & 0x40) != 0;
+			alarmOn = (scanRecord[38] & 0x40) != 0;
 			timerActive = (scanRecord[38] & 0x20) != 0;
 			level = scanRecord[38] & 7;
 			on = (scanRecord[39] & 0x80) != 0;
@@ -400,7 +400,7 @@ public class LampDevice implements Parcelable {
 			flashing = (scanRecord[39] & 0x20) != 0;
 			// Byte 40 carries intensity in bits 0 to 6 (0 to 127) and the mood flag in bit 7.
 			intensity = scanRecord[40] & 0x7f;
-			moodActive = (scanRecord[40] & 0x80) != 0;
+			moodOn = (scanRecord[40] & 0x80) != 0;
 			mask = scanRecord[41] & 0xff;
 			// mode repeats bit 7 of mask, so mask is 128 or more exactly when mode is 1.
 			mode = (scanRecord[41] & 0x80) == 0 ? 0 : 1;
@@ -503,8 +503,8 @@ public class LampDevice implements Parcelable {
 		this.master = master;
 	}
 
-	public void sendAlarm(final boolean on, final int wakeupPattern,
-			final int wakeupTime, final ErrorListener errorlistener) {
+	public void sendAlarm(final boolean on, final int alarmRepeat,
+			final int alarmTime, final ErrorListener errorlistener) {
 		(new SingleScanCommand(context, !on, this,
 				new SingleScanCommand.Callback() {
 					private ErrorListener callback = errorlistener;
@@ -523,8 +523,8 @@ public class LampDevice implements Parcelable {
 						// The control value is 0x40 for off and 0x41 for on.
 						BleManager.getInstance().sendLedCtrl(lamp,
 								LampDevice.this, groupId, subId, (0x40 | (on ? 1
-										: 0)), brightness, intensity, wakeupPattern,
-								wakeupTime, wakeupDuration, null);
+										: 0)), brightness, intensity, alarmRepeat,
+								alarmTime, alarmDuration, null);
 					}
 
 					@Override
@@ -538,7 +538,7 @@ public class LampDevice implements Parcelable {
 								BleManager.getInstance().sendLedCtrl(l,
 										LampDevice.this, groupId, subId,
 										(0x40 | (on ? 1 : 0)), brightness,
-										intensity, wakeupPattern, wakeupTime, wakeupDuration,
+										intensity, alarmRepeat, alarmTime, alarmDuration,
 										null);
 							}
 						}
@@ -669,7 +669,7 @@ public class LampDevice implements Parcelable {
 						// argument is always 229.
 						BleManager.getInstance().sendLedCtrl(lamp, LampDevice.this,
 								groupId, subId, 0,
-								(isMoodActive() ? 128 : 0) | 0x65,
+								(isMoodOn() ? 128 : 0) | 0x65,
 								229, 0, 0, 0, null);
 					}
 
@@ -683,7 +683,7 @@ public class LampDevice implements Parcelable {
 										groupId,
 										subId,
 										0,
-										(isMoodActive() ? 128 : 0) | 0x65,
+										(isMoodOn() ? 128 : 0) | 0x65,
 										229, 0, 0, 0, null);
 						}
 					}
@@ -732,7 +732,7 @@ public class LampDevice implements Parcelable {
 									boolean flag) {
 								BleManager.getInstance().sendLedCtrl(lamp,
 										LampDevice.this, groupId, subId, 0,
-										isMoodActive() ? 128 : 0, 0, 0, 0,
+										isMoodOn() ? 128 : 0, 0, 0, 0,
 										0, null);
 							}
 
@@ -744,7 +744,7 @@ public class LampDevice implements Parcelable {
 									if (l.hasDescendant(LampDevice.this))
 										BleManager.getInstance().sendLedCtrl(l, LampDevice.this,
 												groupId, subId, 0,
-												!isMoodActive() ? 0 : 128,
+												!isMoodOn() ? 0 : 128,
 												0, 0, 0, 0, null);
 								}
 							}
@@ -878,8 +878,8 @@ public class LampDevice implements Parcelable {
 		this.label = label;
 	}
 
-	public void setAlarmActive(boolean alarmActive) {
-		this.alarmActive = alarmActive;
+	public void setAlarmOn(boolean alarmOn) {
+		this.alarmOn = alarmOn;
 	}
 
 	public void sendSwitchCommand(final boolean on, final int command,
@@ -948,11 +948,11 @@ public class LampDevice implements Parcelable {
 				})).startCommand();
 	}
 
-	public void sendMood(boolean active, final ErrorListener errorlistener) {
-		if (active) {
+	public void sendMood(boolean on, final ErrorListener errorlistener) {
+		if (on) {
 			// When already in the requested state nothing is sent and the listener is never
 			// called. The same holds for switching mood off when it is already off, below.
-			if (!moodActive)
+			if (!moodOn)
 				(new SingleScanCommand(context, true, this, new SingleScanCommand.Callback() {
 					private ErrorListener callback = errorlistener;
 
@@ -1006,7 +1006,7 @@ public class LampDevice implements Parcelable {
 					}
 				})).startCommand();
 		} else {
-			if (moodActive) {
+			if (moodOn) {
 				(new SingleScanCommand(context, true, this, new SingleScanCommand.Callback() {
 					private ErrorListener callback = errorlistener;
 
@@ -1254,8 +1254,8 @@ public class LampDevice implements Parcelable {
 		})).startCommand();
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setAutoDay(boolean autoDay) {
+		this.autoDay = autoDay;
 	}
 
 	/**
@@ -1697,16 +1697,16 @@ public class LampDevice implements Parcelable {
 		})).startCommand();
 	}
 
-	public void setMoodActive(boolean moodActive) {
-		this.moodActive = moodActive;
+	public void setMoodOn(boolean moodOn) {
+		this.moodOn = moodOn;
 	}
 
 	public int getMask() {
 		return mask;
 	}
 
-	public void setWakeupPattern(int wakeupPattern) {
-		this.wakeupPattern = wakeupPattern;
+	public void setAlarmRepeat(int alarmRepeat) {
+		this.alarmRepeat = alarmRepeat;
 	}
 
 	public void querySysInfo(final ErrorListener listener) {
@@ -1815,8 +1815,8 @@ public class LampDevice implements Parcelable {
 		return intensity;
 	}
 
-	public void setWakeupTime(int wakeupTime) {
-		this.wakeupTime = wakeupTime;
+	public void setAlarmTime(int alarmTime) {
+		this.alarmTime = alarmTime;
 	}
 
 	public void setDevInfo(final ErrorListener listener) {
@@ -1910,8 +1910,8 @@ public class LampDevice implements Parcelable {
 		return (hardware & 0x60) != 0;
 	}
 
-	public void setWakeupDuration(int wakeupDuration) {
-		this.wakeupDuration = wakeupDuration;
+	public void setAlarmDuration(int alarmDuration) {
+		this.alarmDuration = alarmDuration;
 	}
 
 	public void getDevInfo(final ErrorListener listener) {
@@ -2046,16 +2046,16 @@ public class LampDevice implements Parcelable {
 		this.sceneIndex = sceneIndex;
 	}
 
-	public int getWakeupPattern() {
-		return wakeupPattern;
+	public int getAlarmRepeat() {
+		return alarmRepeat;
 	}
 
 	public void setConnectState(int connectState) {
 		this.connectState = connectState;
 	}
 
-	public int getWakeupTime() {
-		return wakeupTime;
+	public int getAlarmTime() {
+		return alarmTime;
 	}
 
 	/**
@@ -2078,8 +2078,8 @@ public class LampDevice implements Parcelable {
 		} while (true);
 	}
 
-	public int getWakeupDuration() {
-		return wakeupDuration;
+	public int getAlarmDuration() {
+		return alarmDuration;
 	}
 
 	public void setMode(int mode) {
@@ -2117,9 +2117,9 @@ public class LampDevice implements Parcelable {
 		parcel.writeInt(!timerOn ? 0 : 1);
 		parcel.writeInt(!flashing ? 0 : 1);
 		parcel.writeInt(temperature);
-		parcel.writeInt(wakeupPattern);
-		parcel.writeInt(wakeupTime);
-		parcel.writeInt(wakeupDuration);
+		parcel.writeInt(alarmRepeat);
+		parcel.writeInt(alarmTime);
+		parcel.writeInt(alarmDuration);
 		parcel.writeInt(timerTime);
 		parcel.writeInt(rssi);
 		parcel.writeLong(lastUpdateTime);
@@ -2129,13 +2129,13 @@ public class LampDevice implements Parcelable {
 		parcel.writeLong(connectTimeout);
 		parcel.writeLong(sendTimeout);
 		parcel.writeInt(mode);
-		parcel.writeInt(!moodActive ? 0 : 1);
+		parcel.writeInt(!moodOn ? 0 : 1);
 		parcel.writeInt(status);
 		parcel.writeInt(!master ? 0 : 1);
-		parcel.writeInt(!alarmActive ? 0 : 1);
+		parcel.writeInt(!alarmOn ? 0 : 1);
 		parcel.writeInt(!timerActive ? 0 : 1);
 		parcel.writeInt(level);
-		parcel.writeInt(!enabled ? 0 : 1);
+		parcel.writeInt(!autoDay ? 0 : 1);
 		parcel.writeInt(extra);
 		parcel.writeInt(channel);
 		parcel.writeIntArray(slotsA);

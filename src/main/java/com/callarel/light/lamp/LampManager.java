@@ -178,12 +178,12 @@ public class LampManager {
                     }
                     lmp.setSubId(lamp.getSubId());
                     lmp.setMaster(lamp.isMaster());
-                    lmp.setAlarmActive(lamp.isAlarmActive());
+                    lmp.setAlarmOn(lamp.isAlarmOn());
                     lmp.setTimerActive(lamp.isTimerActive());
                     lmp.setLevel(lamp.getLevel());
-                    lmp.setWakeupPattern(lamp.getWakeupPattern());
-                    lmp.setWakeupTime(lamp.getWakeupTime());
-                    lmp.setWakeupDuration(lamp.getWakeupDuration());
+                    lmp.setAlarmRepeat(lamp.getAlarmRepeat());
+                    lmp.setAlarmTime(lamp.getAlarmTime());
+                    lmp.setAlarmDuration(lamp.getAlarmDuration());
                     lmp.setTimerTime(lamp.getTimerTime());
                     lmp.setConnectState(lamp.getConnectState());
 

@@ -59,11 +59,11 @@ public class LampAlarmDao {
         values.put("dev_id", lamp.getSubId());
         values.put("state", lamp.getMode());
         values.put("data_ver", lamp.getDataVersion());
-        values.put("wakeup_pattern", lamp.getWakeupPattern());
-        values.put("wakeup_time", lamp.getWakeupTime());
-        values.put("wakeup_duration", lamp.getWakeupDuration());
+        values.put("wakeup_pattern", lamp.getAlarmRepeat());
+        values.put("wakeup_time", lamp.getAlarmTime());
+        values.put("wakeup_duration", lamp.getAlarmDuration());
         values.put("timer_time", lamp.getTimerTime());
-        values.put("auto_day", lamp.isEnabled() ? 1 : 0);
+        values.put("auto_day", lamp.isAutoDay() ? 1 : 0);
         values.put("noti_on_off", lamp.getOffset());
         values.put("noti_vib", lamp.getExtraFlags());
         values.put("noti_sound", lamp.getExtraInfo());
@@ -112,12 +112,12 @@ public class LampAlarmDao {
         lamp.setSubId(cursor.getInt(cursor.getColumnIndex("dev_id")));
         lamp.setMode(cursor.getInt(cursor.getColumnIndex("state")));
         lamp.setDataVersion(cursor.getInt(cursor.getColumnIndex("data_ver")));
-        lamp.setWakeupPattern(cursor.getInt(cursor.getColumnIndex("wakeup_pattern")));
-        lamp.setWakeupTime(cursor.getInt(cursor.getColumnIndex("wakeup_time")));
-        lamp.setWakeupDuration(cursor.getInt(cursor.getColumnIndex("wakeup_duration")));
+        lamp.setAlarmRepeat(cursor.getInt(cursor.getColumnIndex("wakeup_pattern")));
+        lamp.setAlarmTime(cursor.getInt(cursor.getColumnIndex("wakeup_time")));
+        lamp.setAlarmDuration(cursor.getInt(cursor.getColumnIndex("wakeup_duration")));
         lamp.setTimerTime(cursor.getInt(cursor.getColumnIndex("timer_time")));
-        // Any non-zero value reads as enabled.
-        lamp.setEnabled(cursor.getInt(cursor.getColumnIndex("auto_day")) == 0 ? false : true);
+        // Any non-zero value reads as day.
+        lamp.setAutoDay(cursor.getInt(cursor.getColumnIndex("auto_day")) == 0 ? false : true);
         lamp.setOffset(cursor.getInt(cursor.getColumnIndex("noti_on_off")));
         lamp.setExtraFlags(cursor.getInt(cursor.getColumnIndex("noti_vib")));
         lamp.setExtraInfo(cursor.getString(cursor.getColumnIndex("noti_sound")));
@@ -229,11 +229,11 @@ public class LampAlarmDao {
         values.put("dev_id", lamp.getSubId());
         values.put("state", lamp.getMode());
         values.put("data_ver", lamp.getDataVersion());
-        values.put("wakeup_pattern", lamp.getWakeupPattern());
-        values.put("wakeup_time", lamp.getWakeupTime());
-        values.put("wakeup_duration", lamp.getWakeupDuration());
+        values.put("wakeup_pattern", lamp.getAlarmRepeat());
+        values.put("wakeup_time", lamp.getAlarmTime());
+        values.put("wakeup_duration", lamp.getAlarmDuration());
         values.put("timer_time", lamp.getTimerTime());
-        values.put("auto_day", lamp.isEnabled() ? 1 : 0);
+        values.put("auto_day", lamp.isAutoDay() ? 1 : 0);
         values.put("noti_on_off", lamp.getOffset());
         values.put("noti_vib", lamp.getExtraFlags());
         values.put("noti_sound", lamp.getExtraInfo());
