@@ -34,7 +34,7 @@ public class AutoActivity extends AppCompatActivity implements View.OnClickListe
 	 * The day/night choice is written to the lamp and handed to LampManager before the command is
 	 * sent. Day maps to autoDay, which matches how onCreate reads it back.
 	 */
-	private void sendAlarmSettings()
+	private void sendAutoSettings()
 	{
 		settingsChanged = false;
 		lamp.setAutoDay(layoutDay.isSelected());
@@ -60,7 +60,7 @@ public class AutoActivity extends AppCompatActivity implements View.OnClickListe
 			{
 				if(resultCode == RESULT_OK)
 				{
-					sendAlarmSettings();
+					sendAutoSettings();
 				}
 				else
 				{
