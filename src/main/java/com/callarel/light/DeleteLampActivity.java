@@ -95,14 +95,14 @@ public class DeleteLampActivity extends AppCompatActivity implements View.OnClic
 					// in only through scanLampListener, which is added at the 2 second mark.
 					BleManager.getInstance().removeObserver(addLampListener);
 
-					// Sorts by connect state in ascending order. Collections.sort is stable, so
-					// lamps with equal states keep their discovery order.
+					// Sorts by order id in ascending order. Collections.sort is stable, so
+					// lamps with equal ids keep their discovery order.
 					Collections.sort(foundLamps, new Comparator<Pair<LampDevice, String>>()
 					{
 						public int compareLamps(Pair<LampDevice, String> f, Pair<LampDevice, String> s)
 						{
-							return (f.first.getConnectState() < s.first.getConnectState()) ? -1
-									: ((f.first.getConnectState() > s.first.getConnectState()) ? 1 : 0);
+							return (f.first.getOrderId() < s.first.getOrderId()) ? -1
+									: ((f.first.getOrderId() > s.first.getOrderId()) ? 1 : 0);
 						}
 
 						@Override
@@ -416,8 +416,8 @@ public class DeleteLampActivity extends AppCompatActivity implements View.OnClic
 									{
 										public int compareLamps(Pair<LampDevice, String> f, Pair<LampDevice, String> s)
 										{
-											return (f.first.getConnectState() < s.first.getConnectState()) ? -1
-													: ((f.first.getConnectState() > s.first.getConnectState()) ? 1 : 0);
+											return (f.first.getOrderId() < s.first.getOrderId()) ? -1
+													: ((f.first.getOrderId() > s.first.getOrderId()) ? 1 : 0);
 										}
 
 										@Override

@@ -37,7 +37,7 @@ public class StorageRulesTest extends HostTest {
     private static LampDevice lamp(String address, int order) {
         LampDevice lamp = new LampDevice(RuntimeEnvironment.getApplication());
         lamp.setAddress(address);
-        lamp.setConnectState(order);
+        lamp.setOrderId(order);
         return lamp;
     }
 
@@ -93,8 +93,8 @@ public class StorageRulesTest extends HostTest {
         LampAlarmDao.insertLamp(first);
         first.setLabel("Desk");
         first.setIntensity(40);
-        first.setOffset(3);
-        first.setExtraFlags(5);
+        first.setNotiOnOff(3);
+        first.setNotiVib(5);
         first.setAlarmTime(0x121e);
         first.setAutoDay(false);
         LampAlarmDao.updateLamp(first);
@@ -105,8 +105,8 @@ public class StorageRulesTest extends HostTest {
         LampDevice read = rows.get(0);
         assertEquals("Desk", read.getLabel());
         assertEquals(40, read.getIntensity());
-        assertEquals(3, read.getOffset());
-        assertEquals(5, read.getExtraFlags());
+        assertEquals(3, read.getNotiOnOff());
+        assertEquals(5, read.getNotiVib());
         assertEquals(0x121e, read.getAlarmTime());
         assertFalse(read.isAutoDay());
 

@@ -75,14 +75,14 @@ public class LampDevice implements Parcelable {
 	private boolean moodOn;
 	private int mode;
 	private int status;
-	private int connectState;
+	private int orderId;
 	private boolean connecting;
 	private boolean notified;
 	private long connectTimeout;
 	private long sendTimeout;
-	private int offset;
+	private int notiOnOff;
 	boolean sending;
-	private int extraFlags;
+	private int notiVib;
 	private String extraInfo;
 	private int extra;
 	private int channel;
@@ -125,7 +125,7 @@ public class LampDevice implements Parcelable {
 		parseAdvertisement(bluetoothdevice, rssi, scanRecord);
 		connecting = false;
 		// Copies the subId just set by parseAdvertisement, or 0 when no record was parsed.
-		connectState = subId;
+		orderId = subId;
 		sending = false;
 		label = this.context.getResources().getString(R.string.lamp);
 		autoDay = true;
@@ -133,8 +133,8 @@ public class LampDevice implements Parcelable {
 		alarmTime = 1792;
 		alarmDuration = 5;
 		timerTime = 60;
-		offset = 0;
-		extraFlags = 0;
+		notiOnOff = 0;
+		notiVib = 0;
 		extraInfo = "";
 		slotsA = new int[7];
 		slotsB = new int[6];
@@ -197,7 +197,7 @@ public class LampDevice implements Parcelable {
 		timerTime = parcel.readInt();
 		rssi = parcel.readInt();
 		lastUpdateTime = parcel.readLong();
-		connectState = parcel.readInt();
+		orderId = parcel.readInt();
 		connecting = parcel.readInt() != 0;
 		notified = parcel.readInt() != 0;
 		connectTimeout = parcel.readLong();
@@ -263,8 +263,8 @@ public class LampDevice implements Parcelable {
 		return lastUpdateTime;
 	}
 
-	public int getConnectState() {
-		return connectState;
+	public int getOrderId() {
+		return orderId;
 	}
 
 	public boolean isConnecting() {
@@ -1994,16 +1994,16 @@ public class LampDevice implements Parcelable {
 		return info;
 	}
 
-	public void setOffset(int offset) {
-		this.offset = offset;
+	public void setNotiOnOff(int notiOnOff) {
+		this.notiOnOff = notiOnOff;
 	}
 
 	public int getData() {
 		return data;
 	}
 
-	public void setExtraFlags(int extraFlags) {
-		this.extraFlags = extraFlags;
+	public void setNotiVib(int notiVib) {
+		this.notiVib = notiVib;
 	}
 
 	public int getDataVersion() {
@@ -2050,8 +2050,8 @@ public class LampDevice implements Parcelable {
 		return alarmRepeat;
 	}
 
-	public void setConnectState(int connectState) {
-		this.connectState = connectState;
+	public void setOrderId(int orderId) {
+		this.orderId = orderId;
 	}
 
 	public int getAlarmTime() {
@@ -2094,8 +2094,8 @@ public class LampDevice implements Parcelable {
 		this.status = status;
 	}
 
-	public int getOffset() {
-		return offset;
+	public int getNotiOnOff() {
+		return notiOnOff;
 	}
 
 	@Override
@@ -2123,7 +2123,7 @@ public class LampDevice implements Parcelable {
 		parcel.writeInt(timerTime);
 		parcel.writeInt(rssi);
 		parcel.writeLong(lastUpdateTime);
-		parcel.writeInt(connectState);
+		parcel.writeInt(orderId);
 		parcel.writeInt(!connecting ? 0 : 1);
 		parcel.writeInt(!notified ? 0 : 1);
 		parcel.writeLong(connectTimeout);
@@ -2144,8 +2144,8 @@ public class LampDevice implements Parcelable {
 		parcel.writeIntArray(slotsD);
 	}
 
-	public int getExtraFlags() {
-		return extraFlags;
+	public int getNotiVib() {
+		return notiVib;
 	}
 
 	public String getExtraInfo() {

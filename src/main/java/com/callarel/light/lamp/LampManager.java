@@ -31,8 +31,8 @@ public class LampManager {
         // The list is loaded from storage only once, when the singleton is first created.
         lamps = LampAlarmDao.getAllLamps();
         for (LampDevice lamp : lamps) {
-            // The labels here print intensity as Type and connect state as Order.
-            Log.d(TAG, "Lamp [" + lamp.getAddress() + "] Type " + lamp.getIntensity() + " GroupId " + lamp.getGroupId() + " DevId " + lamp.getSubId() + " Order " + lamp.getConnectState());
+            // The labels here print intensity as Type and the order id as Order.
+            Log.d(TAG, "Lamp [" + lamp.getAddress() + "] Type " + lamp.getIntensity() + " GroupId " + lamp.getGroupId() + " DevId " + lamp.getSubId() + " Order " + lamp.getOrderId());
         }
     }
 
@@ -185,14 +185,14 @@ public class LampManager {
                     lmp.setAlarmTime(lamp.getAlarmTime());
                     lmp.setAlarmDuration(lamp.getAlarmDuration());
                     lmp.setTimerTime(lamp.getTimerTime());
-                    lmp.setConnectState(lamp.getConnectState());
+                    lmp.setOrderId(lamp.getOrderId());
 
                     Log.d(TAG, "putLamp setOnOffState[" + lamp.getMode() + "]");
                     lmp.setMode(lamp.getMode());
                     // The data version is taken from getTemperature.
                     lmp.setDataVersion(lamp.getTemperature());
-                    lmp.setOffset(lamp.getOffset());
-                    lmp.setExtraFlags(lamp.getExtraFlags());
+                    lmp.setNotiOnOff(lamp.getNotiOnOff());
+                    lmp.setNotiVib(lamp.getNotiVib());
                     lmp.setExtraInfo(lamp.getExtraInfo());
                 }
             }

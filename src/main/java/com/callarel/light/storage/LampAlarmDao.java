@@ -64,10 +64,10 @@ public class LampAlarmDao {
         values.put("wakeup_duration", lamp.getAlarmDuration());
         values.put("timer_time", lamp.getTimerTime());
         values.put("auto_day", lamp.isAutoDay() ? 1 : 0);
-        values.put("noti_on_off", lamp.getOffset());
-        values.put("noti_vib", lamp.getExtraFlags());
+        values.put("noti_on_off", lamp.getNotiOnOff());
+        values.put("noti_vib", lamp.getNotiVib());
         values.put("noti_sound", lamp.getExtraInfo());
-        values.put("order_id", lamp.getConnectState());
+        values.put("order_id", lamp.getOrderId());
 
         long lampId = db.insert("lamp", null, values);
 
@@ -118,10 +118,10 @@ public class LampAlarmDao {
         lamp.setTimerTime(cursor.getInt(cursor.getColumnIndex("timer_time")));
         // Any non-zero value reads as day.
         lamp.setAutoDay(cursor.getInt(cursor.getColumnIndex("auto_day")) == 0 ? false : true);
-        lamp.setOffset(cursor.getInt(cursor.getColumnIndex("noti_on_off")));
-        lamp.setExtraFlags(cursor.getInt(cursor.getColumnIndex("noti_vib")));
+        lamp.setNotiOnOff(cursor.getInt(cursor.getColumnIndex("noti_on_off")));
+        lamp.setNotiVib(cursor.getInt(cursor.getColumnIndex("noti_vib")));
         lamp.setExtraInfo(cursor.getString(cursor.getColumnIndex("noti_sound")));
-        lamp.setConnectState(cursor.getInt(cursor.getColumnIndex("order_id")));
+        lamp.setOrderId(cursor.getInt(cursor.getColumnIndex("order_id")));
 
         return lamp;
     }
@@ -234,10 +234,10 @@ public class LampAlarmDao {
         values.put("wakeup_duration", lamp.getAlarmDuration());
         values.put("timer_time", lamp.getTimerTime());
         values.put("auto_day", lamp.isAutoDay() ? 1 : 0);
-        values.put("noti_on_off", lamp.getOffset());
-        values.put("noti_vib", lamp.getExtraFlags());
+        values.put("noti_on_off", lamp.getNotiOnOff());
+        values.put("noti_vib", lamp.getNotiVib());
         values.put("noti_sound", lamp.getExtraInfo());
-        values.put("order_id", lamp.getConnectState());
+        values.put("order_id", lamp.getOrderId());
 
         db.update("lamp", values, "address == ?", selectionArgs);
 
