@@ -275,10 +275,10 @@ public class LampPagerAdapter extends PagerAdapter {
 		}
 	};
 
-    public LampPagerAdapter(Activity _activity, ArrayList<Pair<Long, LampDevice>> lamps2) {
-        activity = _activity;
-        context = _activity;
-        lamps = lamps2;
+    public LampPagerAdapter(Activity activity, ArrayList<Pair<Long, LampDevice>> lamps) {
+        this.activity = activity;
+        context = activity;
+        this.lamps = lamps;
         // lampCount is taken once here, while the item count below reads lamps.size() live.
         lampCount = lamps.size();
 
